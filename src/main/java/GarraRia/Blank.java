@@ -1,0 +1,7 @@
+package GarraRia;
+
+/**
+ * Has no fields or methods.
+ */
+public class Blank {
+}

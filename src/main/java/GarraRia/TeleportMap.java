@@ -1,0 +1,385 @@
+package GarraRia;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A full-screen panel that walks a player marker between the teleport stops unlocked so far. On
+ * confirmation it moves the player to the chosen stop. Its own thread animates and redraws it
+ * every frame until release() sets done.
+ */
+public class TeleportMap extends UiPanel implements ActionListener, Runnable {
+
+    private boolean paused;
+    private Image mapImage;
+    private Image menuImage;
+    private Sprite mapSprite;
+    private int viewX;
+    private int viewY;
+    private boolean moving;
+    public Graphics graphics;
+    private LayerManager layers;
+    private int mapHeight;
+    private int mapWidth;
+    private boolean done;
+    private Vector stops;
+    private Image playerImage;
+    private Sprite playerSprite;
+    private int[][] points;
+    private int currentIndex;
+    private int prevIndex;
+    private int speed;
+    private int playerX;
+    private int playerY;
+    private Thread thread;
+
+    public TeleportMap(int x, int y, int w, int h) {
+        super(x, y, w, h);
+        graphics = null;
+        moving = false;
+        done = false;
+        playerSprite = null;
+        mapSprite = null;
+        playerImage = null;
+        mapImage = null;
+        menuImage = null;
+        speed = 3;
+        layers = null;
+        points = null;
+        stops = new Vector();
+        paused = false;
+        thread = null;
+        // Draws straight into the canvas back buffer; each frame becomes visible through
+        // flushGraphics().
+        graphics = GameManager.canvas.backGraphics;
+        // Map and sprites are loaded before the thread starts, because run() paints them on its
+        // first pass.
+        loadMap();
+        System.gc();
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /**
+     * done is set first so the frame loop ends after its current pass, and parent.showMenu() then
+     * takes the screen. stops is not cleared, so handleAction can still read the chosen stop after
+     * calling this.
+     */
+    public void release() {
+        done = true;
+        GameManager.canvas.currentScreen = null;
+        layers.remove(playerSprite);
+        layers.remove(mapSprite);
+        playerSprite = null;
+        mapSprite = null;
+        playerImage = null;
+        mapImage = null;
+        layers = null;
+        System.gc();
+        parent.showMenu(null);
+    }
+
+    public void confirmTeleport() {
+        // The yes/no dialog opens only when the marker stands exactly on the selected stop, so
+        // presses during a walk do nothing. paused makes run() block in wait() while the dialog is
+        // the current screen.
+        if (playerX == points[currentIndex][0] && playerY == points[currentIndex][1]) {
+            paused = true;
+            MenuWidget menu = new MenuWidget(30, 40, 100, 50);
+            menu.name = "confirm";
+            menu.itemX = 25;
+            menu.textX = 20;
+            // 0xFF784000 has alpha byte 255, so UiPanel.paintAll fills it with fillRect rather
+            // than blending.
+            menu.bgColor = -8896512;
+            menu.menuImage = menuImage;
+            menu.interactive = true;
+            menu.filled = true;
+            menu.bordered = true;
+            menu.rowHeight = 40;
+            menu.padding = 5;
+            menu.addText("", "确定传送吗?", 8, 5, (byte) 0, 16777215, 0);
+            menu.addItem("\u662F", "yes");
+            menu.addItem("\u5426", "no");
+            menu.refresh();
+            menu.parent = this;
+            
+            GameManager.canvas.currentScreen = menu;
+            paintAll();
+            menu.paintAll();
+            GameManager.canvas.flushGraphics();
+        }
+    }
+
+    /**
+     * Steps the marker one frame toward points[currentIndex], in the direction from
+     * points[prevIndex] to it. A step can overshoot: going from 37 to 59 at speed 3 reaches 58,
+     * then 61, and the next call snaps back to 59 through the else branch. An axis with zero
+     * offset is snapped the same way.
+     */
+    private void movePlayer() {
+        int offsetX = points[currentIndex][0] - points[prevIndex][0];
+        int offsetY = points[currentIndex][1] - points[prevIndex][1];
+        if (offsetX > 0 && playerX < points[currentIndex][0]) {
+            playerX += speed;
+            // Scrolls right once the marker's right side passes the window edge, but only while
+            // the map still extends past the marker.
+            if (playerX + 32 - viewX > width && playerX + 32 < mapWidth) {
+                viewX += speed;
+            }
+        } else if (offsetX < 0 && playerX > points[currentIndex][0]) {
+            playerX -= speed;
+            if (playerX - 16 < viewX && viewX > x) {
+                viewX -= speed;
+            }
+        } else {
+            playerX = points[currentIndex][0];
+        }
+        if (offsetY > 0 && playerY < points[currentIndex][1]) {
+            playerY += speed;
+            if (playerY + 32 - viewY > height && playerY + 32 < mapHeight) {
+                viewY += speed;
+            }
+        } else if (offsetY < 0 && playerY > points[currentIndex][1]) {
+            playerY -= speed;
+            if (playerY > viewY && viewY > y) {
+                viewY -= speed;
+            }
+        } else {
+            playerY = points[currentIndex][1];
+        }
+    }
+
+    /**
+     * Builds points and stops in step, one entry per unlocked stop, so an index into one names the
+     * same stop in the other. Errors are printed and loading carries on.
+     */
+    public void loadMap() {
+        try {
+            if (menuImage == null) {
+                menuImage = ResourceLoader.loadImage("/res/menus.png");
+            }
+            Vector tmpPoints = new Vector();
+            Object tmpObject = null;
+            if (ResourceLoader.isUnlocked((short) 101)) {
+                int[] tmpInt = new int[2];
+                tmpInt[0] = 37;
+                tmpInt[1] = 73;
+                tmpPoints.addElement(tmpInt);
+                stops.addElement(new Integer(1));
+            }
+            if (ResourceLoader.isUnlocked((short) 104)) {
+                int[] tmpInt = new int[2];
+                tmpInt[0] = 59;
+                tmpInt[1] = 95;
+                tmpPoints.addElement(tmpInt);
+                stops.addElement(new Integer(4));
+            }
+            if (ResourceLoader.isUnlocked((short) 105)) {
+                int[] tmpInt = new int[2];
+                tmpInt[0] = 107;
+                tmpInt[1] = 89;
+                tmpPoints.addElement(tmpInt);
+                stops.addElement(new Integer(5));
+            }
+            if (ResourceLoader.isUnlocked((short) 106)) {
+                int[] tmpInt = new int[2];
+                tmpInt[0] = 107;
+                tmpInt[1] = 139;
+                tmpPoints.addElement(tmpInt);
+                stops.addElement(new Integer(6));
+            }
+            if (ResourceLoader.isUnlocked((short) 108)) {
+                int[] tmpInt = new int[2];
+                tmpInt[0] = 139;
+                tmpInt[1] = 63;
+                tmpPoints.addElement(tmpInt);
+                stops.addElement(new Integer(8));
+            }
+            points = new int[tmpPoints.size()][2];
+            for (int index = 0; index < tmpPoints.size(); index++) {
+                points[index][0] = ((int[]) tmpPoints.elementAt(index))[0];
+                points[index][1] = ((int[]) tmpPoints.elementAt(index))[1];
+            }
+            currentIndex = 0;
+            // The current map id picks the starting stop: maps 1–3 map to stop 1, 4 to 4, 5 to 5,
+            // 6–7 to 6 and 8–9 to 8. Any other id keeps index 0.
+            if (GameManager.player.mapId >= 1 && GameManager.player.mapId <= 3) {
+                currentIndex = stops.indexOf(new Integer(1));
+            } else if (GameManager.player.mapId >= 4 && GameManager.player.mapId <= 4) {
+                currentIndex = stops.indexOf(new Integer(4));
+            } else if (GameManager.player.mapId >= 5 && GameManager.player.mapId <= 5) {
+                currentIndex = stops.indexOf(new Integer(5));
+            } else if (GameManager.player.mapId >= 6 && GameManager.player.mapId <= 7) {
+                currentIndex = stops.indexOf(new Integer(6));
+            } else if (GameManager.player.mapId >= 8 && GameManager.player.mapId <= 9) {
+                currentIndex = stops.indexOf(new Integer(8));
+            }
+            // With no earlier stop, prevIndex equals currentIndex, so both offsets in movePlayer
+            // are zero.
+            prevIndex = currentIndex - 1;
+            if (prevIndex < 0) {
+                prevIndex = 0;
+            }
+            layers = new LayerManager();
+            playerX = points[currentIndex][0];
+            playerY = points[currentIndex][1];
+            playerImage = Image.createImage("/res/player1.png");
+            // 16×32 frames cycling 0, 1, 2; paintAll advances one frame per redraw.
+            playerSprite = new Sprite(playerImage, 16, 32);
+            int[] tmpInt = {0, 1, 2};
+            playerSprite.setFrameSequence(tmpInt);
+            mapImage = Image.createImage("/res/bmap1.png");
+            mapSprite = new Sprite(mapImage);
+            mapWidth = mapImage.getWidth();
+            mapHeight = mapImage.getHeight();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // LayerManager paints index 0 on top, so the player is appended before the map to sit
+        // above it.
+        layers.append(playerSprite);
+        layers.append(mapSprite);
+    }
+
+    // Clears the moving flag once the player stands on the target point; returns whether it is still moving.
+    private boolean isArrived() {
+        if (playerX == points[currentIndex][0] && playerY == points[currentIndex][1]) {
+            moving = false;
+        }
+        return moving;
+    }
+
+    public void showMenu(Object parent) {
+    }
+
+    public void handleKey(int keyCode) {
+        // isArrived() is true while a walk is under way, so keys wait until the marker arrives.
+        // 1/2 pick the previous stop and 5/6 the next, wrapping at either end; 21 asks for
+        // confirmation and 22 closes.
+        if (isArrived()) {
+            return;
+        }
+        if (keyCode == 1 || keyCode == 2) {
+            // With a single stop the message shows and the index wraps back to that same stop. The
+            // walk then ends on the next frame because the marker is already there.
+            if (points.length == 1) {
+                FrameTimer.showMessage("只能传送到去过的地方", GameManager.canvas.backGraphics, 2000);
+            }
+            prevIndex = currentIndex;
+            currentIndex--;
+            moving = true;
+            if (currentIndex < 0) {
+                currentIndex = points.length - 1;
+            }
+        } else if (keyCode == 6 || keyCode == 5) {
+            if (points.length == 1) {
+                FrameTimer.showMessage("只能传送到去过的地方", GameManager.canvas.backGraphics, 2000);
+            }
+            moving = true;
+            prevIndex = currentIndex;
+            currentIndex++;
+            if (currentIndex > points.length - 1) {
+                currentIndex = 0;
+            }
+        } else if (keyCode == 21) {
+            confirmTeleport();
+        } else if (keyCode == 22) {
+            release();
+        }
+    }
+
+    /**
+     * run() holds this monitor for its whole loop, so this method only enters while run() sits in
+     * wait() behind the dialog; notifyAll() resumes it.
+     */
+    public synchronized void handleAction(MenuWidget source, int action) {
+        if (source.name.equals("confirm")) {
+            if (action == 21) {
+                if (source.getSelectedIndex() == 0) {
+                    release();
+                    // The chosen index is turned back into its stop's map id. The position is
+                    // zeroed before the game reloads at the spawn point.
+                    int mapId = ((Integer) stops.elementAt(currentIndex)).intValue();
+                    GameManager.player.mapId = mapId;
+                    GameManager.player.posY = 0;
+                    GameManager.player.posX = 0;
+                    GameManager.saveData.setLoading(true);
+                    GameManager.saveData.setPosition(GameManager.saveData.spawn.x, GameManager.saveData.spawn.y);
+                    GameManager.saveData.enterGame(null);
+                } else {
+                    source.enabled = false;
+                    paintAll();
+                    paused = false;
+                    GameManager.canvas.currentScreen = this;
+                    notifyAll();
+                }
+            } else if (action == 2) {
+                source.setSelectedIndex(source.getSelectedIndex() - 1);
+                source.refresh();
+                paintAll();
+                source.paintAll();
+            } else if (action == 5) {
+                source.setSelectedIndex(source.getSelectedIndex() + 1);
+                source.refresh();
+                paintAll();
+                source.paintAll();
+            } else if (action == 22) {
+                paintAll();
+                paused = false;
+                GameManager.canvas.currentScreen = this;
+                notifyAll();
+            }
+        }
+        GameManager.canvas.flushGraphics();
+    }
+
+    /**
+     * Any exception is printed and the frame skipped. This also covers a frame drawn after
+     * release() has nulled the layers and sprites.
+     */
+    public void paintAll() {
+        int curX = x;
+        int curY = y;
+        graphics.setClip(curX, curY, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(curX, curY, width, height);
+        try {
+            playerSprite.nextFrame();
+            // Places the 16×32 frame so that (playerX, playerY) lies 8 px from its left and 28 px
+            // from its top.
+            playerSprite.setPosition(playerX - 8, playerY - 28);
+            layers.setViewWindow(viewX, viewY, width, height);
+            layers.paint(graphics, curX, curY);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Frame loop: the marker moves only while isArrived() reports a walk, then the panel redraws
+     * and flushes, with FrameTimer.sleep(50) between passes.
+     */
+    public synchronized void run() {
+        while (!done) {
+            try {
+                // Blocks here while the confirm dialog is up; handleAction's notifyAll() wakes it.
+                if (paused) {
+                    wait();
+                }
+            } catch (InterruptedException e) {
+            }
+            if (isArrived()) {
+                movePlayer();
+            }
+            paintAll();
+            GameManager.canvas.flushGraphics();
+            FrameTimer.lastTime = System.currentTimeMillis();
+            FrameTimer.sleep(50L);
+        }
+    }
+}
