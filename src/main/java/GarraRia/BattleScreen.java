@@ -21,8 +21,8 @@ public class BattleScreen implements ResponseListener,ResultListener{
 	private Graphics g;
 	public boolean busy;
 	private int offsetY;
-	public TileObject player;
-	public TileObject opponent;
+	public Player2 player;
+	public Player2 opponent;
 	public int playerX;
 	public int playerY;
 	public Image playerImage;
@@ -38,7 +38,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 	 * @param player 玩家
 	 * @param opponent 对手
 	 */
-	public BattleScreen(TileObject player, TileObject opponent) {
+	public BattleScreen(Player2 player, Player2 opponent) {
 		mainMenu=null;
 		itemMenu=null;
 		countMenu=null;
@@ -59,7 +59,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		offsetY=(GameHost.gameCanvas.getHeight()-208)/2;
 		this.player=player;
 		this.opponent=opponent;
-		g=GameHost.gameCanvas.graphics;
+		g=GameHost.gameCanvas.backGraphics;
 		// Both statuses are put back in onResult once the battle has ended; loadSprites and the
 		// turn animations overwrite them with 50 to 55.
 		this.playerSavedState=player.status;
@@ -76,20 +76,20 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		opponentY=offsetY+86;			
 		Image image=ResourceManager.loadImage("/res/menus.png");
 		// Charges 1 to 3 and 5 share fight3.png.
-		if(GameHost.player.charge==1||GameHost.player.charge==2||GameHost.player.charge==3){
+		if(GameHost.player.place==1||GameHost.player.place==2||GameHost.player.place==3){
 			background=ResourceManager.loadImage("/res/fight3.png");
 		}
-		else if(GameHost.player.charge==4){
+		else if(GameHost.player.place==4){
 			background=ResourceManager.loadImage("/res/fight4.png");
-		}else if(GameHost.player.charge==5){
+		}else if(GameHost.player.place==5){
 				background=ResourceManager.loadImage("/res/fight3.png");
-		}else if(GameHost.player.charge==6){
+		}else if(GameHost.player.place==6){
 			background=ResourceManager.loadImage("/res/fight6.png");
-	}else if(GameHost.player.charge==7){
+	}else if(GameHost.player.place==7){
 		background=ResourceManager.loadImage("/res/fight7.png");
-	}else if(GameHost.player.charge==8){
+	}else if(GameHost.player.place==8){
 		background=ResourceManager.loadImage("/res/fight8.png");
-	}else if(GameHost.player.charge==9){
+	}else if(GameHost.player.place==9){
 		background=ResourceManager.loadImage("/res/fight9.png");
 }
 		
@@ -102,7 +102,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		itemMenu.paddingX=20;
 		itemMenu.paddingY=3;
 		itemMenu.visibleRows=4;
-		itemMenu.id="item";
+		itemMenu.tag="item";
 		itemMenu.fontStyle=Font.STYLE_PLAIN;
 		itemMenu.normalColor=0xffff00;
 		itemMenu.focusColor=0xffffff;
@@ -116,7 +116,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		countMenu.normalColor=0xffff00;
 		countMenu.focusColor=0xffff00;
 		mainMenu=new ItemList(2,128+offsetY,55,80);
-		mainMenu.id="systemmenu";
+		mainMenu.tag="systemmenu";
 		mainMenu.cursorGap=2;
 		mainMenu.cursorImage=image;
 		mainMenu.hasBackground=true;
@@ -131,12 +131,12 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		mainMenu.addItem("逃跑","tp");
 		mainMenu.toggleSelection();
 		mainMenu.listener=this;
-		GameHost.gameCanvas.screen = this;
+		GameHost.gameCanvas.currentScreen = this;
 	}
 
 	private void useItem(Item item) {
 		busy=false;
-		GameHost.gameCanvas.screen=this;
+		GameHost.gameCanvas.currentScreen=this;
 		if(ended)
 			return;
 		player.status=51;
@@ -237,13 +237,13 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			// a turn; with an empty list nothing happens.
 			if(itemMenu.getCount()==0)
 				return;
-			GameHost.gameCanvas.screen=itemMenu;
+			GameHost.gameCanvas.currentScreen=itemMenu;
 			redraw();
 			return;
 		case 2:
 			if(itemMenu.getCount()==0)
 				return;
-			GameHost.gameCanvas.screen=itemMenu;
+			GameHost.gameCanvas.currentScreen=itemMenu;
 			redraw();
 			return;
 		case 3:
@@ -303,16 +303,16 @@ public class BattleScreen implements ResponseListener,ResultListener{
 	}
 
 	private void drawBackground(Graphics g) {
-		GameHost.gameCanvas.graphics.setClip(0, 0,
+		GameHost.gameCanvas.backGraphics.setClip(0, 0,
 				GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
-				GameHost.gameCanvas.graphics.setColor(0x000000);
-				GameHost.gameCanvas.graphics.fillRect(0, 0,
+				GameHost.gameCanvas.backGraphics.setColor(0x000000);
+				GameHost.gameCanvas.backGraphics.fillRect(0, 0,
 						GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
 		g.setClip(0,offsetY,GameHost.gameCanvas.getWidth(),GameHost.gameCanvas.getHeight());
 		g.drawImage(background,0,offsetY,Graphics.TOP|Graphics.LEFT);
 	}
 
-	private void showDamage(int i, TileObject r) {
+	private void showDamage(int i, Player2 r) {
 		int x=0;
 		int y=0;
 		int cycle=0;
@@ -332,7 +332,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		}
 		for(int j=0;j<cycle;j++){
 			redraw();
-			GameHost.gameCanvas.drawText(g,msg,x,y,(byte)1,0xffff00,0xff0000);
+			GameHost.gameCanvas.drawOutlinedText(g,msg,x,y,(byte)1,0xffff00,0xff0000);
 			y-=3;
 			GameHost.gameCanvas.flushGraphics();
 			GameUtil.waitRemaining(40);
@@ -428,7 +428,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		panel.setText(text);
 		panel.listener=this;
 		panel.paint();
-		GameHost.gameCanvas.screen=panel;
+		GameHost.gameCanvas.currentScreen=panel;
 		GameHost.gameCanvas.flushGraphics();
 		ended=true;
 		GameHost.lastTick=System.currentTimeMillis();
@@ -441,15 +441,14 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			releaseSprites();
 			player.status=playerSavedState;
 			opponent.status=opponentSavedState;
-			GameHost.gameScene.refresh();
+			GameHost.gameScene.refreshMap();
 			GameHost.gameCanvas.flushGraphics();
 			parent.onResult(this);
 			return;
 		}
 		busy=false;
-		// Only results whose class name contains ".GameItem" are treated as items; anything else
-		// just redraws.
-		if(obj.getClass().getName().indexOf(".GameItem")!=-1){
+		// Only Item results are treated as items; anything else just redraws.
+		if(obj instanceof Item){
 			redraw();
 			GameHost.gameCanvas.flushGraphics();
 			GameUtil.waitRemaining(500);
@@ -460,7 +459,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		}
 		if(ended)
 			return;
-		GameHost.gameCanvas.screen=this;
+		GameHost.gameCanvas.currentScreen=this;
 		redraw();
 		GameHost.gameCanvas.flushGraphics();
 	}
@@ -480,10 +479,10 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			source.moveSelection(source.getSelected()-1);
 			source.toggleSelection();
 		}
-		if(source.id.equals("systemmenu"))
+		if(source.tag.equals("systemmenu"))
 			switch(code){
 			case -7:
-				GameHost.gameCanvas.screen=this;
+				GameHost.gameCanvas.currentScreen=this;
 				break;
 			case -6:
 				selectMenuAction();
@@ -500,10 +499,10 @@ public class BattleScreen implements ResponseListener,ResultListener{
 				}
 				redraw();
 				break;	
-		}else if(source.id.equals("item"))
+		}else if(source.tag.equals("item"))
 			switch(code){
 			case -7:
-				GameHost.gameCanvas.screen=mainMenu;
+				GameHost.gameCanvas.currentScreen=mainMenu;
 				redraw();
 				break;
 			case -6:
@@ -543,8 +542,8 @@ public class BattleScreen implements ResponseListener,ResultListener{
 	public void redraw() {
 		drawBackground(g);
 		drawStatus(g);
-		mainMenu.focused=false;
-		itemMenu.focused=false;
+		mainMenu.showCursor=false;
+		itemMenu.showCursor=false;
 		// populateMenu rebuilds both lists on every redraw, so the selection is saved and
 		// restored, and countMenu follows the same index.
 		int selected=itemMenu.getSelected();
@@ -553,11 +552,11 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		itemMenu.toggleSelection();
 		countMenu.moveSelection(selected);
 		// The main menu keeps focus while this screen itself is current.
-		if(mainMenu==GameHost.gameCanvas.screen||this==GameHost.gameCanvas.screen){
-			mainMenu.focused=true;
+		if(mainMenu==GameHost.gameCanvas.currentScreen||this==GameHost.gameCanvas.currentScreen){
+			mainMenu.showCursor=true;
 		}
-		else if(itemMenu==GameHost.gameCanvas.screen){
-				itemMenu.focused=true;
+		else if(itemMenu==GameHost.gameCanvas.currentScreen){
+				itemMenu.showCursor=true;
 		}
 		itemMenu.paint();
 		countMenu.paint();

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * Equip screen made of a weapon/armor slot list, an item list with parallel quantity and effect
  * columns, and an equip button.
  */
-public class EquipMenu implements ActionListener {
-    private BackdropPanel background = null;
-    private MenuWidget equipSlots = null;
-    private MenuWidget equipButton = null;
-    private MenuWidget itemList = null;
-    private MenuWidget quantityColumn = null;
-    private MenuWidget effectColumn = null;
+public class EquipMenu implements ResultListener {
+    private Panel background = null;
+    private ItemList equipSlots = null;
+    private ItemList equipButton = null;
+    private ItemList itemList = null;
+    private ItemList quantityColumn = null;
+    private ItemList effectColumn = null;
 
     private int menuTop = 0; // 页的上面
     public Image menuImage = null;
@@ -24,7 +24,7 @@ public class EquipMenu implements ActionListener {
     public static final byte MODE_DEFENSE = 1;
 
     public byte mode = MODE_DEFENSE;
-    public GameScreen owner = null;
+    public ResponseListener owner = null;
 
     public static final int SHADOW_COLOR = 0x784000;
     public static final int TEXT_COLOR = 0xffc863;
@@ -36,20 +36,20 @@ public class EquipMenu implements ActionListener {
     public void buildUi() {
         // Centers the 208 px tall layout vertically. For example, a 320 px screen gives menuTop
         // 56.
-        menuTop = (k.canvas.getHeight() - 208) / 2;
+        menuTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
 
         // 按钮
-        equipButton = new MenuWidget(175, menuTop + 13, 45, 30);
-        equipButton.filled = true;
-        equipButton.bordered = true;
+        equipButton = new ItemList(175, menuTop + 13, 45, 30);
+        equipButton.hasBackground = true;
+        equipButton.hasBorder = true;
         equipButton.addItem("装备", "");
-        equipButton.update();
+        equipButton.toggleSelection();
 
         // 区域
-        background = new BackdropPanel(0, menuTop, 176, 208);
-        equipSlots = new MenuWidget(18, menuTop + 67, 87, 27);
-        equipSlots.name = "curitem";
-        equipSlots.image = menuImage;
+        background = new Panel(0, menuTop, 176, 208);
+        equipSlots = new ItemList(18, menuTop + 67, 87, 27);
+        equipSlots.tag = "curitem";
+        equipSlots.cursorImage = menuImage;
         // Slot index 0 selects the weapon list (type 2, MODE_ATTACK) and index 1 the armor list
         // (type 1, MODE_DEFENSE).
         equipSlots.addItem("武器", String.valueOf(2));
@@ -58,30 +58,30 @@ public class EquipMenu implements ActionListener {
         equipSlots.addText("fj", "", 37, 26, (byte) 0, 0, 0);
         equipSlots.addText("wqeff", "", 97, 6, (byte) 0, 0, 0);
         equipSlots.addText("fjeff", "", 97, 26, (byte) 0, 0, 0);
-        equipSlots.parent = this;
+        equipSlots.listener = this;
 
-        itemList = new MenuWidget(20, menuTop + 110, 52, 72);
-        itemList.columns = 5;
-        itemList.rows = 4;
-        itemList.image = menuImage;
-        itemList.name = "item";
-        itemList.firstIndex = 0;
-        itemList.selected = 0;
-        itemList.highlightColor = 0xff0000;
-        itemList.parent = this;
-        quantityColumn = new MenuWidget(83, menuTop + 110, 25, 72);
-        quantityColumn.rows =4;
-        quantityColumn.firstIndex = 0;
-        quantityColumn.selected = 0;
+        itemList = new ItemList(20, menuTop + 110, 52, 72);
+        itemList.cursorGap = 5;
+        itemList.visibleRows = 4;
+        itemList.cursorImage = menuImage;
+        itemList.tag = "item";
+        itemList.fontStyle = 0;
+        itemList.normalColor = 0;
+        itemList.focusColor = 0xff0000;
+        itemList.listener = this;
+        quantityColumn = new ItemList(83, menuTop + 110, 25, 72);
+        quantityColumn.visibleRows =4;
+        quantityColumn.fontStyle = 0;
+        quantityColumn.normalColor = 0;
 
-        effectColumn = new MenuWidget(108, menuTop + 110, 58, 72);
-        effectColumn.rows = 4;
-        effectColumn.image = menuImage;
-        effectColumn.firstIndex = 0;
-        effectColumn.selected = 0;
+        effectColumn = new ItemList(108, menuTop + 110, 58, 72);
+        effectColumn.visibleRows = 4;
+        effectColumn.cursorImage = menuImage;
+        effectColumn.fontStyle = 0;
+        effectColumn.normalColor = 0;
         // The backdrop tiles below draw from menuImage, so it is loaded before them.
         if (menuImage == null)
-            menuImage = ResourceLoader.loadImage("/res/menus.png");
+            menuImage = ResourceManager.loadImage("/res/menus.png");
 
         // 背景图块
         InputStream mainBgStream, bg2;
@@ -115,11 +115,11 @@ public class EquipMenu implements ActionListener {
         catch (Exception e) {}
 
         // 头像
-        Image face = ResourceLoader.loadImage("/res/face1.png");
+        Image face = ResourceManager.loadImage("/res/face1.png");
         background.addImage(face, 15, 15, 0, 60, 60);
 
         // 此角色资料
-        background.addText("name", k.player.name, 67, 15,
+        background.addText("name", GameHost.player.name, 67, 15,
                            (byte) 1, TEXT_COLOR, SHADOW_COLOR);
         background.addText("damlab", "攻击", 67, 35,
                            (byte) 1, TEXT_COLOR, SHADOW_COLOR);
@@ -137,65 +137,65 @@ public class EquipMenu implements ActionListener {
         String[] targetIds = null;
         String ids = null;
 
-        targetIds = itemList.getSelectedIds();
+        targetIds = itemList.getCheckedValues();
         // An empty selection uses nothing.
         if (targetIds.length == 0)
             return;
         ids = targetIds[0];
 
         // 对玩家使用该物品
-        Item item = ((Item)k.itemTable.get(new Integer(Integer.parseInt(ids))));
-        item.use(k.player, k.player);
+        Item item = ((Item)GameHost.itemsById.get(new Integer(Integer.parseInt(ids))));
+        item.use(GameHost.player, GameHost.player);
     }
 
     /******************************************刷新效果 */
     public void refresh() {
         Item item = null;
         // Clears the whole back buffer to black before every panel repaints.
-        k.canvas.backGraphics.setClip(0, 0, k.canvas.getWidth(), k.canvas.getHeight());
-        k.canvas.backGraphics.setColor(0);
-        k.canvas.backGraphics.fillRect(0, 0, k.canvas.getWidth(), k.canvas.getHeight());
-        item = (Item)k.itemTable.get(new Integer(k.player.weaponId));
+        GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+        GameHost.gameCanvas.backGraphics.setColor(0);
+        GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+        item = (Item)GameHost.itemsById.get(new Integer(GameHost.player.weaponItem));
         if (item != null) {
             equipSlots.getText("wq")[0] = item.name;
-            equipSlots.getText("wqeff")[0] = "攻+" + String.valueOf(item.bonus);
+            equipSlots.getText("wqeff")[0] = "攻+" + String.valueOf(item.value);
         } else {
             equipSlots.getText("wq")[0] = "";
             equipSlots.getText("wqeff")[0] = "";
         }
 
-        item = (Item)k.itemTable.get(new Integer(k.player.armorId));
+        item = (Item)GameHost.itemsById.get(new Integer(GameHost.player.armorItem));
         if (item != null) {
             equipSlots.getText("fj")[0] = item.name;
-            equipSlots.getText("fjeff")[0] = "防+" + String.valueOf(item.bonus);
+            equipSlots.getText("fjeff")[0] = "防+" + String.valueOf(item.value);
         } else {
             equipSlots.getText("fj")[0] = "";
             equipSlots.getText("fjeff")[0] = "";
         }
 
         background.getText("dam")[0] = String.valueOf(
-            k.player.getAttack());
+            GameHost.player.getCurDamage());
         background.getText("arm")[0] = String.valueOf(
-            k.player.getDefense());
+            GameHost.player.getCurArmor());
 
         // 标记当前焦点所在的栏
-        equipSlots.highlighted = false;
-        itemList.highlighted = false;
-        quantityColumn.highlighted = false;
-        effectColumn.highlighted = false;
-        equipButton.highlighted = false;
+        equipSlots.showCursor = false;
+        itemList.showCursor = false;
+        quantityColumn.showCursor = false;
+        effectColumn.showCursor = false;
+        equipButton.showCursor = false;
         // The slots are also highlighted when this menu itself is the current screen.
-        if (equipSlots == k.canvas.currentScreen || this == k.canvas.currentScreen)
-            equipSlots.highlighted = true;
-        else if (itemList == k.canvas.currentScreen)
-            itemList.highlighted = true;
+        if (equipSlots == GameHost.gameCanvas.currentScreen || this == GameHost.gameCanvas.currentScreen)
+            equipSlots.showCursor = true;
+        else if (itemList == GameHost.gameCanvas.currentScreen)
+            itemList.showCursor = true;
 
-        background.paintAll();
-        equipSlots.paintAll();
-        itemList.paintAll();
-        quantityColumn.paintAll();
-        effectColumn.paintAll();
-        equipButton.paintAll();
+        background.paint();
+        equipSlots.paint();
+        itemList.paint();
+        quantityColumn.paint();
+        effectColumn.paint();
+        equipButton.paint();
     }
 
     /*********************************************重设条目类型 */
@@ -211,14 +211,14 @@ public class EquipMenu implements ActionListener {
         itemList.clear();
         quantityColumn.clear();
         effectColumn.clear();
-        for (int i = 0; i < k.player.inventory.size(); i++) {
-            tuple = (Integer)k.player.inventory.elementAt(i);
+        for (int i = 0; i < GameHost.player.items.size(); i++) {
+            tuple = (Integer)GameHost.player.items.elementAt(i);
 
             // 获取背包物品
             id = (tuple.intValue() >> 16); // id
             quantity = (tuple.intValue() & 0xffff); // 数量
-            // Every inventory id must be in itemTable, or item.type throws.
-            item = (Item)k.itemTable.get(new Integer(id));
+            // Every inventory id must be in itemsById, or item.type throws.
+            item = (Item)GameHost.itemsById.get(new Integer(id));
             // All three columns get rows in the same order, so one index names the same item in
             // each.
             switch (mode) {
@@ -226,14 +226,14 @@ public class EquipMenu implements ActionListener {
                 if (item.type == 1) {
                     itemList.addItem(item.name, String.valueOf(id));
                     quantityColumn.addItem("x" + String.valueOf(quantity), "");
-                    effectColumn.addItem("防+" + item.bonus, "");
+                    effectColumn.addItem("防+" + item.value, "");
                 }
                 break;
             case MODE_ATTACK:
                 if (item.type == 2) {
                     itemList.addItem(item.name, String.valueOf(id));
                     quantityColumn.addItem("x" + String.valueOf(quantity), "");
-                    effectColumn.addItem("攻+" + item.bonus, "");
+                    effectColumn.addItem("攻+" + item.value, "");
                 }
                 break;
             }
@@ -241,96 +241,96 @@ public class EquipMenu implements ActionListener {
     }
 
     /************************************************处理按键 */
-    public void handleAction(MenuWidget menu, int keyCode) {
+    public void onResult(ItemList menu, int keyCode) {
         switch (keyCode) {
-        case 1: // 上一项
-            // Code 1 moves up and 6 moves down; the per-menu handling below also reacts to them.
-            menu.setValue(menu.getValue() - 1);
-            menu.update();
+        case -1: // 上一项
+            // Code -1 moves up and -2 moves down; the per-menu handling below also reacts to them.
+            menu.moveSelection(menu.getSelected() - 1);
+            menu.toggleSelection();
             break;
-        case 6: // 下一项
-            menu.setValue(menu.getValue() + 1);
-            menu.update();
+        case -2: // 下一项
+            menu.moveSelection(menu.getSelected() + 1);
+            menu.toggleSelection();
             break;
         }
 
         // 当前显示
-        if (menu.name.equals("curitem")) {
+        if (menu.tag.equals("curitem")) {
             switch (keyCode) {
-            case 1:
-            case 6:
-                if (equipSlots.getValue() == 0)
+            case -1:
+            case -2:
+                if (equipSlots.getSelected() == 0)
                     setMode(MODE_ATTACK);
-                else if (equipSlots.getValue() == 1)
+                else if (equipSlots.getSelected() == 1)
                     setMode(MODE_DEFENSE);
                 refresh();
                 break;
 
             // 装备选择
-            case 21:
+            case -6:
                 // Focus moves to the item list only when it has entries.
-                if (itemList.itemCount() == 0)
+                if (itemList.getCount() == 0)
                     break; // 无需选择
-                k.canvas.currentScreen = itemList; // 设置当前栏
-                itemList.update();
+                GameHost.gameCanvas.currentScreen = itemList; // 设置当前栏
+                itemList.toggleSelection();
                 refresh();
                 break;
-            case 22: // 返回
-                owner.returnTo(this);
+            case -7: // 返回
+                owner.onResult(this);
                 break;
             }
         }
 
         // 选择条目
-        else if (menu.name.equals("item")) {
+        else if (menu.tag.equals("item")) {
             switch (keyCode) {
-            case 1:
+            case -1:
                 // Keeps the quantity and effect rows aligned with the item list row.
-                quantityColumn.setValue(itemList.getValue());
-                effectColumn.setValue(itemList.getValue());
+                quantityColumn.moveSelection(itemList.getSelected());
+                effectColumn.moveSelection(itemList.getSelected());
                 refresh();
                 break;
-            case 6:
-                quantityColumn.setValue(itemList.getValue());
-                effectColumn.setValue(itemList.getValue());
+            case -2:
+                quantityColumn.moveSelection(itemList.getSelected());
+                effectColumn.moveSelection(itemList.getSelected());
                 refresh();
                 break;
 
             // 选择确认 -> 使用当前条目
-            case 21:
+            case -6:
                 useSelectedItem();
                 // After use, focus returns to the slots.
-                k.canvas.currentScreen = equipSlots;
+                GameHost.gameCanvas.currentScreen = equipSlots;
                 refresh();
                 break;
-            case 22: // 返回装备栏
-                itemList.update();
-                k.canvas.currentScreen = equipSlots;
+            case -7: // 返回装备栏
+                itemList.toggleSelection();
+                GameHost.gameCanvas.currentScreen = equipSlots;
                 refresh();
                 break;
             }
         }
         // Flushes after every key, whichever branch ran.
-        k.canvas.flushGraphics();
+        GameHost.gameCanvas.flushGraphics();
     }
 
     public void slideIn() {
-        equipButton.highlighted = false;
-        equipButton.x = 180;
-        // Slides the button in two 22 px steps, 180 to 158 to 136, with waitFrame(80L) after each
+        equipButton.showCursor = false;
+        equipButton.left = 180;
+        // Slides the button in two 22 px steps, 180 to 158 to 136, with waitRemaining(80L) after each
         // repaint.
         for (int i = 0; i < 2; i++) {
-            FrameTimer.startMillis = System.currentTimeMillis();
-            equipButton.x -= 22;
+            GameUtil.messageStartTime = System.currentTimeMillis();
+            equipButton.left -= 22;
             refresh();
-            k.canvas.flushGraphics();
-            FrameTimer.waitFrame(80L);
+            GameHost.gameCanvas.flushGraphics();
+            GameUtil.waitRemaining(80L);
         }
-        equipButton.highlighted = true;
+        equipButton.showCursor = true;
         refresh();
 
-        k.canvas.currentScreen = equipSlots;
-        equipSlots.update();
-        k.canvas.flushGraphics();
+        GameHost.gameCanvas.currentScreen = equipSlots;
+        equipSlots.toggleSelection();
+        GameHost.gameCanvas.flushGraphics();
     }
 }

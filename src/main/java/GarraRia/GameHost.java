@@ -34,7 +34,7 @@ public class GameHost {
         try {
             midlet = app;
             gameCanvas = new GameScreen();
-            gameCanvas.startThread();
+            gameCanvas.start2();
             Display.getDisplay(app).setCurrent(gameCanvas);
             int backgroundColor = 0xf98800;
             int width = gameCanvas.getWidth();
@@ -64,7 +64,7 @@ public class GameHost {
             GameUtil.waitRemaining(1000);
             settings = MusicPlayer.getInstance();
             gameScene = new MapScreen();
-            ResourceManager.loadItems(itemsById);
+            ResourceManager.loadItemInfo(itemsById);
             // Any exception stops startup silently. currentScreen then stays null, and keys are
             // ignored.
             GameUtil.waitRemaining(5000);

@@ -22,7 +22,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public static final int ACTION_FIRE                                = Canvas.FIRE;
 	public static final byte MODE_DEFAULT                               = 0;
 	public static final byte MODE_ALT                                   = 1;
-	public volatile ScreenListener currentScreen                      = null;
+	public volatile ResponseListener currentScreen                      = null;
 	public int frame                                                   = 0;
 	public static final int SCREEN_WIDTH                               = 176;
 	public boolean keyHeld                                             = false;
@@ -123,10 +123,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 
 		// Only the world screen is polled. Every other screen receives keys through keyPressed.
-		if ((Game.canvas.currentScreen != null) && (Game.canvas.currentScreen == Game.world)){}else{return;}
+		ResponseListener screen = currentScreen;
+		if ((screen != null) && (screen == GameHost.gameScene)){}else{return;}
 
 		int keyState = getKeyStates();
-		currentScreen.handleKey(keyState);
+		screen.onResultCode(keyState);
 	}
 
 	public void keyPressed(int key)
@@ -144,26 +145,28 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		lastKeyTime = currentTime;
 
-		int action = getGameAction(key);
 		try
 		{
+			int action = getGameAction(key);
+			ResponseListener screen = currentScreen;
 
 			keyHeld = true;
 
-			if (Game.canvas.currentScreen == null)
+			if (screen == null)
 			{
 
 				return;
 			}
 
 			// The world gets its directions from polling, so here it receives only other keys.
-			if ((Game.canvas.currentScreen == Game.world) && ((action == ACTION_LEFT) || (action == ACTION_RIGHT) || (action == ACTION_UP) || (action == ACTION_DOWN)))
+			if ((screen == GameHost.gameScene) && ((action == ACTION_LEFT) || (action == ACTION_RIGHT) || (action == ACTION_UP) || (action == ACTION_DOWN)))
 			{
 
 				return;
 			}
 
-			currentScreen.handleKey(action);
+			// Screens compare the raw key code: -1 to -4 are directions, -6 and -7 the soft keys.
+			screen.onResultCode(key);
 
 		}
 		catch (Exception e)

@@ -77,7 +77,7 @@ public class GameUtil {
       // Keep a copy of the covered area so it can be restored afterwards
       Image saved = Image.createImage(width, height);
       // Drawing the buffer offset by -left, -top copies just the panel's area.
-      saved.getGraphics().drawImage(GameHost.gameCanvas.buffer, -left, -top, 20);
+      saved.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -left, -top, 20);
       panel.hasBackground = true;
       panel.hasBorder = true;
       panel.setText(text);

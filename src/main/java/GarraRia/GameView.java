@@ -37,7 +37,7 @@ public class GameView extends GameCanvas implements Runnable
     /**
      * Volatile because the polling thread reads it while other code replaces it.
      */
-    public volatile GameScreen currentScreen;
+    public volatile ResponseListener currentScreen;
     public int frameCounter;
     public boolean keyHeld;
     private long lastKeyTime;
@@ -123,18 +123,18 @@ public class GameView extends GameCanvas implements Runnable
     }
 
     /**
-     * Runs about every 20 ms on the canvas thread. Only the save data screen receives the held key
+     * Runs about every 20 ms on the canvas thread. Only the map scene receives the held key
      * state.
      */
     public void pollKeys()
     {
-        if (GameManager.canvas.currentScreen != null)
+        if (currentScreen != null)
         {
             // only this screen reads the held key state continuously
-            if (GameManager.canvas.currentScreen == GameManager.saveData)
+            if (currentScreen == GameHost.gameScene)
             {
                 int keyState = getKeyStates();
-                currentScreen.handleKey(keyState);
+                currentScreen.onResultCode(keyState);
             }
         }
     }
@@ -151,15 +151,15 @@ public class GameView extends GameCanvas implements Runnable
         try
         {
             keyHeld = true;
-            if(GameManager.canvas.currentScreen==null)
+            if(currentScreen==null)
                 return;
-            // The save data screen gets its direction keys from pollKeys, so they are dropped here
+            // The map scene gets its direction keys from pollKeys, so they are dropped here
             // to avoid handling them twice.
-            if (GameManager.canvas.currentScreen == GameManager.saveData && (keyCode == GameView.KEY_LEFT || keyCode == GameView.KEY_RIGHT || keyCode == GameView.KEY_UP || keyCode == GameView.KEY_DOWN))
+            if (currentScreen == GameHost.gameScene && (keyCode == GameView.KEY_LEFT || keyCode == GameView.KEY_RIGHT || keyCode == GameView.KEY_UP || keyCode == GameView.KEY_DOWN))
             {
                 return;
             }
-             currentScreen.handleKey(keyCode);
+             currentScreen.onResultCode(keyCode);
         }
         catch (Exception e)
         {

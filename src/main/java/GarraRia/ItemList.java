@@ -164,7 +164,7 @@ public class ItemList extends Panel {
                   if(this.cursorImage != null) {
                      // The cursor sits left of the row: cursorGap pixels before it, plus iconWidth
                      // when an image cursor is drawn.
-                     GameHost.gameCanvas.drawImage(this.graphics, this.cursorImage, this.iconWidth, this.iconHeight, baseX + offsetX - this.cursorGap - this.iconWidth, offsetY + baseY, this.cursorFlags);
+                     GameHost.gameCanvas.drawTile(this.graphics, this.cursorImage, this.iconWidth, this.iconHeight, baseX + offsetX - this.cursorGap - this.iconWidth, offsetY + baseY, this.cursorFlags);
                   } else {
                      this.graphics.setClip(baseX + offsetX - this.cursorGap, offsetY + baseY, this.font.stringWidth(">"), this.font.getHeight());
                      this.graphics.drawString(">", baseX + offsetX - this.cursorGap, offsetY + baseY, 20);
@@ -182,22 +182,22 @@ public class ItemList extends Panel {
                      iconSpace = 16 * frames.length;
 
                      for(int frame = 0; frame < frames.length; ++frame) {
-                        GameHost.gameCanvas.drawImage(this.graphics, icon, 16, 16, frame * 16 + baseX + offsetX, offsetY + baseY, frames[frame]);
+                        GameHost.gameCanvas.drawTile(this.graphics, icon, 16, 16, frame * 16 + baseX + offsetX, offsetY + baseY, frames[frame]);
                      }
                   } else {
                      // Without frames the whole image is drawn and the label shifts right by the
                      // image width.
                      iconSpace = icon.getWidth();
-                     GameHost.gameCanvas.drawImage(this.graphics, icon, iconSpace, icon.getHeight(), offsetX + baseX, offsetY + baseY, 0);
+                     GameHost.gameCanvas.drawTile(this.graphics, icon, iconSpace, icon.getHeight(), offsetX + baseX, offsetY + baseY, 0);
                   }
                }
 
                // Checked entries use focusColor over selectedColor. All others use normalColor
                // over shadowColor.
                if(this.checked.contains(entry)) {
-                  GameHost.gameCanvas.drawText(this.graphics, (String)entry[0], iconSpace + baseX + offsetX, offsetY + baseY, this.fontStyle, this.focusColor, this.selectedColor);
+                  GameHost.gameCanvas.drawOutlinedText(this.graphics, (String)entry[0], iconSpace + baseX + offsetX, offsetY + baseY, this.fontStyle, this.focusColor, this.selectedColor);
                } else {
-                  GameHost.gameCanvas.drawText(this.graphics, (String)entry[0], iconSpace + baseX + offsetX, offsetY + baseY, this.fontStyle, this.normalColor, this.shadowColor);
+                  GameHost.gameCanvas.drawOutlinedText(this.graphics, (String)entry[0], iconSpace + baseX + offsetX, offsetY + baseY, this.fontStyle, this.normalColor, this.shadowColor);
                }
             }
          }

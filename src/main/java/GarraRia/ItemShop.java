@@ -5,18 +5,18 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class ItemShop implements KeyHandler, ShopListener
+public class ItemShop implements ResultListener, ItemTradeListener
 {
-	private Menu     categoryMenu  = null;
-	private Menu     subMenu       = null;
+	private ItemList     categoryMenu  = null;
+	private ItemList     subMenu       = null;
 	private Panel    infoPanel     = null;
-	private Panel    background    = null;
-	private Menu     itemList      = null;
-	private Menu     countList     = null;
-	private Menu     useItemPopup  = null;
+	private TextPanel    background    = null;
+	private ItemList     itemList      = null;
+	private ItemList     countList     = null;
+	private ItemList     useItemPopup  = null;
 	private int      topY          = 0;
 	private boolean  firstVisit    = true;
-	public SaveData  shopItems     = null;
+	public Player2  shopItems     = null;
 	public Image     menuImage     = null;
 	public final static byte	MODE_MENU		= 1;
 	public final static byte	MODE_NORMAL		= 2;
@@ -27,8 +27,8 @@ public class ItemShop implements KeyHandler, ShopListener
 	public final static byte	MODE_SELL       = 7;			// 出賣
 	
 	private byte			mode			= MODE_MENU;
-	public ScreenListener	parentScreen	= null;
-	public ShopListener     listener        = null;
+	public ResponseListener	parentScreen	= null;
+	public ItemTradeListener     listener        = null;
 
 	public ItemShop()
 	{
@@ -38,65 +38,65 @@ public class ItemShop implements KeyHandler, ShopListener
 	{
 		// Clearing the current screen makes GameScreen.keyPressed drop key presses while the menus
 		// are being built.
-		Game.canvas.currentScreen = null;
+		GameHost.gameCanvas.currentScreen = null;
 		// Centers the 208-pixel-tall layout vertically. For example, a 220-pixel screen gives topY
 		// 6. A screen shorter than 208 gives a negative offset.
-		topY = (Game.canvas.getHeight() - 208) / 2;
+		topY = (GameHost.gameCanvas.getHeight() - 208) / 2;
 
-		categoryMenu          = new Menu(175, topY + 13, 45, 50);
-		categoryMenu.drawFrame       = true;
-		categoryMenu.drawBackground    = true;
-		categoryMenu.name           = "menu";
-		categoryMenu.skin         = menuImage;
+		categoryMenu          = new ItemList(175, topY + 13, 45, 50);
+		categoryMenu.hasBackground       = true;
+		categoryMenu.hasBorder    = true;
+		categoryMenu.tag           = "menu";
+		categoryMenu.cursorImage         = menuImage;
 		categoryMenu.listener       = this;
 
-		subMenu = new Menu(175, topY + 13, 45, 30);
-		subMenu.visible          = false;
-		subMenu.drawFrame         = true;
-		subMenu.drawBackground      = true;
+		subMenu = new ItemList(175, topY + 13, 45, 30);
+		subMenu.active          = false;
+		subMenu.hasBackground         = true;
+		subMenu.hasBorder      = true;
 
 		infoPanel = new Panel(0, topY, 176, 208);
 
 		// 背景
-		background = new Panel(0 + 16, topY + 140, 144, 50);
+		background = new TextPanel(0 + 16, topY + 140, 144, 50);
 		background.textColor = 0xffffff;
 
-		itemList = new Menu(20, topY + 53, 48, 91);
-		itemList.pageSize         = 5;
-		itemList.lineSpacing =	4;
-		itemList.skin          = menuImage;
-		itemList.name          = "item";
-		itemList.itemStyle      = 0;
-		itemList.textColor  = 0x784000;
-		itemList.selectedColor = 0xff0000;
+		itemList = new ItemList(20, topY + 53, 48, 91);
+		itemList.cursorGap         = 5;
+		itemList.visibleRows =	4;
+		itemList.cursorImage          = menuImage;
+		itemList.tag          = "item";
+		itemList.fontStyle      = 0;
+		itemList.normalColor  = 0x784000;
+		itemList.focusColor = 0xff0000;
 		itemList.listener        = this;
 
-		countList = new Menu(87, topY + 53, 25, 91);
-		countList.lineSpacing =	4;
-		countList.itemStyle      = 0;
-		countList.textColor  = 0x784000;
-		countList.selectedColor = 0xff0000;
+		countList = new ItemList(87, topY + 53, 25, 91);
+		countList.visibleRows =	4;
+		countList.fontStyle      = 0;
+		countList.normalColor  = 0x784000;
+		countList.focusColor = 0xff0000;
 
-		useItemPopup = new Menu(55, topY + 65, 87, 50);
-		useItemPopup.name          = "itemuse";
-		useItemPopup.visible          = false;
-		useItemPopup.drawFrame         = true;
-		useItemPopup.drawBackground      = true;
-		useItemPopup.skin          = menuImage;
+		useItemPopup = new ItemList(55, topY + 65, 87, 50);
+		useItemPopup.tag          = "itemuse";
+		useItemPopup.active          = false;
+		useItemPopup.hasBackground         = true;
+		useItemPopup.hasBorder      = true;
+		useItemPopup.cursorImage          = menuImage;
 		// The popup holds exactly one entry, the player, so index 0 at the use step always means
 		// the player.
-		useItemPopup.addItem(Game.player.name, "1");
+		useItemPopup.addItem(GameHost.player.name, "1");
 
-		useItemPopup.refresh();
-		useItemPopup.listTop = 30;
+		useItemPopup.toggleSelection();
+		useItemPopup.rowHeight = 30;
 		useItemPopup.listener = this;
 		// The HP text is set once here and rewritten after each use.
-		useItemPopup.addLabel("player1", "HP" + String.valueOf(Game.player.getHp()), 4, 21, (byte) 0, 0xFFE7B6, 0);
+		useItemPopup.addText("player1", "HP" + String.valueOf(GameHost.player.getHp()), 4, 21, (byte) 0, 0xFFE7B6, 0);
 		useItemPopup.backgroundColor = 0xFFCDA973;
 
 		if (menuImage == null)
 		{
-			menuImage = ImageLoader.load("/res/menus.png");
+			menuImage = ResourceManager.loadImage("/res/menus.png");
 		}
 
 		// If either resource fails, the panel keeps only the tiles added before the failure. The
@@ -116,7 +116,7 @@ public class ItemShop implements KeyHandler, ShopListener
 				for (x = 0; x < 11; x++)
 				{
 					int i = (in.read() & 0xff);
-					infoPanel.addTile(menuImage, x * 16, y * 16, i, 16, 16);
+					infoPanel.addImage(menuImage, x * 16, y * 16, i, 16, 16);
 				}
 			}
 
@@ -130,7 +130,7 @@ public class ItemShop implements KeyHandler, ShopListener
 				for (x = 0; x < 9; x++)
 				{
 					int i = (in.read() & 0xff);
-					background.addTile(menuImage, 0 + x * 16, 0 + y * 16, i, 16, 16);
+					background.addImage(menuImage, 0 + x * 16, 0 + y * 16, i, 16, 16);
 				}
 			}
 
@@ -143,10 +143,10 @@ public class ItemShop implements KeyHandler, ShopListener
 
 		// The labels are looked up by these keys: setMode switches header "2" between quantity and
 		// price, and redraw fills "moneylab" and "money" only in shop modes.
-		infoPanel.addLabel("1", "名称", 24, 36, (byte) 1, 0xFFC863, 0x784000);
-		infoPanel.addLabel("2", "数量", 90, 36, (byte) 1, 0xFFC863, 0x784000);
-		infoPanel.addLabel("moneylab", "", 24, 18, (byte) 1, 0xFFC863, 0x784000);
-		infoPanel.addLabel("money", "", 62, 18, (byte) 0, 0x784000, 0);
+		infoPanel.addText("1", "名称", 24, 36, (byte) 1, 0xFFC863, 0x784000);
+		infoPanel.addText("2", "数量", 90, 36, (byte) 1, 0xFFC863, 0x784000);
+		infoPanel.addText("moneylab", "", 24, 18, (byte) 1, 0xFFC863, 0x784000);
+		infoPanel.addText("money", "", 62, 18, (byte) 0, 0x784000, 0);
 	}
 
 	/**
@@ -154,199 +154,199 @@ public class ItemShop implements KeyHandler, ShopListener
 	 * and pays half the price, rounded down: price 25 pays 12. Type 16 items cannot be sold. Other
 	 * modes change nothing.
 	 */
-	public void buyOrSellItem(ItemData item)
+	public void onItemTrade(Item item)
 	{
 		if (mode == ItemShop.MODE_BUY)
 		{
-			if (Game.player.money < item.price)
+			if (GameHost.player.money < item.weight)
 			{
-				Delay.showMessage("钱不够", Game.canvas.backGraphics, 2000);
+				GameUtil.showMessage("钱不够", GameHost.gameCanvas.backGraphics, 2000);
 			}
 			else
 			{
-				Game.player.addItem(item.getId(), 1);
-				Game.player.money -= item.price;
+				GameHost.player.addItem(item.getKey(), 1);
+				GameHost.player.money -= item.weight;
 			}
 		}
 		else if (mode == ItemShop.MODE_SELL)
 		{
-			if (item.type == 16) { Delay.showMessage("不能卖出特殊道具", Game.canvas.backGraphics, 2000);  return; }
-			Game.player.removeItem(item.getId(), 1);
-			Game.player.money += item.price / 2;
+			if (item.type == 16) { GameUtil.showMessage("不能卖出特殊道具", GameHost.gameCanvas.backGraphics, 2000);  return; }
+			GameHost.player.useItem(item.getKey(), 1);
+			GameHost.player.money += item.weight / 2;
 		}
 	}
 
 	/**
-	 * The event codes are the Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 8 FIRE. Every sender is
+	 * The event codes are raw keys: -1 up, -2 down, -7 back, -6 confirm. Every sender is
 	 * moved up or down here before the name dispatch.
 	 */
-	public void onAction(Menu sender, int ev)
+	public void onResult(ItemList sender, int ev)
 	{
 		switch (ev)
 		{
-			case 1:
-				sender.setSelected(sender.getSelected() - 1);
-				sender.refresh();
+			case -1:
+				sender.moveSelection(sender.getSelected() - 1);
+				sender.toggleSelection();
 				break;
 
-			case 6:
-				sender.setSelected(sender.getSelected() + 1);
-				sender.refresh();
+			case -2:
+				sender.moveSelection(sender.getSelected() + 1);
+				sender.toggleSelection();
 				break;
 		}
 
-		if (sender.name.equals("menu"))
+		if (sender.tag.equals("menu"))
 		{
 			switch (ev)
 			{
-				case 1:
-				case 6:
+				case -1:
+				case -2:
 					// The entry value is the mode byte as text, so the listing follows the
 					// highlight without a confirm.
-					setMode(Byte.parseByte(categoryMenu.getSelectedValues()[0]));
+					setMode(Byte.parseByte(categoryMenu.getCheckedValues()[0]));
 					redraw();
 					break;
 
-				case 2:
-					parentScreen.onChildClosed(this);
+				case -7:
+					parentScreen.onResult(this);
 					break;
 
-				case 8:
-					showCategory(Byte.parseByte(categoryMenu.getSelectedValues()[0]));
+				case -6:
+					showCategory(Byte.parseByte(categoryMenu.getCheckedValues()[0]));
 					break;
 			}
 		}
-		else if (sender.name.equals("item"))
+		else if (sender.tag.equals("item"))
 		{
 			// firstVisit is false only after an item was used. The next event on the list hides
 			// the popup and lets the list regain focus.
 			if (firstVisit == false)
 			{
 				firstVisit = true;
-				useItemPopup.visible = false;
+				useItemPopup.active = false;
 				redraw();
 			}
 
 			switch (ev)
 			{
-				case 1:
-				case 6:
-					countList.setSelected(itemList.getSelected());
+				case -1:
+				case -2:
+					countList.moveSelection(itemList.getSelected());
 					redraw();
 					break;
 
-				case 8:
+				case -6:
 
-					// FIRE on an empty list does nothing.
-					if (sender.getItems().length == 0) { break; }
+					// Confirm on an empty list does nothing.
+					if (sender.getCheckedLabels().length == 0) { break; }
 
 					// Buying and selling go through a yes/no menu that becomes the current screen
 					// and is drawn over the shop.
-					if ((itemList.getSelectedValues().length != 0) && ((mode == MODE_BUY) || (mode == MODE_SELL)))
+					if ((itemList.getCheckedValues().length != 0) && ((mode == MODE_BUY) || (mode == MODE_SELL)))
 					{
-						Menu confirm = new Menu(30, 40, 100, 80);
-						confirm.name				= "confirm";
-						confirm.listLeft			= 25;
-						confirm.listSpacing				= 20;
+						ItemList confirm = new ItemList(30, 40, 100, 80);
+						confirm.tag				= "confirm";
+						confirm.paddingX			= 25;
+						confirm.paddingY				= 20;
 						confirm.backgroundColor		= 0xFF784000;
-						confirm.skin			= menuImage;
-						confirm.focused = true;
-						confirm.drawFrame			= true;
-						confirm.drawBackground			= true;
+						confirm.cursorImage			= menuImage;
+						confirm.showCursor = true;
+						confirm.hasBackground			= true;
+						confirm.hasBorder			= true;
 
 						if (mode == MODE_BUY)
 						{
-							confirm.addLabel("", "确定购买吗?", 8, 5, (byte) 0, 0xffffff, 0);
+							confirm.addText("", "确定购买吗?", 8, 5, (byte) 0, 0xffffff, 0);
 						}
 						else if (mode == MODE_SELL)
 						{
-							confirm.addLabel("", "确定卖出吗?", 8, 5, (byte) 0, 0xffffff, 0);
+							confirm.addText("", "确定卖出吗?", 8, 5, (byte) 0, 0xffffff, 0);
 						}
 
 						confirm.addItem("是", "yes");
 						confirm.addItem("否", "no");
-						confirm.refresh();
+						confirm.toggleSelection();
 						confirm.listener        = this;
-						Game.canvas.currentScreen = confirm;
+						GameHost.gameCanvas.currentScreen = confirm;
 						redraw();
-						confirm.draw();
+						confirm.paint();
 					}
 					else if (mode == MODE_NORMAL)
 					{
 						// In normal mode an item is offered for use only when HP is below maximum.
-						if (Game.player.getMaxHp() == Game.player.getHp())
+						if (GameHost.player.getMaxHp() == GameHost.player.getHp())
 						{
-							Delay.showMessage("HP已满", Game.canvas.backGraphics, 2000);
+							GameUtil.showMessage("HP已满", GameHost.gameCanvas.backGraphics, 2000);
 						}
 						else
 						{
-							useItemPopup.visible = true;
-							Game.canvas.currentScreen = useItemPopup;
+							useItemPopup.active = true;
+							GameHost.gameCanvas.currentScreen = useItemPopup;
 							redraw();
 						}
 
 					}
 					else
 					{
-						Delay.showMessage("不能使用", Game.canvas.backGraphics, 2000);
+						GameUtil.showMessage("不能使用", GameHost.gameCanvas.backGraphics, 2000);
 
 					}
 					break;
 
-				case 2:
+				case -7:
 					// Back from magic closes the whole shop. Elsewhere it returns to the category
 					// menu.
 					if (mode == ItemShop.MODE_MAGIC)
 					{
-						parentScreen.onChildClosed(this);
+						parentScreen.onResult(this);
 					}
 					else
 					{
-						categoryMenu.visible = true;
-						subMenu.visible       = false;
-						Game.canvas.currentScreen = categoryMenu;
+						categoryMenu.active = true;
+						subMenu.active       = false;
+						GameHost.gameCanvas.currentScreen = categoryMenu;
 						redraw();
 					}
 					break;
 			}
 		}
-		else if (sender.name.equals("itemuse"))
+		else if (sender.tag.equals("itemuse"))
 		{
 			// An unfocused popup treats any event as close.
-			if (sender.focused == false)
+			if (sender.showCursor == false)
 			{
-				sender.visible = false;
-				Game.canvas.currentScreen = itemList;
+				sender.active = false;
+				GameHost.gameCanvas.currentScreen = itemList;
 				redraw();
 			}
 			else
 			{
 				switch (ev)
 				{
-					case 1:
-					case 6:
+					case -1:
+					case -2:
 						redraw();
 						break;
-					case 8:
-						String[] selected = itemList.getSelectedValues();
+					case -6:
+						String[] selected = itemList.getCheckedValues();
 
 						if (sender.getSelected() == 0)
 						{
 							// The player is both user and target. The HP label is refreshed before
 							// one unit is removed.
-							ItemData item = (ItemData) Game.items.get(new Integer(Integer.parseInt(selected[0])));
-							item.use(Game.player, Game.player);
-							useItemPopup.getLabel("player1")[0] = "HP" + String.valueOf(Game.player.getHp());
-							Game.player.removeItem(Integer.parseInt(selected[0]), 1);
+							Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selected[0])));
+							item.use(GameHost.player, GameHost.player);
+							useItemPopup.getText("player1")[0] = "HP" + String.valueOf(GameHost.player.getHp());
+							GameHost.player.useItem(Integer.parseInt(selected[0]), 1);
 							firstVisit = false;
-							Game.canvas.currentScreen = itemList;
+							GameHost.gameCanvas.currentScreen = itemList;
 						}
 						redraw();
 						break;
 
-					case 2:
-						sender.visible                                  = false;
-						Game.canvas.currentScreen = itemList;
+					case -7:
+						sender.active                                  = false;
+						GameHost.gameCanvas.currentScreen = itemList;
 						redraw();
 						break;
                     default:
@@ -354,51 +354,51 @@ public class ItemShop implements KeyHandler, ShopListener
 				}
 			}
 		}
-		else if (sender.name.equals("confirm"))
+		else if (sender.tag.equals("confirm"))
 		{
 			switch (ev)
 			{
-				case 1:
-					sender.setSelected(sender.getSelected() - 1);
-					sender.refresh();
+				case -1:
+					sender.moveSelection(sender.getSelected() - 1);
+					sender.toggleSelection();
 					redraw();
-					sender.draw();
+					sender.paint();
 					break;
 
-				case 6:
-					sender.setSelected(sender.getSelected() + 1);
-					sender.refresh();
+				case -2:
+					sender.moveSelection(sender.getSelected() + 1);
+					sender.toggleSelection();
 					redraw();
-					sender.draw();
+					sender.paint();
 					break;
 
-				case 2:
-					Game.canvas.currentScreen = itemList;
+				case -7:
+					GameHost.gameCanvas.currentScreen = itemList;
 					redraw();
 					break;
 
-				case 8:
+				case -6:
 					if (sender.getSelected() == 0)
 					{
-						String[] selected = itemList.getSelectedValues();
-						ItemData item = (ItemData) Game.items.get(new Integer(Integer.parseInt(selected[0])));
+						String[] selected = itemList.getCheckedValues();
+						Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selected[0])));
 
 						// The trade is applied here only when no listener is set. Otherwise the
 						// confirm menu just closes.
 						if (listener == null)
 						{
-							buyOrSellItem(item);
+							onItemTrade(item);
 						}
 					}
 
-					sender.visible                                  = false;
-					Game.canvas.currentScreen = itemList;
+					sender.active                                  = false;
+					GameHost.gameCanvas.currentScreen = itemList;
 					redraw();
 					break;
 			}
 		}
 
-		Game.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 
 	/**
@@ -407,68 +407,68 @@ public class ItemShop implements KeyHandler, ShopListener
 	 */
 	public void redraw()
 	{
-		Game.canvas.backGraphics.setClip(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-		Game.canvas.backGraphics.setColor(0x0);
-		Game.canvas.backGraphics.fillRect(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
+		GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+		GameHost.gameCanvas.backGraphics.setColor(0x0);
+		GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
 
 		if ((mode == MODE_BUY) || (mode == MODE_SHOP_VIEW) || (mode == MODE_SELL))
 		{
-			infoPanel.getLabel("moneylab")[0] = "金钱";
-			infoPanel.getLabel("money")[0] = String.valueOf(Game.player.money);
+			infoPanel.getText("moneylab")[0] = "金钱";
+			infoPanel.getText("money")[0] = String.valueOf(GameHost.player.money);
 		}
 		else
 		{
-			infoPanel.getLabel("moneylab")[0] = "";
-			infoPanel.getLabel("money")[0] = "";
+			infoPanel.getText("moneylab")[0] = "";
+			infoPanel.getText("money")[0] = "";
 		}
 
-		categoryMenu.focused = false;
-		itemList.focused = false;
-		useItemPopup.focused = false;
+		categoryMenu.showCursor = false;
+		itemList.showCursor = false;
+		useItemPopup.showCursor = false;
 
 		// setMode clears both lists, so the selection index is saved and put back.
 		int pos = itemList.getSelected();
 		setMode(mode);
-		itemList.setSelected(pos);
-		itemList.refresh();
-		countList.setSelected(pos);
+		itemList.moveSelection(pos);
+		itemList.toggleSelection();
+		countList.moveSelection(pos);
 
-		if ((categoryMenu == Game.canvas.currentScreen) || (this == Game.canvas.currentScreen))
+		if ((categoryMenu == GameHost.gameCanvas.currentScreen) || (this == GameHost.gameCanvas.currentScreen))
 		{
-			categoryMenu.focused = true;
+			categoryMenu.showCursor = true;
 		}
-		else if (itemList == Game.canvas.currentScreen)
+		else if (itemList == GameHost.gameCanvas.currentScreen)
 		{
 			if (firstVisit == true)
 			{
-				itemList.focused = true;
+				itemList.showCursor = true;
 			}
 		}
-		else if (useItemPopup == Game.canvas.currentScreen)
+		else if (useItemPopup == GameHost.gameCanvas.currentScreen)
 		{
-			useItemPopup.focused = true;
+			useItemPopup.showCursor = true;
 		}
 
-		infoPanel.draw();
+		infoPanel.paint();
 
-		itemList.draw();
-		countList.draw();
+		itemList.paint();
+		countList.paint();
 
-		String[] selected = itemList.getSelectedValues();
+		String[] selected = itemList.getCheckedValues();
 
 		// With an empty list the text panel keeps its previous description.
 		if (selected.length != 0)
 		{
-			ItemData item = (ItemData) Game.items.get(new Integer(Integer.parseInt(selected[0])));
-			this.background.setContent(item.description);
+			Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selected[0])));
+			this.background.setText(item.description);
 
 		}
 
-		this.background.draw();
+		this.background.paint();
 
-		categoryMenu.draw();
-		subMenu.draw();
-		useItemPopup.draw();
+		categoryMenu.paint();
+		subMenu.paint();
+		useItemPopup.paint();
 	}
 
 	/**
@@ -481,11 +481,11 @@ public class ItemShop implements KeyHandler, ShopListener
 
 		if ((mode == MODE_BUY) || (mode == MODE_SHOP_VIEW))
 		{
-			infoPanel.getLabel("2")[0] = "价格";
+			infoPanel.getText("2")[0] = "价格";
 		}
 		else
 		{
-			infoPanel.getLabel("2")[0] = "数量";
+			infoPanel.getText("2")[0] = "数量";
 		}
 
 		itemList.clear();
@@ -494,7 +494,7 @@ public class ItemShop implements KeyHandler, ShopListener
 		Vector v;
 
 		if ((mode == MODE_BUY) || (mode == MODE_SHOP_VIEW)) { v = shopItems.items; }
-		else { v = Game.player.items; }
+		else { v = GameHost.player.items; }
 
 		for (int i = 0; i < v.size(); i++)
 		{
@@ -504,7 +504,7 @@ public class ItemShop implements KeyHandler, ShopListener
 			int itemId = itemRawData.intValue() >> 16;
 			int count = itemRawData.intValue() & 0xffff;
 
-			ItemData item = (ItemData) Game.items.get(new Integer(itemId));
+			Item item = (Item) GameHost.itemsById.get(new Integer(itemId));
 
 			// Types: 8 magic, 4 normal, 16 special. Sell hides type 16 to match buyOrSellItem.
 			// MODE_MENU lists nothing.
@@ -541,7 +541,7 @@ public class ItemShop implements KeyHandler, ShopListener
 				case MODE_BUY:
 					{
 						itemList.addItem(item.name, String.valueOf(itemId));
-						countList.addItem(String.valueOf(item.price), "");
+						countList.addItem(String.valueOf(item.weight), "");
 						break;
 					}
 				case MODE_SELL:
@@ -564,102 +564,102 @@ public class ItemShop implements KeyHandler, ShopListener
 	 */
 	public void showCategory(int index)
 	{
-		Menu currentMenu = null;
+		ItemList currentMenu = null;
 
-		categoryMenu.visible = false;
-		subMenu.visible        = false;
+		categoryMenu.active = false;
+		subMenu.active        = false;
 
 		if (index == MODE_MAGIC)
 		{
-			subMenu.visible = true;
+			subMenu.active = true;
 			setMode(MODE_MAGIC);
 			currentMenu = subMenu;
-			itemList.refresh();
-			subMenu.truncate(0);
+			itemList.toggleSelection();
+			subMenu.removeItem2(0);
 			subMenu.addItem("魔法", String.valueOf(ItemShop.MODE_MAGIC));
-			subMenu.refresh();
+			subMenu.toggleSelection();
 		}
 		else if (index == MODE_NORMAL)
 		{
-			subMenu.visible = true;
+			subMenu.active = true;
 			setMode(MODE_NORMAL);
 			currentMenu = subMenu;
-			itemList.refresh();
-			subMenu.truncate(0);
+			itemList.toggleSelection();
+			subMenu.removeItem2(0);
 			subMenu.addItem("普通", String.valueOf(ItemShop.MODE_NORMAL));
-			subMenu.refresh();
+			subMenu.toggleSelection();
 		}
 		else if (index == MODE_SPECIAL)
 		{
-			subMenu.visible = true;
+			subMenu.active = true;
 			setMode(MODE_SPECIAL);
 			currentMenu = subMenu;
-			itemList.refresh();
-			subMenu.truncate(0);
+			itemList.toggleSelection();
+			subMenu.removeItem2(0);
 			subMenu.addItem("特殊", String.valueOf(ItemShop.MODE_SPECIAL));
-			subMenu.refresh();
+			subMenu.toggleSelection();
 		}
 		else if (index == MODE_BUY)
 		{
-			subMenu.visible = true;
+			subMenu.active = true;
 			setMode(MODE_BUY);
 			currentMenu = subMenu;
-			itemList.refresh();
-			subMenu.truncate(0);
+			itemList.toggleSelection();
+			subMenu.removeItem2(0);
 			subMenu.addItem("买入", String.valueOf(ItemShop.MODE_BUY));
-			subMenu.refresh();
+			subMenu.toggleSelection();
 		}
 		else if (index == MODE_SELL)
 		{
-			subMenu.visible = true;
+			subMenu.active = true;
 			setMode(MODE_SELL);
 			currentMenu = subMenu;
-			itemList.refresh();
-			subMenu.truncate(0);
+			itemList.toggleSelection();
+			subMenu.removeItem2(0);
 			subMenu.addItem("卖出", String.valueOf(ItemShop.MODE_SELL));
-			subMenu.refresh();
+			subMenu.toggleSelection();
 		}
 		else if (index == MODE_MENU)
 		{
-			categoryMenu.visible = true;
+			categoryMenu.active = true;
 			categoryMenu.clear();
 			categoryMenu.addItem("一般", String.valueOf(ItemShop.MODE_NORMAL));
 			categoryMenu.addItem("特殊", String.valueOf(ItemShop.MODE_SPECIAL));
-			categoryMenu.refresh();
+			categoryMenu.toggleSelection();
 			currentMenu = categoryMenu;
 			setMode(ItemShop.MODE_NORMAL);
 		}
 		else if (index == MODE_SHOP_VIEW)
 		{
-			categoryMenu.visible = true;
+			categoryMenu.active = true;
 			categoryMenu.clear();
 			categoryMenu.addItem("买入", String.valueOf(ItemShop.MODE_BUY));
 			categoryMenu.addItem("卖出", String.valueOf(ItemShop.MODE_SELL));
-			categoryMenu.refresh();
+			categoryMenu.toggleSelection();
 			currentMenu = categoryMenu;
 			setMode(ItemShop.MODE_SHOP_VIEW);
 		}
 
 		// The menu slides in two frames of 22 pixels each (180 / 8): 180 to 158 to 136, with 80 ms
 		// per frame.
-		currentMenu.slideX = 180;
+		currentMenu.left = 180;
 
 		for (int i = 0; i < 2; i++)
 		{
-			Delay.frameStart = System.currentTimeMillis();
-			currentMenu.slideX = currentMenu.slideX - (180 / 8);
+			GameUtil.messageStartTime = System.currentTimeMillis();
+			currentMenu.left = currentMenu.left - (180 / 8);
 			redraw();
-			Game.canvas.flushGraphics();
-			Delay.pause(80L);
+			GameHost.gameCanvas.flushGraphics();
+			GameUtil.waitRemaining(80L);
 		}
 
 		if (((index == MODE_MENU) || (index == MODE_SHOP_VIEW)))
 		{
-			Game.canvas.currentScreen = categoryMenu;
+			GameHost.gameCanvas.currentScreen = categoryMenu;
 		}
 		else
 		{
-			Game.canvas.currentScreen = itemList;
+			GameHost.gameCanvas.currentScreen = itemList;
 		}
 
 		redraw();

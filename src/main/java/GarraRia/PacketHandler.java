@@ -55,7 +55,7 @@ public class PacketHandler {
     // 对话的NPC
     Player2 b1 = (Player2) ( (Object[]) src)[0];
     Player2 b2 = (Player2) ( (Object[]) src)[1];
-    GameHost.gameScene.drawScene();
+    GameHost.gameScene.refreshMap();
     Image menuImage = ResourceManager.loadImage("/res/menus.png");
     TextPanel pane = new TextPanel(0,
                                    GameHost.gameCanvas.getHeight() -
@@ -157,7 +157,7 @@ public class PacketHandler {
         int counter = 1;
         if (b2.useItem(blockId, itemId)) {
           if (data[6] == -1) {
-            b1.scriptIndex = (short) b1.script.size();
+            b1.scriptIndex = (short) b1.scripts.size();
           }
           else {
             b1.scriptIndex = data[6];
@@ -165,7 +165,7 @@ public class PacketHandler {
         }
         else {
           if (data[7] == -1) {
-            b1.scriptIndex = (short) b1.script.size();
+            b1.scriptIndex = (short) b1.scripts.size();
           }
           else {
             b1.scriptIndex = data[7];
@@ -178,12 +178,11 @@ public class PacketHandler {
                                (data[3] << 8) | (0xff & data[2]));
         short itemIdHp = (short) (0xffff &
                                   (data[5] << 8) | (0xff & data[4]));
-        // A first value of -1 also adds the second value to money. addItem is still called with
-        // the same pair.
+        // A first value of -1 adds the second value to money; any other id goes to addItem.
         if (addHp == -1) {
           b2.money += itemIdHp;
         }
-        b2.addItem(addHp, itemIdHp);
+        else b2.addItem(addHp, itemIdHp);
         b1.onResult(b2);
         break;
       case CMD_SET_POSITION:
@@ -194,17 +193,17 @@ public class PacketHandler {
                            (data[5] << 8) | (0xff & data[4]));
         short x = (short) (0xffff &
                            (data[7] << 8) | (0xff & data[6]));
-        // The old map name is read before loadMap replaces currentMap. enterMap runs only when
+        // The old map name is read before loadMap replaces mapLayer. showMapInfo runs only when
         // both the old and the new name are non-empty.
-        String s = GameHost.gameScene.currentMap.name;
+        String s = GameHost.gameScene.mapLayer.loadedPath;
         b2.place = mapId;
         b2.mapX = x;
         b2.mapY = y;
         GameHost.gameScene.loadMap(true);
         if (s.length() != 0 &&
-            GameHost.gameScene.currentMap.name.length() !=
+            GameHost.gameScene.mapLayer.loadedPath.length() !=
             0) {
-          GameHost.gameScene.enterMap();
+          GameHost.gameScene.showMapInfo();
         }
         else {
           GameHost.gameScene.onResult(null);
@@ -215,11 +214,11 @@ public class PacketHandler {
         ShopScreen mss = new ShopScreen();
         Image back = ResourceManager.loadImage("/res/menus.png");
         // The script owner is both the stock and the screen to return to.
-        mss.shopStock = b1;
+        mss.shop = b1;
         mss.menuImage = back;
-        mss.init();
-        mss.showSubMenu(5);
-        mss.backScreen = b1;
+        mss.buildLayout();
+        mss.openSubMenu(5);
+        mss.nextScreen = b1;
         mss.redraw();
         GameHost.gameCanvas.flushGraphics();
         break;
@@ -239,13 +238,13 @@ public class PacketHandler {
         else {
           b2.mapX = tx;
           b2.mapY = ty;
-          GameHost.gameScene.scrollTo(tx, ty);
+          GameHost.gameScene.centerView(tx, ty);
         }
         b1.onResult(b2);
         break;
       case CMD_REFRESH_SCREEN:
         // 刷新一次屏幕然后继续执行
-        GameHost.gameScene.drawScene();
+        GameHost.gameScene.refreshMap();
         GameHost.gameCanvas.flushGraphics();
         b1.onResult(b2);
         break;
@@ -256,7 +255,7 @@ public class PacketHandler {
                                 (data[2] << 8) | (0xff & data[3]));
         // -1 ends the script by moving the index past the last step.
         if (stepId == -1) {
-          b1.scriptIndex = (short) b1.script.size();
+          b1.scriptIndex = (short) b1.scripts.size();
         }
         else {
           b1.scriptIndex = stepId;
@@ -290,7 +289,7 @@ public class PacketHandler {
         }
         // -1 moves the index to script.size(), past the last step.
         if (jmp == -1) {
-          b1.scriptIndex = (short) b1.script.size();
+          b1.scriptIndex = (short) b1.scripts.size();
         }
         else {
           b1.scriptIndex = jmp;
@@ -303,7 +302,7 @@ public class PacketHandler {
       case CMD_OPEN_MENU:
         // 打开菜单
         StorySceneF ss = new StorySceneF();
-        ss.show( (byte) 2);
+        ss.open( (byte) 2);
         break;
     }
   }

@@ -86,8 +86,8 @@ public class Panel implements ResponseListener {
 		visible = true;
 		// Without a canvas, graphics and font stay null, so paint needs a canvas to exist at
 		// construction.
-		if (Game.gameCanvas != null) {
-			graphics = Game.gameCanvas.backGraphics;
+		if (GameHost.gameCanvas != null) {
+			graphics = GameHost.gameCanvas.backGraphics;
 			font = Font.getFont(0, 0, 8);
 			this.graphics.setFont(font);
 		}
@@ -170,8 +170,8 @@ public class Panel implements ResponseListener {
 		int w = width;
 		// The clip is narrowed at the canvas's right edge. Example: left 175 and width 45 on a
 		// 176-px canvas give a 1-px clip.
-		if (left + width > Game.gameCanvas.getWidth()) {
-			w = Game.gameCanvas.getWidth() - left;
+		if (left + width > GameHost.gameCanvas.getWidth()) {
+			w = GameHost.gameCanvas.getWidth() - left;
 		}
 		graphics.setClip(left, top, w, height);
 		if (hasBackground) {
@@ -205,7 +205,7 @@ public class Panel implements ResponseListener {
 				int frameNumber = ((Integer) item[3]).intValue();
 				int imgWidth = ((Integer) item[4]).intValue();
 				int imgHeight = ((Integer) item[5]).intValue();
-				Game.gameCanvas.drawTile(graphics, image, imgWidth, imgHeight,
+				GameHost.gameCanvas.drawTile(graphics, image, imgWidth, imgHeight,
 						left + x, top + y, frameNumber);
 			}
 		}
@@ -223,7 +223,7 @@ public class Panel implements ResponseListener {
 				byte alignment = ((Byte) item[3]).byteValue();
 				int lineImage = ((Integer) item[4]).intValue();
 				int lineColor = ((Integer) item[5]).intValue();
-				Game.gameCanvas.drawOutlinedText(graphics, text, x, y, alignment,
+				GameHost.gameCanvas.drawOutlinedText(graphics, text, x, y, alignment,
 						lineImage, lineColor);
 				lineIndex++;
 			}

@@ -302,10 +302,10 @@ public class Player2 implements ResponseListener {
       save.append("gender=" + this.gender + ";");
       save.append("type=" + this.type + ";");
       save.append("level=" + this.level + ";");
-      save.append("cur_damage=" + this.curDamage + ";");
       save.append("damage=" + this.damage + ";");
-      save.append("cur_armor=" + this.curArmor + ";");
+      save.append("cur_damage=" + this.curDamage + ";");
       save.append("armor=" + this.baseArmor + ";");
+      save.append("cur_armor=" + this.curArmor + ";");
       save.append("hp=" + this.hp + ";");
       save.append("money=" + this.money + ";");
       save.append("max_hp=" + this.maxHp + ";");
@@ -315,7 +315,7 @@ public class Player2 implements ResponseListener {
       save.append("status=" + this.status + ";");
       save.append("place=" + this.place + ";");
       // Saving also refreshes placeName from the current map.
-      this.placeName = GameHost.gameScene.map.mapName;
+      this.placeName = GameHost.gameScene.mapLayer.loadedPath;
       save.append("placename=" + this.placeName + ";");
       save.append("mapx=" + this.mapX + ";");
       save.append("mapy=" + this.mapY + ";");
@@ -378,13 +378,13 @@ public class Player2 implements ResponseListener {
     * This method never advances scriptIndex.
     */
    public void runScript(Player2 opponent) {
-      GameHost.gameCanvas.activeDialog = null;
+      GameHost.gameCanvas.currentScreen = null;
       // Kept so that onResult can resume against the same opponent.
       this.opponent = opponent;
       Object[] args = new Object[]{this, opponent};
       if (this.scriptIndex >= this.scripts.size()) {
          this.scriptIndex = 0;
-         GameHost.gameScene.onScriptEnd(this);
+         GameHost.gameScene.onResult(this);
       } else {
          byte[] script = (byte[])this.scripts.elementAt(this.scriptIndex);
          PacketHandler.dispatch(script, args);

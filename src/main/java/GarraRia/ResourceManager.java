@@ -63,7 +63,7 @@ public class ResourceManager {
 			"出城战斗前一定要记得装备武器和防具！\n" +
 			"按返回键退出";
 	// 新游戏的初始存档数据
-	private final static String DEFAULT_SAVE = "0;userid=1;gender=0;firstname=菲利克;lastname=;type=0;hp=91;max_hp=91;cur_damage=12;damage=12;cur_armor=8;armor=8;title=见习剑士;level=1;money=1000;experience=0;wuqi=-1;fangju=-1;status=1;place=1;mapx=4;mapy=9;normalitemlist=;skillitemlist=;curimg=0;";
+	private final static String DEFAULT_SAVE = "0;userid=1;gender=0;firstname=菲利克;lastname=;type=0;hp=91;max_hp=91;damage=12;cur_damage=12;armor=8;cur_armor=8;title=见习剑士;level=1;money=1000;experience=0;wuqi=-1;fangju=-1;status=1;place=1;mapx=4;mapy=9;normalitemlist=;skillitemlist=;curimg=0;";
 	private static byte[] flagData = null;
 
 	/** 删除存档以外的RecordStore；参数为false时也保留游戏状态。 */
@@ -139,13 +139,13 @@ public class ResourceManager {
 			// The item count is 16-bit little-endian and follows two ignored bytes.
 			int count = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 			while (count > 0) {
-				ItemInfo item = new ItemInfo();
+				Item item = new Item();
+				item.requiredLevel = (byte)(in.read() & 0xFF);
+				item.usableMask = (byte)(in.read() & 0xFF);
+				item.weight = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
+				item.value = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
 				item.type = (byte)(in.read() & 0xFF);
-				item.subType = (byte)(in.read() & 0xFF);
-				item.price = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
-				item.power = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
-				item.group = (byte)(in.read() & 0xFF);
-				item.index = (byte)(in.read() & 0xFF);
+				item.subId = (byte)(in.read() & 0xFF);
 				int len = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 				if (len <= 0)
 					continue;
@@ -160,9 +160,9 @@ public class ResourceManager {
 				if (text.indexOf('\n') < text.length() - 1) {
 					item.description = text.substring(text.indexOf('\n') + 1, text.length());
 				}
-				// The key packs group into the high byte and index into the low byte. For example,
-				// group 2 and index 5 give 517.
-				items.put(new Integer((item.group << 8) + item.index), item);
+				// The key packs type into the high byte and subId into the low byte. For example,
+				// type 2 and subId 5 give 517.
+				items.put(new Integer((item.type << 8) + item.subId), item);
 				count--;
 			}
 		} catch (Exception e) {}
@@ -294,7 +294,7 @@ public class ResourceManager {
 				in.read(bt);
 				String idString = new String(bt, "UTF-8");
 				if (!idString.equals("")) {
-					p.id = Integer.parseInt(idString);
+					p.playerId = Integer.parseInt(idString);
 				}
 				len = in.read() & 0xFF;
 				bt = new byte[len];
@@ -303,19 +303,19 @@ public class ResourceManager {
 				len = in.read() & 0xFF;
 				bt = new byte[len];
 				in.read(bt);
-				p.imageFile = new String(bt, "UTF-8");
+				p.remark = new String(bt, "UTF-8");
 				len = in.read() & 0xFF;
 				bt = new byte[len];
 				in.read(bt);
-				p.battleImageFile = new String(bt, "UTF-8");
-				bt = ResourceManager.readResourceBytes(p.battleImageFile, false);
+				p.tag = new String(bt, "UTF-8");
+				bt = ResourceManager.readResourceBytes(p.tag, false);
 				p.level = (byte)in.read();
 				// Stats are 32-bit little-endian, so a value above 0x7FFFFFFF reads as negative.
 				p.experience = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24);
 				p.setDamage((in.read() & 0xFF) + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24));
 				p.setCurDamage(p.getDamage());
-				p.setArmor((in.read() & 0xFF) + ((in.read()& 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24));
-				p.setCurArmor(p.getArmor());
+				p.setBaseArmor((in.read() & 0xFF) + ((in.read()& 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24));
+				p.setCurArmor(p.getBaseArmor());
 				p.setHp((in.read()& 0xFF) + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24));
 				p.setMaxHp(p.getHp());
 				p.money = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24);
@@ -326,9 +326,9 @@ public class ResourceManager {
 					p.addItem(val, st);
 				}
 				p.status = (byte)in.read();
-				p.kind = 2;
+				p.type = 2;
 				// 处理对话信息
-				p.startDialog = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
+				p.accessorySlot = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 				in.skip(1);
 				val = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 				for (j = 0; j < val; j++) {
@@ -340,7 +340,7 @@ public class ResourceManager {
 					npcDlg[0] = (byte) (dlgId & 0xff);
 					npcDlg[1] = (byte)((dlgId >> 8) & 0xff);
 					in.read(npcDlg, 2, dlgLen);
-					p.dialogs.addElement(npcDlg);
+					p.scripts.addElement(npcDlg);
 				}
 				// 把该Leader放到所有拥有此Leader的地图中。
 				mapId++;
@@ -475,12 +475,12 @@ public class ResourceManager {
 		player.placeName = GameUtil.getFieldValue("placename", data);
 		player.gender = Byte.parseByte(GameUtil.getFieldValue("gender", data));
 		player.type = Byte.parseByte(GameUtil.getFieldValue("type", data));
-		player.setArmor(Integer.parseInt(GameUtil.getFieldValue("armor", data)));
+		player.setBaseArmor(Integer.parseInt(GameUtil.getFieldValue("armor", data)));
 		player.setCurArmor(Integer.parseInt(GameUtil.getFieldValue("cur_armor", data)));
 		player.setCurDamage(Integer.parseInt(GameUtil.getFieldValue("cur_damage", data)));
 		player.setDamage(Integer.parseInt(GameUtil.getFieldValue("damage", data)));
 		player.experience = Integer.parseInt(GameUtil.getFieldValue("experience", data));
-		player.armorId = Integer.parseInt(GameUtil.getFieldValue("fangju", data));
+		player.armorItem = Integer.parseInt(GameUtil.getFieldValue("fangju", data));
 		player.setHp(Integer.parseInt(GameUtil.getFieldValue("hp", data)));
 		player.level = Byte.parseByte(GameUtil.getFieldValue("level", data));
 		player.setMaxHp(Integer.parseInt(GameUtil.getFieldValue("max_hp", data)));
@@ -500,9 +500,9 @@ public class ResourceManager {
 		}
 		player.status = Byte.parseByte(GameUtil.getFieldValue("status", data));
 		player.title = GameUtil.getFieldValue("title", data);
-		player.weaponId = Integer.parseInt(GameUtil.getFieldValue("wuqi", data));
-		player.battleImageFile = "fight.png";
-		player.imageFile = "player1.png";
+		player.weaponItem = Integer.parseInt(GameUtil.getFieldValue("wuqi", data));
+		player.tag = "fight.png";
+		player.remark = "player1.png";
 		//-----------------------------------------------------
 		return player;
 	}
@@ -515,8 +515,8 @@ public class ResourceManager {
                 initFlagData();
             // The position is taken from the scene before serialising, so the save matches where
             // the player stands.
-            p.posY = GameHost.gameScene.getPosY();
-            p.posX = GameHost.gameScene.getPosX();
+            p.mapY = GameHost.gameScene.getTileY();
+            p.mapX = GameHost.gameScene.getTileX();
 			// 保存游戏
 			byte[] data = p.toSaveString().getBytes("UTF-8");
 			// 保存存档到RecordStore

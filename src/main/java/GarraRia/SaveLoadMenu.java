@@ -5,19 +5,19 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class SaveLoadMenu implements KeyHandler, ScreenCallback {
-	private Menu mainMenu = null;
-	private Menu modeMenu = null;
-	private Panel saveSlots;
-	private Panel background;
-	private Menu slotList =null;
+public class SaveLoadMenu implements ResultListener, ResponseListener {
+	private ItemList mainMenu = null;
+	private ItemList modeMenu = null;
+	private TextPanel saveSlots;
+	private TextPanel background;
+	private ItemList slotList =null;
 	public static final byte MODE_LOAD=3;
 	public static final byte MODE_SAVE=2;
 	public static final byte MODE_MAIN=1;
 
 	private byte mode;
 	public Image menuImage=null;
-	public ScreenCallback listener;
+	public ResponseListener listener;
 	private int topY=0;
 	private boolean refreshEnabled;
 	// mode the screen was first opened in; 0 until set
@@ -31,29 +31,29 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 	public void initLayout(){
 		// This centres the 208 px layout vertically. For example, a 320 px screen gives
 		// (320-208)/2 = 56.
-		topY=(Game.canvas.getHeight()-208)/2;
-		mainMenu=new Menu(175,topY+13,150,110);
+		topY=(GameHost.gameCanvas.getHeight()-208)/2;
+		mainMenu=new ItemList(175,topY+13,150,110);
 		mainMenu.hasBackground=true;
 		mainMenu.hasBorder=true;
-		mainMenu.id="menu";
-		mainMenu.image=menuImage;
+		mainMenu.tag="menu";
+		mainMenu.cursorImage=menuImage;
 		mainMenu.addItem("保存游戏","2");
 		mainMenu.addItem("读取游戏","3");
 		mainMenu.addItem("游戏帮助","");
 		mainMenu.addItem("游戏攻略","");
 		mainMenu.addItem("退出游戏","4");		
-		mainMenu.layout();
-		mainMenu.actionListener=this;
-		background=new Panel(0,topY,176,208);
-		background.paddingX=15;
-		background.paddingY=15;
-		background.lineSpacing=15;
-		background.bgColor=0x784000;
-		modeMenu=new Menu(175,topY+13,100,30);
-		modeMenu.visible=false;	
+		mainMenu.toggleSelection();
+		mainMenu.listener=this;
+		background=new TextPanel(0,topY,176,208);
+		background.marginTop=15;
+		background.marginLeft=15;
+		background.marginRight=15;
+		background.textColor=0x784000;
+		modeMenu=new ItemList(175,topY+13,100,30);
+		modeMenu.active=false;	
 		modeMenu.hasBackground=true;
 		modeMenu.hasBorder=true;		
-		saveSlots=new Panel(0,topY,176,208);
+		saveSlots=new TextPanel(0,topY,176,208);
 		saveSlots.addText("save1a","",35,46,(byte)0,0xFFFFFF,0);
 		saveSlots.addText("save1b","",35,64,(byte)0,0xFFFFFF,0);
 		saveSlots.addText("save2a","",35,82,(byte)0,0xFFFFFF,0);
@@ -62,24 +62,24 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 		saveSlots.addText("save3b","",35,135,(byte)0,0xFFFFFF,0);
 		saveSlots.addText("save4a","",35,155,(byte)0,0xFFFFFF,0);
 		saveSlots.addText("save4b","",35,171,(byte)0,0xFFFFFF,0);
-		slotList=new Menu(21,topY+51,144,138);
-		slotList.maxVisible=5;
-		slotList.image=menuImage;
-		slotList.id="list";
-		slotList.itemHeight=35;
-		slotList.scrollOffset=0;
-		slotList.textColor=0x784000;
-		slotList.selectedColor=0xFF0000;
-		slotList.actionListener=this;
+		slotList=new ItemList(21,topY+51,144,138);
+		slotList.cursorGap=5;
+		slotList.cursorImage=menuImage;
+		slotList.tag="list";
+		slotList.rowHeight=35;
+		slotList.fontStyle=0;
+		slotList.normalColor=0x784000;
+		slotList.focusColor=0xFF0000;
+		slotList.listener=this;
 		slotList.addItem("","save1");
 		slotList.addItem("","save2");
 		slotList.addItem("","save3");
 		slotList.addItem("","save4");
-		slotList.layout();		
+		slotList.toggleSelection();		
 		
 			
 		if(menuImage==null)
-			menuImage=Storage.loadImage("/res/menus.png");
+			menuImage=ResourceManager.loadImage("/res/menus.png");
 		try{
 			InputStream f=Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
 			int tile=0;
@@ -90,7 +90,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				{
 					// read() returns -1 at end of stream, and the mask turns that into tile 255.
 					tile=f.read()&0xff;
-					saveSlots.addTile(menuImage,col*16,row*16,tile,16,16);
+					saveSlots.addImage(menuImage,col*16,row*16,tile,16,16);
 				}
 			f.close();
 			// bg3.dat is a 2x9 tile strip drawn behind each of the four slots, at y 48, 84, 120
@@ -100,7 +100,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				for(int col=0;col<9;col++)
 				{
 					tile=fBg.read()&0xff;
-					saveSlots.addTile(menuImage,20+col*16,48+row*16,tile,16,16);
+					saveSlots.addImage(menuImage,20+col*16,48+row*16,tile,16,16);
 				}
 			fBg.close();
 			fBg=Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
@@ -108,7 +108,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				for(int col=0;col<9;col++)
 				{
 					tile=fBg.read()&0xff;
-					saveSlots.addTile(menuImage,20+col*16,84+row*16,tile,16,16);
+					saveSlots.addImage(menuImage,20+col*16,84+row*16,tile,16,16);
 				}
 			fBg.close();
 			fBg=Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
@@ -116,7 +116,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				for(int col=0;col<9;col++)
 				{
 					tile=fBg.read()&0xff;
-					saveSlots.addTile(menuImage,20+col*16,120+row*16,tile,16,16);
+					saveSlots.addImage(menuImage,20+col*16,120+row*16,tile,16,16);
 				}
 			fBg.close();
 			fBg=Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
@@ -124,7 +124,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				for(int col=0;col<9;col++)
 				{
 					tile=fBg.read()&0xff;
-					saveSlots.addTile(menuImage,20+col*16,156+row*16,tile,16,16);
+					saveSlots.addImage(menuImage,20+col*16,156+row*16,tile,16,16);
 				}
 			fBg.close();	
 			f=Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
@@ -132,7 +132,7 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 				for(int col=0;col<11;col++)
 				{
 					tile=f.read()&0xff;
-					background.addTile(menuImage,col*16,row*16,tile,16,16);
+					background.addImage(menuImage,col*16,row*16,tile,16,16);
 				}
 			f.close();			
 		}
@@ -142,44 +142,44 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 	/**
 	 * Runs when a sub-screen hands control back, and on the back key in the walkthrough.
 	 */
-	public void onEvent(Object data) {
-		Game.canvas.currentScreen=mainMenu;
+	public void onResult(Object data) {
+		GameHost.gameCanvas.currentScreen=mainMenu;
 		this.refreshEnabled=true;
 		this.refreshSlots();
-		Game.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 	
 	/**
-	 * Key 1 hides the walkthrough text, 6 shows it, and 2 goes back to the main menu.
+	 * Key -1 pages the walkthrough text back, -2 pages it on, and -7 goes back to the main menu.
 	 */
-	public void onKey(int keyCode) {
+	public void onResultCode(int keyCode) {
 		switch(keyCode)
 		{
-		case 1:
-			background.hideText();
-			background.repaint();
-			Game.canvas.flushGraphics();
+		case -1:
+			background.getPageBreak();
+			background.paint();
+			GameHost.gameCanvas.flushGraphics();
 			break;
-		case 2:
-			onEvent(null);
+		case -7:
+			onResult(null);
 			break;
-		case 6:
-			background.showText();
-			background.repaint();
-			Game.canvas.flushGraphics();
+		case -2:
+			background.getStart();
+			background.paint();
+			GameHost.gameCanvas.flushGraphics();
 			break;
 		}
 	}	
 	
-	public void onAction(Menu m,int action) {
-		if(m.id.equals("menu"))
+	public void onResult(ItemList m,int action) {
+		if(m.tag.equals("menu"))
 		{
 			switch(action)
 			{
-			case 2:
-				listener.onEvent(this);
+			case -7:
+				listener.onResult(this);
 				break;
-			case 8:
+			case -6:
 				// Indices follow the addItem order: save, load, help, walkthrough, exit.
 				if(m.getSelected()==0)
 					this.switchMode(MODE_SAVE);
@@ -223,45 +223,45 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 "<#6D9130>8.迷宫</#6D9130>\n"+
 "  ＢＯＳＳ把主角传送到迷宫，这里是出不去的。只能一路杀到ＢＯＳＳ面前，战胜后游戏结束。\n"+
 "  ＢＯＳＳ实力很强，建议在周围练练级，搜集足够的药品后在去打最终ＢＯＳＳ。");
-					this.background.repaint();
-					// With this object as the current screen, keys go to onKey, which toggles the
+					this.background.paint();
+					// With this object as the current screen, keys go to onResultCode, which pages the
 					// walkthrough text or returns to the main menu.
-					Game.canvas.currentScreen=this;
-					Game.canvas.flushGraphics();
+					GameHost.gameCanvas.currentScreen=this;
+					GameHost.gameCanvas.flushGraphics();
 				}				
 				else if(m.getSelected()==4)
-					Game.showMainMenu();
+					GameHost.startGame();
 				break;
-			case 1:
-				m.setSelected(m.getSelected()-1);
-				m.layout();
+			case -1:
+				m.moveSelection(m.getSelected()-1);
+				m.toggleSelection();
 				this.refreshSlots();
 				break;
-			case 6:
-				m.setSelected(m.getSelected()+1);
-				m.layout();
+			case -2:
+				m.moveSelection(m.getSelected()+1);
+				m.toggleSelection();
 				this.refreshSlots();
 				break;
 			}		
 		}
-		else if(m.id.equals("list"))
+		else if(m.tag.equals("list"))
 		{
 			switch(action)
 			{
-			case 8:
+			case -6:
 				if(mode==MODE_LOAD)
 				{
 					// nothing to load from an empty slot
-					if(this.saveSlots.getText(slotList.getValues()[0]+"a")[0]=="")
+					if(this.saveSlots.getText(slotList.getCheckedValues()[0]+"a")[0]=="")
 						break;
 				}
-				Menu confirmMenu=new Menu(30,40,100,80);
-				confirmMenu.id="confirm";
+				ItemList confirmMenu=new ItemList(30,40,100,80);
+				confirmMenu.tag="confirm";
 				confirmMenu.paddingX=25;
 				confirmMenu.paddingY=20;
-				confirmMenu.borderColor=0xFF784000;
-				confirmMenu.image=menuImage;
-				confirmMenu.focused=true;
+				confirmMenu.backgroundColor=0xFF784000;
+				confirmMenu.cursorImage=menuImage;
+				confirmMenu.showCursor=true;
 				confirmMenu.hasBackground=true;
 				confirmMenu.hasBorder=true;			
 				if(mode==MODE_SAVE)
@@ -270,55 +270,55 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 					confirmMenu.addText("","确定读盘吗?",8,5,(byte)0,0xFFFFFF,0);			
 				confirmMenu.addItem("是","yes");
 				confirmMenu.addItem("否","no");
-				confirmMenu.layout();
-				confirmMenu.actionListener=this;
-				Game.canvas.currentScreen=confirmMenu;
+				confirmMenu.toggleSelection();
+				confirmMenu.listener=this;
+				GameHost.gameCanvas.currentScreen=confirmMenu;
 				// The confirm menu is already current, so this refresh unfocuses both lists before
 				// the dialog is drawn over them.
 				this.refreshSlots();
-				confirmMenu.repaint();
+				confirmMenu.paint();
 				break;
-			case 2:
+			case -7:
 				// Back goes to the main menu only when the current mode differs from the one this
 				// screen first switched into. Otherwise control passes to the listener.
 				if(firstMode!=mode)
 					switchMode(MODE_MAIN);
 				else
-					listener.onEvent(this);
+					listener.onResult(this);
 				break;
-			case 1:
-				slotList.setSelected(slotList.getSelected()-1);
-				slotList.layout();
+			case -1:
+				slotList.moveSelection(slotList.getSelected()-1);
+				slotList.toggleSelection();
 				this.refreshSlots();
 				break;
-			case 6:
-				slotList.setSelected(slotList.getSelected()+1);
-				slotList.layout();
+			case -2:
+				slotList.moveSelection(slotList.getSelected()+1);
+				slotList.toggleSelection();
 				this.refreshSlots();
 				break;
 			}		
 		}
-		else if(m.id.equals("confirm"))
+		else if(m.tag.equals("confirm"))
 		{
 			switch(action)
 			{
-			case 2:
-				Game.canvas.currentScreen=slotList;
+			case -7:
+				GameHost.gameCanvas.currentScreen=slotList;
 				this.refreshSlots();
 				break;
-			case 1:
-				m.setSelected(m.getSelected()-1);
-				m.layout();
+			case -1:
+				m.moveSelection(m.getSelected()-1);
+				m.toggleSelection();
 				this.refreshSlots();
-				m.repaint();
+				m.paint();
 				break;
-			case 6:
-				m.setSelected(m.getSelected()+1);
-				m.layout();
+			case -2:
+				m.moveSelection(m.getSelected()+1);
+				m.toggleSelection();
 				this.refreshSlots();
-				m.repaint();
+				m.paint();
 				break;
-			case 8:
+			case -6:
 				// Item 0 is "yes". Choosing "no" just closes the dialog.
 				if(m.getSelected()==0)
 				{
@@ -326,12 +326,12 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 					{
 						// After saving, control falls through to close the dialog, and the refresh
 						// shows the new save in its slot.
-						Storage.saveGame(slotList.getValues()[0]);
+						ResourceManager.saveGame(slotList.getCheckedValues()[0]);
 					}
 					else if(mode==MODE_LOAD)
 					{						
 						// The slot id is read before slotList is set to null below.
-						String id=slotList.getValues()[0];
+						String id=slotList.getCheckedValues()[0];
 						
 						// release this screen before the loaded game takes over
 						mainMenu=null;
@@ -341,21 +341,21 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 						menuImage=null;
 						listener=null;
 						slotList=null;
-						Storage.loadGame(id);
-						Game.world.setActive(true);
-						Game.world.enter(null);
+						ResourceManager.loadSave(id);
+						GameHost.gameScene.loadMap(true);
+						GameHost.gameScene.onResult(null);
 						// Returning here skips the refresh and flush at the end, which would use
 						// the fields just set to null.
 						return;
 					}
 				}
-				m.visible=false;
-				Game.canvas.currentScreen=slotList;
+				m.active=false;
+				GameHost.gameCanvas.currentScreen=slotList;
 				this.refreshSlots();
 				break;
 			}		
 		}
-		Game.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 	
 	public void refreshSlots()
@@ -374,42 +374,42 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 					// text, which starts as "", and the load check above relies on that.
 					if(storeNames[i].equals("save1"))
 					{
-						SaveData data=Storage.loadSave("save1", false);
+						Player2 data=ResourceManager.loadGame("save1", false);
 						this.saveSlots.getText("save1a")[0]= data.name+" "+data.level;
-						this.saveSlots.getText("save1b")[0]=data.details;
+						this.saveSlots.getText("save1b")[0]=data.placeName;
 					}			
 					else if(storeNames[i].equals("save2"))
 					{
-						SaveData data=Storage.loadSave("save2",false);
+						Player2 data=ResourceManager.loadGame("save2",false);
 						this.saveSlots.getText("save2a")[0]= data.name+" "+data.level;
-						this.saveSlots.getText("save2b")[0]=data.details;
+						this.saveSlots.getText("save2b")[0]=data.placeName;
 					}
 					else if(storeNames[i].equals("save3"))
 					{
-						SaveData data=Storage.loadSave("save3",false);
+						Player2 data=ResourceManager.loadGame("save3",false);
 						this.saveSlots.getText("save3a")[0]= data.name+" "+data.level;
-						this.saveSlots.getText("save3b")[0]=data.details;
+						this.saveSlots.getText("save3b")[0]=data.placeName;
 					}
 					else if(storeNames[i].equals("save4"))
 					{
-						SaveData data=Storage.loadSave("save4",false);
+						Player2 data=ResourceManager.loadGame("save4",false);
 						this.saveSlots.getText("save4a")[0]= data.name+" "+data.level;
-						this.saveSlots.getText("save4b")[0]=data.details;
+						this.saveSlots.getText("save4b")[0]=data.placeName;
 					}
 				}			
-			mainMenu.focused=false;
-			slotList.focused=false;
+			mainMenu.showCursor=false;
+			slotList.showCursor=false;
 			// The walkthrough screen (this) also keeps focus on the main menu.
-			if(mainMenu==Game.canvas.currentScreen)
-				mainMenu.focused=true;
-			else if(this==Game.canvas.currentScreen)
-				mainMenu.focused=true;
-			else if(slotList==Game.canvas.currentScreen)				
-				slotList.focused=true;
-			saveSlots.repaint();
-			slotList.repaint();
-			modeMenu.repaint();
-			mainMenu.repaint();
+			if(mainMenu==GameHost.gameCanvas.currentScreen)
+				mainMenu.showCursor=true;
+			else if(this==GameHost.gameCanvas.currentScreen)
+				mainMenu.showCursor=true;
+			else if(slotList==GameHost.gameCanvas.currentScreen)				
+				slotList.showCursor=true;
+			saveSlots.paint();
+			slotList.paint();
+			modeMenu.paint();
+			mainMenu.paint();
 			
 		}catch(Exception e){}
 		
@@ -420,45 +420,45 @@ public class SaveLoadMenu implements KeyHandler, ScreenCallback {
 		this.refreshEnabled=false;
 		if(this.firstMode==0)
 			this.firstMode=mode;
-		Menu m=null;
-		mainMenu.visible=false;
-		modeMenu.visible=false;
+		ItemList m=null;
+		mainMenu.active=false;
+		modeMenu.active=false;
 		if(mode==MODE_LOAD || mode==MODE_SAVE)
 		{
-			modeMenu.visible=true;
+			modeMenu.active=true;
 			this.mode=mode;
 			m=modeMenu;
-			modeMenu.setScroll(0);
+			modeMenu.removeItem2(0);
 			if(mode==MODE_SAVE)
 				modeMenu.addItem("保存游戏",String.valueOf(mode));
 			else if(mode==MODE_LOAD)
 				modeMenu.addItem("读取游戏",String.valueOf(mode));
-			modeMenu.layout();
+			modeMenu.toggleSelection();
 		}	
 		else if(mode==MODE_MAIN)
 		{
-			mainMenu.visible=true;
+			mainMenu.active=true;
 			m=mainMenu;	
 		}
-        // The menu starts at slideY 170 and moves up 22 per frame, ending at 170 - 3*22 = 104.
-        m.slideY=170;
+        // The menu starts at left 170 and moves left 22 per frame, ending at 170 - 3*22 = 104.
+        m.left=170;
 
 		// slide the menu in over three frames
 		for(int i=0;i<3;i++)
 		{
-        	TimeUtil.frameStart=System.currentTimeMillis();
-        	m.slideY-=22;
+        	GameUtil.messageStartTime=System.currentTimeMillis();
+        	m.left-=22;
 			this.refreshSlots();
-			Game.canvas.flushGraphics();
-			TimeUtil.waitFrame(80L);
+			GameHost.gameCanvas.flushGraphics();
+			GameUtil.waitRemaining(80L);
 		}
 		if(mode==MODE_MAIN)
-			Game.canvas.currentScreen=mainMenu;
+			GameHost.gameCanvas.currentScreen=mainMenu;
 		else
-			Game.canvas.currentScreen=slotList;
+			GameHost.gameCanvas.currentScreen=slotList;
 		this.refreshEnabled=true;
 		this.refreshSlots();
-		Game.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 
 }

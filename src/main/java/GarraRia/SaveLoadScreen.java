@@ -31,7 +31,7 @@ public class SaveLoadScreen
         
         // Centres the 208-pixel-high layout vertically. For example, a 320-pixel screen gives (320
         // - 208) / 2 = 56. A screen shorter than 208 gives a negative top.
-        menuTop = (GameScreen.CC.getHeight() - 208) / 2;
+        menuTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
         mainMenu = new ItemList(175, menuTop + 13, 150, 23 * 3 + 36);
         mainMenu.hasBackground=true;
         mainMenu.hasBorder=true;
@@ -154,10 +154,10 @@ public class SaveLoadScreen
      * Returns to the main menu with scanning on, so the slots are reread.
      */
     public void onResult(Object returnData) {
-        GameScreen.CC.currentScreen = mainMenu;
+        GameHost.gameCanvas.currentScreen = mainMenu;
         scanEnabled = true;
         this.refreshSaves();
-        GameScreen.CC.flushGraphics();
+        GameHost.gameCanvas.flushGraphics();
     }
 
     /**
@@ -172,13 +172,13 @@ public class SaveLoadScreen
             case -1:
                 backgroundPanel.getPageBreak();
                 backgroundPanel.paint();
-                GameScreen.CC.flushGraphics();
+                GameHost.gameCanvas.flushGraphics();
               break;
             //down
             case -2:
                 backgroundPanel.getStart();
                  backgroundPanel. paint();
-                 GameScreen.CC.flushGraphics();
+                 GameHost.gameCanvas.flushGraphics();
                break;
         }
     }
@@ -235,12 +235,12 @@ public class SaveLoadScreen
                         backgroundPanel.paint();
                         // The screen itself becomes current while the guide is shown, and
                         // refreshSaves treats that like the main menu when placing the cursor.
-                        GameScreen.CC.currentScreen = this;
-                        GameScreen.CC.flushGraphics();
+                        GameHost.gameCanvas.currentScreen = this;
+                        GameHost.gameCanvas.flushGraphics();
                      }
                      else
                      if (l.getSelected()==4) {
-                         GameScreen.startGame();
+                         GameHost.startGame();
 
                      }
                      break;
@@ -295,7 +295,7 @@ public class SaveLoadScreen
                     msgbox.
                         toggleSelection();
                     msgbox.listener = this;
-                   GameScreen.CC.currentScreen = msgbox;
+                   GameHost.gameCanvas.currentScreen = msgbox;
                    // Slots and lists are repainted before the box, so the box is drawn on top of
                    // them.
                    this.refreshSaves();
@@ -318,7 +318,7 @@ public class SaveLoadScreen
         if (l.tag.equals("confirm")) {
             switch (code) {
                 case -7:
-                     GameScreen.CC.currentScreen = saveList;
+                     GameHost.gameCanvas.currentScreen = saveList;
                      this.refreshSaves();
                     break;
                 case -6:
@@ -333,8 +333,8 @@ public class SaveLoadScreen
                         else
                         if (this.mode == MODE_LOAD) {
                             ResourceManager.loadSave((String)saveList.getCheckedValues()[0]);
-                            GameScreen.gameScene.setLoaded(true);
-                            GameScreen.gameScene.onResult(null);
+                            GameHost.gameScene.loadMap(true);
+                            GameHost.gameScene.onResult(null);
 
                             // A load hands control to the game scene. The return skips restoring
                             // the list and the final flushGraphics.
@@ -345,7 +345,7 @@ public class SaveLoadScreen
                     // After a save, this refresh reads the new record, so the chosen slot shows
                     // the saved name, level and place.
                     l.active = false;
-                    GameScreen.CC.currentScreen = saveList;
+                    GameHost.gameCanvas.currentScreen = saveList;
                     this.refreshSaves();
                     break;
                 case -4:
@@ -365,7 +365,7 @@ public class SaveLoadScreen
             }
 
         }
-        GameScreen.CC.flushGraphics();
+        GameHost.gameCanvas.flushGraphics();
     }
 
     /**
@@ -404,9 +404,9 @@ public class SaveLoadScreen
             saveList.showCursor=false;
             // Only one list shows its cursor: the main menu, when it or the guide is current, or
             // else the slot list.
-            if ((mainMenu == GameScreen.CC.currentScreen) || (this == GameScreen.CC.currentScreen)) mainMenu.showCursor=true;
+            if ((mainMenu == GameHost.gameCanvas.currentScreen) || (this == GameHost.gameCanvas.currentScreen)) mainMenu.showCursor=true;
             else
-            if (saveList == GameScreen.CC.currentScreen) saveList.showCursor=true;
+            if (saveList == GameHost.gameCanvas.currentScreen) saveList.showCursor=true;
             // Paint order sets stacking: slots first, then the slot list, the mode title and the
             // main menu on top.
             saveSlots.paint();
@@ -463,22 +463,22 @@ public class SaveLoadScreen
            GameUtil.messageStartTime = System.currentTimeMillis();
            list.left -= 22;
            this.refreshSaves();
-           GameScreen.CC.flushGraphics();
+           GameHost.gameCanvas.flushGraphics();
            GameUtil.waitRemaining(80L);
 
         }
 
         if (targetMode == MODE_BACK) {
-            GameScreen.CC.currentScreen =mainMenu;
+            GameHost.gameCanvas.currentScreen =mainMenu;
         }
         else {
-            GameScreen.CC.currentScreen = saveList;
+            GameHost.gameCanvas.currentScreen = saveList;
         }
         // Scanning is restored before the last refresh, so the slots are read once the menu has
         // settled.
         scanEnabled = true;
         this.refreshSaves();
-        GameScreen.CC.flushGraphics();
+        GameHost.gameCanvas.flushGraphics();
    }
 
 }

@@ -5,20 +5,20 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class SaveMenuScreen implements ActionListener,GameScreen
+public class SaveMenuScreen implements ResultListener,ResponseListener
 {
 
-	private BackdropPanel slotPanel=null;//存档面版
-	private BackdropPanel textPanel=null;//攻略文本面版
-	private MenuWidget mainMenu=null;    //主菜单,固定
-	private MenuWidget modeMenu=null;	 //模式菜单,可变,根据主菜单项挂载内容
-	private MenuWidget slotList=null;    //菜单项对应存档列表菜单,根据模式挂载
+	private TextPanel slotPanel=null;//存档面版
+	private TextPanel textPanel=null;//攻略文本面版
+	private ItemList mainMenu=null;    //主菜单,固定
+	private ItemList modeMenu=null;	 //模式菜单,可变,根据主菜单项挂载内容
+	private ItemList slotList=null;    //菜单项对应存档列表菜单,根据模式挂载
 	public static final byte MODE_LOAD=3;//读档模式
 	public static final byte MODE_SAVE=2;//保存模式
 	public static final byte MODE_MENU=1;//返回主菜单模式
 	private byte mode=MODE_MENU;		 //当前模式
 	public Image bgImage=null;           //菜单所用背景图片
-	public GameScreen parent=null;       //回到上级窗口
+	public ResponseListener parent=null;       //回到上级窗口
 	private int topY=0;					 //主菜单widget的y值	
 	private boolean refreshSaves=true;   //是否重新读取存档列表
 	private byte lastMode=0;             //首次进入的模式
@@ -29,34 +29,34 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 	{
 		
 		// Centres the 208-pixel layout; for example a 320-pixel canvas gives topY 56.
-		topY=(GameManager.canvas.getHeight()-208)/2;
-		mainMenu=new MenuWidget(175,topY+13,150,110);
-		mainMenu.showBorder=true;		
-		mainMenu.showCursor=true;
-		mainMenu.id="menu";		
-		mainMenu.background=bgImage;
+		topY=(GameHost.gameCanvas.getHeight()-208)/2;
+		mainMenu=new ItemList(175,topY+13,150,110);
+		mainMenu.hasBorder=true;		
+		mainMenu.hasBackground=true;
+		mainMenu.tag="menu";		
+		mainMenu.cursorImage=bgImage;
 		mainMenu.addItem("保存游戏","2");
 		mainMenu.addItem("读取游戏","3");
 		mainMenu.addItem("游戏帮助","");	
 		mainMenu.addItem("游戏攻略","");	
 		mainMenu.addItem("退出游戏","4");	
-		mainMenu.rebuild();
+		mainMenu.toggleSelection();
 		mainMenu.listener=this;	
 				
-		textPanel=new BackdropPanel(0,topY,176,208);
-		textPanel.marginX=15;
-		textPanel.marginY=15;		
-		textPanel.lineSpacing=15;
+		textPanel=new TextPanel(0,topY,176,208);
+		textPanel.marginTop=15;
+		textPanel.marginLeft=15;		
+		textPanel.marginRight=15;
 		
 		
-		textPanel.backColor=0x784000;
+		textPanel.textColor=0x784000;
 		
-		modeMenu=new MenuWidget(175,topY+13,100,30);
-		modeMenu.enabled=false;
-		modeMenu.showBorder=true;		
-		modeMenu.showCursor=true;
+		modeMenu=new ItemList(175,topY+13,100,30);
+		modeMenu.active=false;
+		modeMenu.hasBorder=true;		
+		modeMenu.hasBackground=true;
 		
-		slotPanel=new BackdropPanel(0,topY,176,208);
+		slotPanel=new TextPanel(0,topY,176,208);
 		// Two lines per slot: "a" gets name and level, "b" gets location, both filled by
 		// refreshSlots.
 		slotPanel.addText("save1a","",35,5+41,(byte)0,0xffffff,0);
@@ -68,15 +68,15 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 		slotPanel.addText("save4a","",35,5+150,(byte)0,0xffffff,0);
 		slotPanel.addText("save4b","",35,5+166,(byte)0,0xffffff,0);
 		
-		slotList=new MenuWidget(21,topY+51,144,138);
-		slotList.visibleRows=5;
-		slotList.background=bgImage;
-		slotList.id="list";
+		slotList=new ItemList(21,topY+51,144,138);
+		slotList.cursorGap=5;
+		slotList.cursorImage=bgImage;
+		slotList.tag="list";
 		slotList.rowHeight=35;
-		slotList.scrollIndex=0;
+		slotList.fontStyle=0;
 		
-		slotList.itemColor=0x784000;
-		slotList.selectColor=0xff0000;
+		slotList.normalColor=0x784000;
+		slotList.focusColor=0xff0000;
 		
 		slotList.listener=this;
 		
@@ -86,10 +86,10 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 		slotList.addItem("","save2");
 		slotList.addItem("","save3");
 		slotList.addItem("","save4");
-		slotList.rebuild();
+		slotList.toggleSelection();
 		
 		// The tile loops below draw from this image, so it must be loaded before them.
-		if(bgImage==null)bgImage=ResourceLoader.loadImage("/res/menus.png");
+		if(bgImage==null)bgImage=ResourceManager.loadImage("/res/menus.png");
 		InputStream data=null;
 		int col=0,row=0,index=0;
 		try{
@@ -102,7 +102,7 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				{
 					// The mask keeps the index in 0..255; an end-of-stream -1 becomes 255.
 					index=data.read()&0xff;
-					slotPanel.setTile(bgImage,col*16,row*16,index,16,16);
+					slotPanel.addImage(bgImage,col*16,row*16,index,16,16);
 				}
 			}
 			data.close();
@@ -116,7 +116,7 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				for(col=0;col<9;col++)
 				{
 					index=data.read()&0xff;
-					slotPanel.setTile(bgImage,20+col*16,48+row*16,index,16,16);
+					slotPanel.addImage(bgImage,20+col*16,48+row*16,index,16,16);
 				}
 			}
 			data.close();
@@ -127,7 +127,7 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				for(col=0;col<9;col++)
 				{
 					index=data.read()&0xff;
-					slotPanel.setTile(bgImage,20+col*16,84+row*16,index,16,16);
+					slotPanel.addImage(bgImage,20+col*16,84+row*16,index,16,16);
 				}
 			}
 			data.close();
@@ -138,7 +138,7 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				for(col=0;col<9;col++)
 				{
 					index=data.read()&0xff;
-					slotPanel.setTile(bgImage,20+col*16,120+row*16,index,16,16);
+					slotPanel.addImage(bgImage,20+col*16,120+row*16,index,16,16);
 				}
 			}
 			data.close();
@@ -149,7 +149,7 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				for(col=0;col<9;col++)
 				{
 					index=data.read()&0xff;
-					slotPanel.setTile(bgImage,20+col*16,156+row*16,index,16,16);
+					slotPanel.addImage(bgImage,20+col*16,156+row*16,index,16,16);
 				}
 			}
 			data.close();
@@ -160,55 +160,55 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				for(col=0;col<11;col++)
 				{
 					index=data.read()&0xff;
-					textPanel.setTile(bgImage,col*16,row*16,index,16,16);
+					textPanel.addImage(bgImage,col*16,row*16,index,16,16);
 				}
 			}
 			data.close();
 		}catch(Exception e){}
 	}
 	//显示菜单
-	public void show(Object param)
+	public void onResult(Object param)
 	{
-		GameManager.canvas.currentScreen=mainMenu;
+		GameHost.gameCanvas.currentScreen=mainMenu;
 		// Forces the record stores to be read again each time the menu opens.
 		refreshSaves=true;
 		refreshSlots();
-		GameManager.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
-	public void handleKey(int key)
+	public void onResultCode(int key)
 	{
 		switch(key)
 		{
-		case 1:
-			textPanel.scrollUp();
-			textPanel.repaint();
-			GameManager.canvas.flushGraphics();
+		case -1:
+			textPanel.getPageBreak();
+			textPanel.paint();
+			GameHost.gameCanvas.flushGraphics();
 			break;
-		case 6:
-			textPanel.scrollDown();
-			textPanel.repaint();
-			GameManager.canvas.flushGraphics();
+		case -2:
+			textPanel.getStart();
+			textPanel.paint();
+			GameHost.gameCanvas.flushGraphics();
 			break;
-		case 22:
-			show(null);
+		case -7:
+			onResult(null);
 			break;
 		default:
 			break;
 		}
 	}
-	public void onMenuAction(MenuWidget menu,int key)
+	public void onResult(ItemList menu,int key)
 	{
-		if(menu.id.equals("menu"))
+		if(menu.tag.equals("menu"))
 		{
 			switch(key)
 			{
-			case 1:	
-				menu.setSelected(menu.getSelected()-1);menu.rebuild();refreshSlots();
+			case -1:	
+				menu.moveSelection(menu.getSelected()-1);menu.toggleSelection();refreshSlots();
 				break;
-			case 6:
-				menu.setSelected(menu.getSelected()+1);menu.rebuild();refreshSlots();
+			case -2:
+				menu.moveSelection(menu.getSelected()+1);menu.toggleSelection();refreshSlots();
 				break;
-			case 21:
+			case -6:
 				// Indexes follow the order of addItem in buildLayout: 0 save, 1 load, 2 help, 3
 				// walkthrough, 4 exit. Reordering the items changes these branches.
 				if(menu.getSelected()==0)
@@ -224,14 +224,14 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 				else if(menu.getSelected()==2)
 				{
 					// 帮助
-					OptionMenu optionMenu = new OptionMenu();
+					StoryScreen optionMenu = new StoryScreen();
 					optionMenu.setMode((byte)3);
 					optionMenu.listener = this;
 				}
 				else if(menu.getSelected()==3)
 				{
 					// 攻略
-					textPanel.showText(
+					textPanel.setText(
 							"          "+
 							"<#C10023>"+
 							"[简 明 功 略]"+
@@ -300,96 +300,96 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 							"  ＢＯＳＳ把主角传送到迷宫，这里是出不去的。只能一路杀到ＢＯＳＳ面前，战胜后游戏结束。"+
 							"\n"+
 							"  ＢＯＳＳ实力很强，建议在周围练练级，搜集足够的药品后在去打最终ＢＯＳＳ。");
-							textPanel.repaint();
-					// Makes this object current so handleKey gets keys to scroll the text.
-					GameManager.canvas.currentScreen=this;
-					GameManager.canvas.flushGraphics();
+							textPanel.paint();
+					// Makes this object current so onResultCode gets keys to scroll the text.
+					GameHost.gameCanvas.currentScreen=this;
+					GameHost.gameCanvas.flushGraphics();
 				}
 				else if(menu.getSelected()==4)
 				{
 					//退出,开始游戏
-					GameManager.startGame();
+					GameHost.startGame();
 				}
 				break;
-			case 22:
-				parent.show(this);
+			case -7:
+				parent.onResult(this);
 				break;
 			default:
 				break;
 			}
 		}
-		else if(menu.id.equals("list"))
+		else if(menu.tag.equals("list"))
 		{
 			switch(key)
 			{
 			
-			case 1:	
-				slotList.setSelected(slotList.getSelected()-1);slotList.rebuild();refreshSlots();
+			case -1:	
+				slotList.moveSelection(slotList.getSelected()-1);slotList.toggleSelection();refreshSlots();
 				break;
-			case 6:
-				slotList.setSelected(slotList.getSelected()+1);slotList.rebuild();refreshSlots();
+			case -2:
+				slotList.moveSelection(slotList.getSelected()+1);slotList.toggleSelection();refreshSlots();
 				break;
-			case 21:
+			case -6:
 				// For example "save2" gives "save2a", the slot's name-and-level line.
-				if(mode==MODE_LOAD&&slotPanel.getTexts((slotList.getValues()[0])+"a")[0]=="")
+				if(mode==MODE_LOAD&&slotPanel.getText((slotList.getCheckedValues()[0])+"a")[0]=="")
 				{
 						//读取时选中空位的不做任何动作
 						break;
 				}
-				MenuWidget confirmMenu=new MenuWidget(30,40,100,50);
-				confirmMenu.id="confirm";				
-				confirmMenu.marginX=25;
-				confirmMenu.marginY=20;				
-				confirmMenu.fillColor=0xff784000;
-				confirmMenu.background=bgImage;
-				confirmMenu.selected=true;
-				confirmMenu.showBorder=true;		
+				ItemList confirmMenu=new ItemList(30,40,100,50);
+				confirmMenu.tag="confirm";				
+				confirmMenu.paddingX=25;
+				confirmMenu.paddingY=20;				
+				confirmMenu.backgroundColor=0xff784000;
+				confirmMenu.cursorImage=bgImage;
 				confirmMenu.showCursor=true;
+				confirmMenu.hasBorder=true;		
+				confirmMenu.hasBackground=true;
 				confirmMenu.rowHeight=40;
-				confirmMenu.itemSpacing=5;
+				confirmMenu.layoutMode=5;
 				if(mode==MODE_SAVE)confirmMenu.addText("","确定存盘吗?",8,5,(byte)0,0xffffff,0);
 				else confirmMenu.addText("","确定读盘吗?",8,5,(byte)0,0xffffff,0);
 				confirmMenu.addItem("是","yes");
 				confirmMenu.addItem("否","no");
-				confirmMenu.rebuild();	
+				confirmMenu.toggleSelection();	
 				confirmMenu.listener=this;
 				
-				// The confirm box becomes current, so its keys come back here under id "confirm".
-				GameManager.canvas.currentScreen=confirmMenu;
+				// The confirm box becomes current, so its keys come back here under tag "confirm".
+				GameHost.gameCanvas.currentScreen=confirmMenu;
 				refreshSlots();
-				confirmMenu.repaint();
+				confirmMenu.paint();
 				break;
-			case 22:	
+			case -7:	
 				// lastMode keeps the first mode entered; if the current mode differs, back goes to
 				// the main menu instead of parent.
 				if(lastMode!=mode)enterMode((byte)MODE_MENU);//由选项菜单返回的话,直接回到菜单
-				else parent.show(this);
+				else parent.onResult(this);
 				break;
 			default:
 				break;
 			}
 		}
-		else if(menu.id.equals("confirm"))
+		else if(menu.tag.equals("confirm"))
 		{
 			switch(key)
 			{
-			case 2:	
-				menu.setSelected(menu.getSelected()-1);menu.rebuild();refreshSlots();menu.repaint();
+			case -3:	
+				menu.moveSelection(menu.getSelected()-1);menu.toggleSelection();refreshSlots();menu.paint();
 				break;
-			case 5:
-				menu.setSelected(menu.getSelected()+1);menu.rebuild();refreshSlots();menu.repaint();
+			case -4:
+				menu.moveSelection(menu.getSelected()+1);menu.toggleSelection();refreshSlots();menu.paint();
 				break;
-			case 21:
+			case -6:
 				// Index 0 is the "是" item; choosing "否" only returns to the slot list.
 				if(menu.getSelected()==0)
 				{
 					if(mode==MODE_SAVE)
 					{
-						ResourceLoader.saveGame(slotList.getValues()[0]);
+						ResourceManager.saveGame(slotList.getCheckedValues()[0]);
 					}
 					else if(mode==MODE_LOAD)
 					{
-						String saveName=slotList.getValues()[0];
+						String saveName=slotList.getCheckedValues()[0];
 						// Every field is cleared before loading, and the method returns at once,
 						// so the final flushGraphics is skipped. Any later use of this screen
 						// needs buildLayout first, and back cannot reach parent.
@@ -400,23 +400,23 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 						bgImage=null;
 						parent=null;
 						slotList=null;
-						ResourceLoader.loadGame(saveName);
-						GameManager.saveData.setLoaded(true);
-						GameManager.saveData.load(null);
+						ResourceManager.loadSave(saveName);
+						GameHost.gameScene.loadMap(true);
+						GameHost.gameScene.onResult(null);
 						return;
 					}					
 				}
-				menu.enabled=false;
-				GameManager.canvas.currentScreen=slotList;refreshSlots();
+				menu.active=false;
+				GameHost.gameCanvas.currentScreen=slotList;refreshSlots();
 				break;
-			case 22:
-				GameManager.canvas.currentScreen=slotList;refreshSlots();
+			case -7:
+				GameHost.gameCanvas.currentScreen=slotList;refreshSlots();
 				break;
 			default:
 				break;
 			}
 		}
-		GameManager.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 	//刷新存档列表
 	public void refreshSlots()
@@ -435,48 +435,48 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 			{
 				if(saves[i].equals("save1"))
 				{
-					Player player=ResourceLoader.loadSave("save1",false);
-					slotPanel.getTexts("save1a")[0]=player.name+" "+player.level;
-					slotPanel.getTexts("save1b")[0]=player.location;
+					Player2 player=ResourceManager.loadGame("save1",false);
+					slotPanel.getText("save1a")[0]=player.name+" "+player.level;
+					slotPanel.getText("save1b")[0]=player.placeName;
 				}
 				else if(saves[i].equals("save2"))
 				{
-					Player player=ResourceLoader.loadSave("save2",false);
-					slotPanel.getTexts("save2a")[0]=player.name+" "+player.level;
-					slotPanel.getTexts("save2b")[0]=player.location;
+					Player2 player=ResourceManager.loadGame("save2",false);
+					slotPanel.getText("save2a")[0]=player.name+" "+player.level;
+					slotPanel.getText("save2b")[0]=player.placeName;
 				}
 				else if(saves[i].equals("save3"))
 				{
-					Player player=ResourceLoader.loadSave("save3",false);
-					slotPanel.getTexts("save3a")[0]=player.name+" "+player.level;
-					slotPanel.getTexts("save3b")[0]=player.location;
+					Player2 player=ResourceManager.loadGame("save3",false);
+					slotPanel.getText("save3a")[0]=player.name+" "+player.level;
+					slotPanel.getText("save3b")[0]=player.placeName;
 				}
 				else if(saves[i].equals("save4"))
 				{
-					Player player=ResourceLoader.loadSave("save4",false);
-					slotPanel.getTexts("save4a")[0]=player.name+" "+player.level;
-					slotPanel.getTexts("save4b")[0]=player.location;
+					Player2 player=ResourceManager.loadGame("save4",false);
+					slotPanel.getText("save4a")[0]=player.name+" "+player.level;
+					slotPanel.getText("save4b")[0]=player.placeName;
 				}
 			}
 		}
 		
 		// Only the widget that is the current screen is highlighted; this screen showing the
 		// walkthrough counts as the main menu.
-		mainMenu.selected=false;
-		slotList.selected=false;
-		if(mainMenu==GameManager.canvas.currentScreen||this==GameManager.canvas.currentScreen)
+		mainMenu.showCursor=false;
+		slotList.showCursor=false;
+		if(mainMenu==GameHost.gameCanvas.currentScreen||this==GameHost.gameCanvas.currentScreen)
 		{
-			mainMenu.selected=true;
+			mainMenu.showCursor=true;
 		}
-		else if(slotList==GameManager.canvas.currentScreen)
+		else if(slotList==GameHost.gameCanvas.currentScreen)
 		{
-			slotList.selected=true;
+			slotList.showCursor=true;
 		}
 		
-		slotPanel.repaint();
-		slotList.repaint();
-		modeMenu.repaint();
-		mainMenu.repaint();
+		slotPanel.paint();
+		slotList.paint();
+		modeMenu.paint();
+		mainMenu.paint();
 		}catch(Exception e){}
 	}
 	//进入某一模式
@@ -485,43 +485,43 @@ public class SaveMenuScreen implements ActionListener,GameScreen
 		refreshSaves=false;		
 		// Set only once, so later mode changes keep the first one.
 		if(lastMode==0)lastMode=aMode;
-		MenuWidget movedMenu=null;
-		mainMenu.enabled=false;
-		modeMenu.enabled=false;
+		ItemList movedMenu=null;
+		mainMenu.active=false;
+		modeMenu.active=false;
 		if(aMode==MODE_LOAD||aMode==MODE_SAVE)
 		{
-			modeMenu.enabled=true;
+			modeMenu.active=true;
 			mode=aMode;
 			movedMenu=modeMenu;
-			modeMenu.setScroll(0);
+			modeMenu.removeItem2(0);
 			if(aMode==MODE_SAVE)modeMenu.addItem("保存游戏",String.valueOf(aMode));
 			else if(aMode==MODE_LOAD)modeMenu.addItem("读取游戏",String.valueOf(aMode));
-			modeMenu.rebuild();
+			modeMenu.toggleSelection();
 		}
 		else if(aMode==MODE_MENU)
 		{
-			mainMenu.enabled=true;
+			mainMenu.active=true;
 			movedMenu=mainMenu;
 		}	
-		// Slide-in: starts at 170 and moves up 22 three times, ending at 104, about 80 ms per
+		// Slide-in: starts at 170 and moves left 22 three times, ending at 104, about 80 ms per
 		// frame.
-		movedMenu.posY=170;
+		movedMenu.left=170;
 		for(int i=0;i<3;i++)
 		{
-			FrameTimer.lastTime=System.currentTimeMillis();
-			movedMenu.posY-=22;
+			GameUtil.messageStartTime=System.currentTimeMillis();
+			movedMenu.left-=22;
 			refreshSlots();
-			GameManager.canvas.flushGraphics();
-			FrameTimer.sleep(80L);			
+			GameHost.gameCanvas.flushGraphics();
+			GameUtil.waitRemaining(80L);			
 			
 		}
-		if(aMode==MODE_MENU)GameManager.canvas.currentScreen=mainMenu;
-		else GameManager.canvas.currentScreen=slotList;	
+		if(aMode==MODE_MENU)GameHost.gameCanvas.currentScreen=mainMenu;
+		else GameHost.gameCanvas.currentScreen=slotList;	
 		
 		// Restored after the animation so the final refresh re-reads the saves.
 		refreshSaves=true;
 		refreshSlots();
-		GameManager.canvas.flushGraphics();
+		GameHost.gameCanvas.flushGraphics();
 	}
 
 }

@@ -14,8 +14,8 @@ public class Sound {
 		entries = new Hashtable();
 	}
 
-	public static SoundEntry getEntry(int i) {
-		return (SoundEntry) entries.get(new Integer(i));
+	public static Item getEntry(int i) {
+		return (Item) entries.get(new Integer(i));
 	}
 
 	public static Item getItem(int i) {

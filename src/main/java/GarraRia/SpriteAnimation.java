@@ -21,7 +21,7 @@ public class SpriteAnimation {
     public SpriteAnimation() {
         offsetX = 30;
         // Uses the same vertical centering as the 208 px menu layout.
-        offsetY = (k.canvas.getHeight() - 208) / 2;
+        offsetY = (GameHost.gameCanvas.getHeight() - 208) / 2;
     }
 
     public void draw(Graphics g) {
@@ -41,11 +41,11 @@ public class SpriteAnimation {
 
         // 把背景复制到缓冲图
         buffer.getGraphics().drawImage(
-            k.canvas.backBuffer, -offsetX, -offsetY, Graphics.LEFT | Graphics.TOP);
+            GameHost.gameCanvas.backBuffer, -offsetX, -offsetY, Graphics.LEFT | Graphics.TOP);
 
         for (int count = 0; count < frameDelays.length; count++) {
             size = animations[count].size();
-            FrameTimer.startMillis = System.currentTimeMillis();
+            GameUtil.messageStartTime = System.currentTimeMillis();
 
             /******************************序列帧动画************************/
             // 设置裁剪区并恢复背景
@@ -73,8 +73,8 @@ public class SpriteAnimation {
                             Graphics.LEFT | Graphics.TOP);
             }
 
-            k.canvas.flushGraphics();
-            FrameTimer.waitFrame((long)frameDelays[count]);
+            GameHost.gameCanvas.flushGraphics();
+            GameUtil.waitRemaining((long)frameDelays[count]);
         }
         buffer = null;
         Runtime.getRuntime().gc();

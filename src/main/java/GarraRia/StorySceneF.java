@@ -39,7 +39,7 @@ public class StorySceneF implements ResponseListener {
 		effectImage = null;
 		portraitImage = null;
 		listener = null;
-		graphics = GameHost.gameCanvas.backBuffer;
+		graphics = GameHost.gameCanvas.backGraphics;
 	}
 
 	private void showAbout() {
@@ -47,13 +47,13 @@ public class StorySceneF implements ResponseListener {
 		// loop rechecks state on every step.
 		new Thread() {
 			public void run() {
-				GameHost.gameCanvas.backBuffer.setClip(0, 0, GameHost.gameCanvas.getWidth(),
+				GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(),
 						GameHost.gameCanvas.getHeight());
-				GameHost.gameCanvas.backBuffer.setColor(0);
-				GameHost.gameCanvas.backBuffer.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
+				GameHost.gameCanvas.backGraphics.setColor(0);
+				GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
 						GameHost.gameCanvas.getHeight());
 				Image image = ResourceManager.loadImage("/res/about.png");
-				GameHost.gameCanvas.drawImage(graphics, image, 176, 204, 0, topOffset, 0);
+				GameHost.gameCanvas.drawTile(graphics, image, 176, 204, 0, topOffset, 0);
 				TextPanel textPanel = new TextPanel(0, topOffset, 176, 208);
 				textPanel.setText("<#C10023>[操 作 方 法]</#C10023>\n<#6D9130>方向键</#6D9130>：控制人物行走，移动光标。\n<#6D9130>左软键：</#6D9130>确定\n<#6D9130>右软键：</#6D9130>取消\n<#C10023>[友 情 提 示]</#C10023>\n出城战斗前一定要记得装备武器和防具！\n按返回键退出\n\n<#C10023>[制 作 人 员 名 单]</#C10023>\n<#6D9130>项目经理:</#6D9130>\n张三\n<#6D9130>策划:</#6D9130>\n李四\n<#6D9130>程序:</#6D9130>\n王五、陈六、周七\n<#6D9130>美术:</#6D9130>\n吴八、郑九、钱十");
 				// The text starts just below the screen and rises 10 px every 400 ms. On a 208-px
@@ -64,15 +64,15 @@ public class StorySceneF implements ResponseListener {
 				GameUtil.waitRemaining(2000L);
 				// scroll the credits upward until they leave the screen or the scene is closed
 				while ((textPanel.marginTop > -(textPanel.lineHeight * 10)) && (state == 1)) {
-					GameHost.gameCanvas.backBuffer.setClip(0, 0, GameHost.gameCanvas.getWidth(),
+					GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(),
 							GameHost.gameCanvas.getHeight());
-					GameHost.gameCanvas.backBuffer.setColor(0);
-					GameHost.gameCanvas.backBuffer.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
+					GameHost.gameCanvas.backGraphics.setColor(0);
+					GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
 							GameHost.gameCanvas.getHeight());
 					textPanel.marginTop -= 10;
 					// The image is offset by marginTop minus screen height so it rises with the
 					// text. Before the first step this offset equals topOffset.
-					GameHost.gameCanvas.drawImage(graphics, image, 176, 204, 0,
+					GameHost.gameCanvas.drawTile(graphics, image, 176, 204, 0,
 							(textPanel.marginTop + topOffset) - GameHost.gameCanvas.getHeight(), 0);
 					textPanel.paint();
 					GameHost.gameCanvas.flushGraphics();
@@ -84,10 +84,10 @@ public class StorySceneF implements ResponseListener {
 	}
 
 	private void drawMenuBackground() {
-		GameHost.gameCanvas.backBuffer.setClip(0, 0, GameHost.gameCanvas.getWidth(),
+		GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(),
 				GameHost.gameCanvas.getHeight());
-		GameHost.gameCanvas.backBuffer.setColor(0);
-		GameHost.gameCanvas.backBuffer.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
+		GameHost.gameCanvas.backGraphics.setColor(0);
+		GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(),
 				GameHost.gameCanvas.getHeight());
 		TextPanel textPanel = new TextPanel(0, topOffset, 176, 208);
 		Image image = ResourceManager.loadImage("/res/menus.png");
@@ -234,7 +234,7 @@ public class StorySceneF implements ResponseListener {
 		if (backgroundImage.getHeight() > 150) {
 			j = (screenHeight - 208) / 2;
 		}
-		GameHost.gameCanvas.drawImage(graphics, backgroundImage, backgroundImage.getWidth(), backgroundImage.getHeight(),
+		GameHost.gameCanvas.drawTile(graphics, backgroundImage, backgroundImage.getWidth(), backgroundImage.getHeight(),
 				0, j, 0);
 	}
 
@@ -246,10 +246,10 @@ public class StorySceneF implements ResponseListener {
 		if (showEffect) {
 			// A fixed 43 by 43 region is drawn with anchor mode 1 at the face offset plus (75,
 			// 40).
-			GameHost.gameCanvas.drawImage(graphics, effectImage, 43, 43, j, l, 1);
+			GameHost.gameCanvas.drawTile(graphics, effectImage, 43, 43, j, l, 1);
 		}
 		if (showPortrait) {
-			GameHost.gameCanvas.drawImage(graphics, portraitImage, portraitImage.getWidth(), portraitImage.getHeight(),
+			GameHost.gameCanvas.drawTile(graphics, portraitImage, portraitImage.getWidth(), portraitImage.getHeight(),
 					i1, j1, 0);
 		}
 	}
@@ -265,7 +265,7 @@ public class StorySceneF implements ResponseListener {
 			state = 2;
 			listener.onResult(null);
 		} else {
-			Blank titleScreen = new Blank(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+			TitleScreen titleScreen = new TitleScreen(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
 			GameHost.gameCanvas.currentScreen = titleScreen;
 		}
 	}
@@ -289,7 +289,7 @@ public class StorySceneF implements ResponseListener {
 		messagePanel.marginRight = 10;
 		messagePanel.textColor = 0xffffff;
 		if (speaker == 0) {
-			String name = GameHost.player.playerName;
+			String name = GameHost.player.name;
 			Image portrait = ResourceManager.loadImage("/res/face1.png");
 			messagePanel.addImage(portrait, 5, 0, 0, 60, 60);
 		} else {

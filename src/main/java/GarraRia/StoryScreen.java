@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
  * Plays the three one-shot screens chosen by setMode: the bad-end text, the scripted ending, and
  * the scrolling help and credits.
  */
-public class StoryScreen implements ScreenCallback
+public class StoryScreen implements ResponseListener
 {
 	private byte mode = 1;
 	public static final byte STATE_BAD_END = 1;
 	public static final byte STATE_FIGHT = 2;
 	public static final byte STATE_ABOUT = 3;
-	private Panel dialogPanel = null;
+	private TextPanel dialogPanel = null;
 
 	byte phase = 1;
 
-	private Panel panel = null;
+	private TextPanel panel = null;
 	private int canvasWidth;
 	private int canvasHeight;
 	private int offsetX;
@@ -31,13 +31,13 @@ public class StoryScreen implements ScreenCallback
 	private Image faceImage = null;
 
 	int offsetY = 0;
-	ScreenCallback listener = null;
+	ResponseListener listener = null;
 
 	Graphics graphics;
 	
 	public StoryScreen()
 	{
-		graphics = Game.canvas.backGraphics;
+		graphics = GameHost.gameCanvas.backGraphics;
 	}
 	
 	// Scrolls the help text and credits over the about image until it has passed or the screen is left
@@ -47,34 +47,34 @@ public class StoryScreen implements ScreenCallback
 		{
 			public void run()
 			{
-				Game.canvas.backGraphics.setClip(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-				Game.canvas.backGraphics.setColor(0);
-				Game.canvas.backGraphics.fillRect(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-				Image img = Storage.loadImage("/res/about.png");
-				Game.canvas.drawTile(graphics, img, 176, 204, 0, offsetY, 0);
-				Panel p = new Panel(0, offsetY, 176, 176 + 32);
+				GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+				GameHost.gameCanvas.backGraphics.setColor(0);
+				GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+				Image img = ResourceManager.loadImage("/res/about.png");
+				GameHost.gameCanvas.drawTile(graphics, img, 176, 204, 0, offsetY, 0);
+				TextPanel p = new TextPanel(0, offsetY, 176, 176 + 32);
 				p.setText(
 						"<#C10023>[操 作 方 法]</#C10023>\n<#6D9130>方向键</#6D9130>：控制人物行走，移动光标。\n<#6D9130>左软键：</#6D9130>确定\n<#6D9130>右软键：</#6D9130>取消\n"
 								+ "<#C10023>[友 情 提 示]</#C10023>\n出城战斗前一定要记得装备武器和防具！\n按返回键退出\n\n"
 								+ "<#C10023>[制 作 人 员 名 单]</#C10023>\n<#6D9130>项目经理:</#6D9130>\n张一\n<#6D9130>策划:</#6D9130>\n王二\n<#6D9130>程序:</#6D9130>\n陈三、林四、周五\n<#6D9130>美术:</#6D9130>\n吴六、郑七、黄八");
-				p.scrollY = Game.canvas.getHeight();
-				Game.canvas.flushGraphics();
-				TimeUtil.pause(2000);
-				// Stops once the text has scrolled past -textHeight * 10, or as soon as onExit
-				// moves phase off 1. scrollY starts at the canvas height and drops 10 every 400
+				p.marginTop = GameHost.gameCanvas.getHeight();
+				GameHost.gameCanvas.flushGraphics();
+				GameUtil.waitRemaining(2000);
+				// Stops once the text has scrolled past -lineHeight * 10, or as soon as onResultCode
+				// moves phase off 1. marginTop starts at the canvas height and drops 10 every 400
 				// ms.
-				while(p.scrollY > -p.textHeight * 10 && phase == 1)
+				while(p.marginTop > -p.lineHeight * 10 && phase == 1)
 				{
-					Game.canvas.backGraphics.setClip(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-					Game.canvas.backGraphics.setColor(0);
-					Game.canvas.backGraphics.fillRect(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-					p.scrollY -= 10;
-					// The image's y equals scrollY + offsetY - height, so it starts near offsetY
+					GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+					GameHost.gameCanvas.backGraphics.setColor(0);
+					GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+					p.marginTop -= 10;
+					// The image's y equals marginTop + offsetY - height, so it starts near offsetY
 					// and scrolls up with the text.
-					Game.canvas.drawTile(graphics, img, 176, 204, 0, p.scrollY + offsetY - Game.canvas.getHeight(), 0);					
-					p.draw();
-					Game.canvas.flushGraphics();
-					TimeUtil.pause(400);
+					GameHost.gameCanvas.drawTile(graphics, img, 176, 204, 0, p.marginTop + offsetY - GameHost.gameCanvas.getHeight(), 0);					
+					p.paint();
+					GameHost.gameCanvas.flushGraphics();
+					GameUtil.waitRemaining(400);
 				}
 			}
 		};
@@ -85,11 +85,11 @@ public class StoryScreen implements ScreenCallback
 
 	private void drawControlsHelp()
 	{
-		Game.canvas.backGraphics.setClip(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-		Game.canvas.backGraphics.setColor(0);
-		Game.canvas.backGraphics.fillRect(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-		Panel p = new Panel(0, offsetY, 176, 176 + 32);
-		Image menus = Storage.loadImage("/res/menus.png");
+		GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+		GameHost.gameCanvas.backGraphics.setColor(0);
+		GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+		TextPanel p = new TextPanel(0, offsetY, 176, 176 + 32);
+		Image menus = ResourceManager.loadImage("/res/menus.png");
 		try
 		{
 			// 13 x 11 grid of 16px tiles, one tile index byte per cell
@@ -100,7 +100,7 @@ public class StoryScreen implements ScreenCallback
 			{
 				for(int j = 0; j < 11; j++)
 				{
-					p.drawImage(menus, j * 16, i * 16, mainBgs.read() & 0XFF, 16, 16);
+					p.addImage(menus, j * 16, i * 16, mainBgs.read() & 0XFF, 16, 16);
 				}
 			}
 			mainBgs.close();
@@ -109,40 +109,40 @@ public class StoryScreen implements ScreenCallback
 		{
 
 		}
-		p.scrollY = 15;
-		p.textX = 15;
-		p.textY = 15;
-		p.backColor = 0x784000;
+		p.marginTop = 15;
+		p.marginLeft = 15;
+		p.marginRight = 15;
+		p.textColor = 0x784000;
 		p.setText(
 				"<#C10023>[操 作 方 法]</#C10023>\n<#6D9130>方向键</#6D9130>：控制人物行走，移动光标。\n<#6D9130>左软键：</#6D9130>确定\n<#6D9130>右软键：</#6D9130>取消\n"
 						+ "<#C10023>[友 情 提 示]</#C10023>\n出城战斗前一定要记得装备武器和防具！\n按返回键退出");
-		p.draw();
-		Game.canvas.flushGraphics();
+		p.paint();
+		GameHost.gameCanvas.flushGraphics();
 	}
 
 	public void setMode(byte mode)
 	{
 		// The current screen stays null until the content is drawn. For STATE_FIGHT that is after
 		// the whole ending, about 36 s of pauses.
-		Game.canvas.currentScreen = null;
+		GameHost.gameCanvas.currentScreen = null;
 		this.mode = mode;
 		// Centres the 176 x 208 panel. A 220 px canvas gives (220 - 208) / 2 = 6. It goes negative
 		// on canvases shorter than 208.
-		offsetY = (Game.canvas.getHeight() - 176 - 32) / 2;
-		panel = new Panel(0, offsetY, 176, 176 + 32);
+		offsetY = (GameHost.gameCanvas.getHeight() - 176 - 32) / 2;
+		panel = new TextPanel(0, offsetY, 176, 176 + 32);
 		if(this.mode == STATE_BAD_END)
 		{
-			Image img = Storage.loadImage("/res/badend.png");
+			Image img = ResourceManager.loadImage("/res/badend.png");
 
-			panel.drawImage(img, 0, offsetY + 20, 0, img.getWidth(), img.getHeight());
-			panel.fillColor = -0x1000000;
-			panel.visible = true;
-			((Panel)panel).scrollY = offsetY+100;
-			((Panel)panel).textX = 40;
-			panel.textY = 40;
+			panel.addImage(img, 0, offsetY + 20, 0, img.getWidth(), img.getHeight());
+			panel.backgroundColor = -0x1000000;
+			panel.hasBackground = true;
+			panel.marginTop = offsetY+100;
+			panel.marginLeft = 40;
+			panel.marginRight = 40;
 			panel.setText("游戏失败了，这个世界上又多了一座孤坟。");
-			panel.draw();
-			Game.canvas.flushGraphics();
+			panel.paint();
+			GameHost.gameCanvas.flushGraphics();
 		}
 		else if(this.mode == STATE_FIGHT)
 		{
@@ -152,101 +152,101 @@ public class StoryScreen implements ScreenCallback
 		{
 			runCredits();
 		}
-		Game.canvas.currentScreen = this;
+		GameHost.gameCanvas.currentScreen = this;
 	}
 
 	private void playEnding()
 	{
-		background = Storage.loadImage("/res/fight9.png");
-		fightImage = Storage.loadImage("/res/fight.png");
-		faceImage = Storage.loadImage("/res/a13.png");
-		canvasWidth = Game.canvas.getWidth();
-		canvasHeight = Game.canvas.getHeight();
+		background = ResourceManager.loadImage("/res/fight9.png");
+		fightImage = ResourceManager.loadImage("/res/fight.png");
+		faceImage = ResourceManager.loadImage("/res/a13.png");
+		canvasWidth = GameHost.gameCanvas.getWidth();
+		canvasHeight = GameHost.gameCanvas.getHeight();
 		spriteY = (canvasHeight - background.getHeight()) / 2 - 30;
 		// Centres a 128 px stage: 176 wide gives 24.
 		offsetX = (canvasWidth - 128) / 2;
 		drawBackdrop();
 		drawFighters(true, true);
 		showDialog("就这样结束了？不……！魔女的力量怎么如此软弱！菲尔德！你为什么要骗我！", 1);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, true);
-		// shake acts on the panel made by the last showDialog, so a showDialog call must come
+		// onResultCode acts on the panel made by the last showDialog, so a showDialog call must come
 		// before it.
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, true);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, true);
 		showDialog("他说了……父亲的名字，等等！！", 0);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		Animation anim = new Animation();
-		anim.x = offsetX;
-		anim.y = spriteY;
-		anim.play("end");
-		anim.draw(graphics);
+		FrameAnimation anim = new FrameAnimation();
+		anim.originX = offsetX;
+		anim.originY = spriteY;
+		anim.loadAnimation("end");
+		anim.drawAnimation(graphics);
 		anim = null;
 
 		drawBackdrop();
 		drawFighters(true, false);
 		showDialog("太迟了吗？……结界……消失了", 0);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
 		showDialog("魔女，到底是什么东西，值得人们为她出卖灵魂……这个世界，肯定还有无数的秘密，父亲，你当年到底做了些什么，为什么到处都有你的影子！我的冒险，可能才刚刚开始啊……！", 0);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		drawBackdrop();
 		drawFighters(true, false);
-		dialogPanel.shake(10);
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		dialogPanel.onResultCode(10);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 
 		// drawBackdrop places the new image by its own height, using the rule inside drawBackdrop.
-		background = Storage.loadImage("/res/WIN.png");
+		background = ResourceManager.loadImage("/res/WIN.png");
 		drawBackdrop();
-		Game.canvas.flushGraphics();
-		TimeUtil.pause(3000);
+		GameHost.gameCanvas.flushGraphics();
+		GameUtil.waitRemaining(3000);
 	}
 
 	private void drawBackdrop()
@@ -259,36 +259,36 @@ public class StoryScreen implements ScreenCallback
 		int locY = (canvasHeight - 208) / 2 + 10;
 		if(background.getHeight() > 150)
 			locY = (canvasHeight - 208) / 2;
-		Game.canvas.drawTile(graphics, background, background.getWidth(), background.getHeight(), 0, locY, 0);
+		GameHost.gameCanvas.drawTile(graphics, background, background.getWidth(), background.getHeight(), 0, locY, 0);
 	}
 
 	private void drawFighters(boolean player, boolean monster)
 	{
 		int aX = offsetX + 75, aY = spriteY + 40, bX = offsetX + 17, bY = spriteY + 16;
 		if(player)
-			Game.canvas.drawTile(graphics, fightImage, 43, 43, aX, aY, 1);
+			GameHost.gameCanvas.drawTile(graphics, fightImage, 43, 43, aX, aY, 1);
 		if(monster)
-			Game.canvas.drawTile(graphics, faceImage, faceImage.getWidth(), faceImage.getHeight(), bX, bY, 0);
+			GameHost.gameCanvas.drawTile(graphics, faceImage, faceImage.getWidth(), faceImage.getHeight(), bX, bY, 0);
 	}
 
-	public void onEvent(Object param)
+	public void onResult(Object param)
 	{
 
 	}
 
-	public void onExit(int exitCode)
+	public void onResultCode(int exitCode)
 	{
 		// Mode 3 is STATE_ABOUT. Setting phase ends the credits loop. The listener must be set
 		// before this exit, or the call fails.
 		if(mode == 3)
 		{
 			phase = 2;
-			listener.onEvent(null);
+			listener.onResult(null);
 		}
 		else
 		{
-			WorldScreen scr = new WorldScreen(0, 0, Game.canvas.getWidth(), Game.canvas.getHeight());
-			Game.canvas.currentScreen = scr;
+			TitleScreen scr = new TitleScreen(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+			GameHost.gameCanvas.currentScreen = scr;
 		}
 	}
 
@@ -296,37 +296,37 @@ public class StoryScreen implements ScreenCallback
 	{
 		Image faces1 = null;
 		String name = null;
-		faces1 = Storage.loadImage("/res/menus.png");
-		dialogPanel = new Panel(0, Game.canvas.getHeight() - 64, 176, 64);
-		dialogPanel.visible = true;
-		dialogPanel.bordered = true;
-		dialogPanel.roundCorners = true;
-		((Panel)dialogPanel).textX = 70;
-		((Panel)dialogPanel).scrollY = 5;
-		((Panel)dialogPanel).marginX = 5;
-		dialogPanel.textY = 10;
-		dialogPanel.backColor = 0xFFFFFF;
+		faces1 = ResourceManager.loadImage("/res/menus.png");
+		dialogPanel = new TextPanel(0, GameHost.gameCanvas.getHeight() - 64, 176, 64);
+		dialogPanel.hasBackground = true;
+		dialogPanel.hasBorder = true;
+		dialogPanel.buffered = true;
+		dialogPanel.marginLeft = 70;
+		dialogPanel.marginTop = 5;
+		dialogPanel.marginBottom = 5;
+		dialogPanel.marginRight = 10;
+		dialogPanel.textColor = 0xFFFFFF;
 		// Face tile 0 is used for who == 0 and tile 3 for anyone else. Only the second case draws
 		// a name.
 		if(who == 0)
 		{
-			name = Game.player.name;
-			faces1 = Storage.loadImage("/res/face1.png");
-			dialogPanel.drawImage(faces1, 5, 0, 0, 60, 60);
+			name = GameHost.player.name;
+			faces1 = ResourceManager.loadImage("/res/face1.png");
+			dialogPanel.addImage(faces1, 5, 0, 0, 60, 60);
 
 		}
 		else
 		{
 			name = "大祭司";
-			faces1 = Storage.loadImage("/res/face1.png");
-			dialogPanel.drawImage(faces1, 5, 0, 3, 60, 60);
+			faces1 = ResourceManager.loadImage("/res/face1.png");
+			dialogPanel.addImage(faces1, 5, 0, 3, 60, 60);
 
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, GameScreen.fontSize);
 			// Centres the name under the 60 px face. A 36 px name gives xx = 12, drawn at x = 17.
 			int xx = (60 - font.stringWidth(name)) / 2;
-			dialogPanel.drawText("", name, 5 + xx, 40, (byte)1, 0xFFC863, 0x784000);
+			dialogPanel.addText("", name, 5 + xx, 40, (byte)1, 0xFFC863, 0x784000);
 		}
 		dialogPanel.setText(text);
-		dialogPanel.draw();
+		dialogPanel.paint();
 	}
 }

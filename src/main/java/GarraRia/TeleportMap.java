@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  * confirmation it moves the player to the chosen stop. Its own thread animates and redraws it
  * every frame until release() sets done.
  */
-public class TeleportMap extends UiPanel implements ActionListener, Runnable {
+public class TeleportMap extends Panel implements ResultListener, Runnable {
 
     private boolean paused;
     private Image mapImage;
@@ -55,7 +55,7 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
         thread = null;
         // Draws straight into the canvas back buffer; each frame becomes visible through
         // flushGraphics().
-        graphics = GameManager.canvas.backGraphics;
+        graphics = GameHost.gameCanvas.backGraphics;
         // Map and sprites are loaded before the thread starts, because run() paints them on its
         // first pass.
         loadMap();
@@ -65,13 +65,13 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
     }
 
     /**
-     * done is set first so the frame loop ends after its current pass, and parent.showMenu() then
-     * takes the screen. stops is not cleared, so handleAction can still read the chosen stop after
+     * done is set first so the frame loop ends after its current pass, and parent.onResult() then
+     * takes the screen. stops is not cleared, so onResult can still read the chosen stop after
      * calling this.
      */
     public void release() {
         done = true;
-        GameManager.canvas.currentScreen = null;
+        GameHost.gameCanvas.currentScreen = null;
         layers.remove(playerSprite);
         layers.remove(mapSprite);
         playerSprite = null;
@@ -80,7 +80,7 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
         mapImage = null;
         layers = null;
         System.gc();
-        parent.showMenu(null);
+        parent.onResult(null);
     }
 
     public void confirmTeleport() {
@@ -89,29 +89,29 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
         // the current screen.
         if (playerX == points[currentIndex][0] && playerY == points[currentIndex][1]) {
             paused = true;
-            MenuWidget menu = new MenuWidget(30, 40, 100, 50);
-            menu.name = "confirm";
-            menu.itemX = 25;
-            menu.textX = 20;
-            // 0xFF784000 has alpha byte 255, so UiPanel.paintAll fills it with fillRect rather
+            ItemList menu = new ItemList(30, 40, 100, 50);
+            menu.tag = "confirm";
+            menu.paddingX = 25;
+            menu.paddingY = 20;
+            // 0xFF784000 has alpha byte 255, so Panel.paint fills it with fillRect rather
             // than blending.
-            menu.bgColor = -8896512;
-            menu.menuImage = menuImage;
-            menu.interactive = true;
-            menu.filled = true;
-            menu.bordered = true;
+            menu.backgroundColor = -8896512;
+            menu.cursorImage = menuImage;
+            menu.showCursor = true;
+            menu.hasBackground = true;
+            menu.hasBorder = true;
             menu.rowHeight = 40;
-            menu.padding = 5;
+            menu.layoutMode = 5;
             menu.addText("", "确定传送吗?", 8, 5, (byte) 0, 16777215, 0);
             menu.addItem("\u662F", "yes");
             menu.addItem("\u5426", "no");
-            menu.refresh();
-            menu.parent = this;
+            menu.toggleSelection();
+            menu.listener = this;
             
-            GameManager.canvas.currentScreen = menu;
-            paintAll();
-            menu.paintAll();
-            GameManager.canvas.flushGraphics();
+            GameHost.gameCanvas.currentScreen = menu;
+            paint();
+            menu.paint();
+            GameHost.gameCanvas.flushGraphics();
         }
     }
 
@@ -133,7 +133,7 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             }
         } else if (offsetX < 0 && playerX > points[currentIndex][0]) {
             playerX -= speed;
-            if (playerX - 16 < viewX && viewX > x) {
+            if (playerX - 16 < viewX && viewX > left) {
                 viewX -= speed;
             }
         } else {
@@ -146,7 +146,7 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             }
         } else if (offsetY < 0 && playerY > points[currentIndex][1]) {
             playerY -= speed;
-            if (playerY > viewY && viewY > y) {
+            if (playerY > viewY && viewY > top) {
                 viewY -= speed;
             }
         } else {
@@ -161,39 +161,39 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
     public void loadMap() {
         try {
             if (menuImage == null) {
-                menuImage = ResourceLoader.loadImage("/res/menus.png");
+                menuImage = ResourceManager.loadImage("/res/menus.png");
             }
             Vector tmpPoints = new Vector();
             Object tmpObject = null;
-            if (ResourceLoader.isUnlocked((short) 101)) {
+            if (ResourceManager.isFlagSet((short) 101)) {
                 int[] tmpInt = new int[2];
                 tmpInt[0] = 37;
                 tmpInt[1] = 73;
                 tmpPoints.addElement(tmpInt);
                 stops.addElement(new Integer(1));
             }
-            if (ResourceLoader.isUnlocked((short) 104)) {
+            if (ResourceManager.isFlagSet((short) 104)) {
                 int[] tmpInt = new int[2];
                 tmpInt[0] = 59;
                 tmpInt[1] = 95;
                 tmpPoints.addElement(tmpInt);
                 stops.addElement(new Integer(4));
             }
-            if (ResourceLoader.isUnlocked((short) 105)) {
+            if (ResourceManager.isFlagSet((short) 105)) {
                 int[] tmpInt = new int[2];
                 tmpInt[0] = 107;
                 tmpInt[1] = 89;
                 tmpPoints.addElement(tmpInt);
                 stops.addElement(new Integer(5));
             }
-            if (ResourceLoader.isUnlocked((short) 106)) {
+            if (ResourceManager.isFlagSet((short) 106)) {
                 int[] tmpInt = new int[2];
                 tmpInt[0] = 107;
                 tmpInt[1] = 139;
                 tmpPoints.addElement(tmpInt);
                 stops.addElement(new Integer(6));
             }
-            if (ResourceLoader.isUnlocked((short) 108)) {
+            if (ResourceManager.isFlagSet((short) 108)) {
                 int[] tmpInt = new int[2];
                 tmpInt[0] = 139;
                 tmpInt[1] = 63;
@@ -208,15 +208,15 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             currentIndex = 0;
             // The current map id picks the starting stop: maps 1–3 map to stop 1, 4 to 4, 5 to 5,
             // 6–7 to 6 and 8–9 to 8. Any other id keeps index 0.
-            if (GameManager.player.mapId >= 1 && GameManager.player.mapId <= 3) {
+            if (GameHost.player.place >= 1 && GameHost.player.place <= 3) {
                 currentIndex = stops.indexOf(new Integer(1));
-            } else if (GameManager.player.mapId >= 4 && GameManager.player.mapId <= 4) {
+            } else if (GameHost.player.place >= 4 && GameHost.player.place <= 4) {
                 currentIndex = stops.indexOf(new Integer(4));
-            } else if (GameManager.player.mapId >= 5 && GameManager.player.mapId <= 5) {
+            } else if (GameHost.player.place >= 5 && GameHost.player.place <= 5) {
                 currentIndex = stops.indexOf(new Integer(5));
-            } else if (GameManager.player.mapId >= 6 && GameManager.player.mapId <= 7) {
+            } else if (GameHost.player.place >= 6 && GameHost.player.place <= 7) {
                 currentIndex = stops.indexOf(new Integer(6));
-            } else if (GameManager.player.mapId >= 8 && GameManager.player.mapId <= 9) {
+            } else if (GameHost.player.place >= 8 && GameHost.player.place <= 9) {
                 currentIndex = stops.indexOf(new Integer(8));
             }
             // With no earlier stop, prevIndex equals currentIndex, so both offsets in movePlayer
@@ -229,7 +229,7 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             playerX = points[currentIndex][0];
             playerY = points[currentIndex][1];
             playerImage = Image.createImage("/res/player1.png");
-            // 16×32 frames cycling 0, 1, 2; paintAll advances one frame per redraw.
+            // 16×32 frames cycling 0, 1, 2; paint advances one frame per redraw.
             playerSprite = new Sprite(playerImage, 16, 32);
             int[] tmpInt = {0, 1, 2};
             playerSprite.setFrameSequence(tmpInt);
@@ -254,21 +254,21 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
         return moving;
     }
 
-    public void showMenu(Object parent) {
+    public void onResult(Object parent) {
     }
 
-    public void handleKey(int keyCode) {
+    public void onResultCode(int keyCode) {
         // isArrived() is true while a walk is under way, so keys wait until the marker arrives.
-        // 1/2 pick the previous stop and 5/6 the next, wrapping at either end; 21 asks for
-        // confirmation and 22 closes.
+        // -1/-3 pick the previous stop and -2/-4 the next, wrapping at either end; -6 asks for
+        // confirmation and -7 closes.
         if (isArrived()) {
             return;
         }
-        if (keyCode == 1 || keyCode == 2) {
+        if (keyCode == -1 || keyCode == -3) {
             // With a single stop the message shows and the index wraps back to that same stop. The
             // walk then ends on the next frame because the marker is already there.
             if (points.length == 1) {
-                FrameTimer.showMessage("只能传送到去过的地方", GameManager.canvas.backGraphics, 2000);
+                GameUtil.showMessage("只能传送到去过的地方", GameHost.gameCanvas.backGraphics, 2000);
             }
             prevIndex = currentIndex;
             currentIndex--;
@@ -276,9 +276,9 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             if (currentIndex < 0) {
                 currentIndex = points.length - 1;
             }
-        } else if (keyCode == 6 || keyCode == 5) {
+        } else if (keyCode == -2 || keyCode == -4) {
             if (points.length == 1) {
-                FrameTimer.showMessage("只能传送到去过的地方", GameManager.canvas.backGraphics, 2000);
+                GameUtil.showMessage("只能传送到去过的地方", GameHost.gameCanvas.backGraphics, 2000);
             }
             moving = true;
             prevIndex = currentIndex;
@@ -286,9 +286,9 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             if (currentIndex > points.length - 1) {
                 currentIndex = 0;
             }
-        } else if (keyCode == 21) {
+        } else if (keyCode == -6) {
             confirmTeleport();
-        } else if (keyCode == 22) {
+        } else if (keyCode == -7) {
             release();
         }
     }
@@ -297,54 +297,54 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
      * run() holds this monitor for its whole loop, so this method only enters while run() sits in
      * wait() behind the dialog; notifyAll() resumes it.
      */
-    public synchronized void handleAction(MenuWidget source, int action) {
-        if (source.name.equals("confirm")) {
-            if (action == 21) {
-                if (source.getSelectedIndex() == 0) {
+    public synchronized void onResult(ItemList source, int action) {
+        if (source.tag.equals("confirm")) {
+            if (action == -6) {
+                if (source.getSelected() == 0) {
                     release();
                     // The chosen index is turned back into its stop's map id. The position is
                     // zeroed before the game reloads at the spawn point.
                     int mapId = ((Integer) stops.elementAt(currentIndex)).intValue();
-                    GameManager.player.mapId = mapId;
-                    GameManager.player.posY = 0;
-                    GameManager.player.posX = 0;
-                    GameManager.saveData.setLoading(true);
-                    GameManager.saveData.setPosition(GameManager.saveData.spawn.x, GameManager.saveData.spawn.y);
-                    GameManager.saveData.enterGame(null);
+                    GameHost.player.place = mapId;
+                    GameHost.player.mapY = 0;
+                    GameHost.player.mapX = 0;
+                    GameHost.gameScene.loadMap(true);
+                    GameHost.gameScene.centerView(GameHost.gameScene.mapLayer.focusCol, GameHost.gameScene.mapLayer.focusRow);
+                    GameHost.gameScene.onResult(null);
                 } else {
-                    source.enabled = false;
-                    paintAll();
+                    source.active = false;
+                    paint();
                     paused = false;
-                    GameManager.canvas.currentScreen = this;
+                    GameHost.gameCanvas.currentScreen = this;
                     notifyAll();
                 }
-            } else if (action == 2) {
-                source.setSelectedIndex(source.getSelectedIndex() - 1);
-                source.refresh();
-                paintAll();
-                source.paintAll();
-            } else if (action == 5) {
-                source.setSelectedIndex(source.getSelectedIndex() + 1);
-                source.refresh();
-                paintAll();
-                source.paintAll();
-            } else if (action == 22) {
-                paintAll();
+            } else if (action == -3) {
+                source.moveSelection(source.getSelected() - 1);
+                source.toggleSelection();
+                paint();
+                source.paint();
+            } else if (action == -4) {
+                source.moveSelection(source.getSelected() + 1);
+                source.toggleSelection();
+                paint();
+                source.paint();
+            } else if (action == -7) {
+                paint();
                 paused = false;
-                GameManager.canvas.currentScreen = this;
+                GameHost.gameCanvas.currentScreen = this;
                 notifyAll();
             }
         }
-        GameManager.canvas.flushGraphics();
+        GameHost.gameCanvas.flushGraphics();
     }
 
     /**
      * Any exception is printed and the frame skipped. This also covers a frame drawn after
      * release() has nulled the layers and sprites.
      */
-    public void paintAll() {
-        int curX = x;
-        int curY = y;
+    public void paint() {
+        int curX = left;
+        int curY = top;
         graphics.setClip(curX, curY, width, height);
         graphics.setColor(0);
         graphics.fillRect(curX, curY, width, height);
@@ -362,12 +362,12 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
 
     /**
      * Frame loop: the marker moves only while isArrived() reports a walk, then the panel redraws
-     * and flushes, with FrameTimer.sleep(50) between passes.
+     * and flushes, with GameUtil.waitRemaining(50) between passes.
      */
     public synchronized void run() {
         while (!done) {
             try {
-                // Blocks here while the confirm dialog is up; handleAction's notifyAll() wakes it.
+                // Blocks here while the confirm dialog is up; onResult's notifyAll() wakes it.
                 if (paused) {
                     wait();
                 }
@@ -376,10 +376,10 @@ public class TeleportMap extends UiPanel implements ActionListener, Runnable {
             if (isArrived()) {
                 movePlayer();
             }
-            paintAll();
-            GameManager.canvas.flushGraphics();
-            FrameTimer.lastTime = System.currentTimeMillis();
-            FrameTimer.sleep(50L);
+            paint();
+            GameHost.gameCanvas.flushGraphics();
+            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitRemaining(50L);
         }
     }
 }

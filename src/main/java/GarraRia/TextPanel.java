@@ -80,7 +80,7 @@ public class TextPanel extends Panel {
       if(this.buffered && this.backBuffer == null && draw) {
          this.graphics.setClip(this.left, this.top, this.width, this.height);
          this.backBuffer = Image.createImage(this.width, this.height);
-         this.backBuffer.getGraphics().drawImage(GameHost.gameCanvas.screenBuffer, -this.left, -this.top, 20);
+         this.backBuffer.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -this.left, -this.top, 20);
       }
 
       if(this.backBuffer != null && draw) {

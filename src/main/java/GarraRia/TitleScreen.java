@@ -288,7 +288,7 @@ public class TitleScreen
         ResourceManager.clearSaveStores(true); // 清完存档store
         ResourceManager.loadSave("new");
         GameHost.gameScene.loadMap(true);
-        GameHost.gameScene.enterMap();
+        GameHost.gameScene.showMapInfo();
         GameHost.settings.stopMusic();
         GameHost.settings.playTrack(1);
         return;
@@ -349,8 +349,8 @@ public class TitleScreen
       else if (this.menuIndex == 2) { // 帮助说明
         stopAnimation();
         StorySceneF ss = new StorySceneF();
-        ss.show( (byte) 3);
-        ss.parent = this;
+        ss.open( (byte) 3);
+        ss.listener = this;
       }
       else if (this.menuIndex == 3) { // 退出游戏
         GameHost.startGame();
@@ -414,7 +414,7 @@ public class TitleScreen
       this.cloudX = this.cloudX - this.cloudSpeed;
       this.hillX = this.hillX - this.hillSpeed;
       this.waveY = this.waveY + this.groundSpeed;
-      TimeUtil.waitRemaining(50L);
+      GameUtil.waitRemaining(50L);
     }
     // Resources are freed only when a new game starts, not when another screen is opened.
     if (this.needsCleanup) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Base panel that paintAll() draws into the canvas back buffer: an optional fill, an optional
  * double border, then queued image tiles and keyed texts.
  */
-public class UiPanel implements GameScreen {
+public class UiPanel implements ResponseListener {
 
     public String name;
     public int itemX;
@@ -36,7 +36,7 @@ public class UiPanel implements GameScreen {
     public int width;
     protected Graphics graphics;
     protected Hashtable texts;
-    public GameScreen parent;
+    public ResponseListener parent;
 
     public UiPanel(int x, int y, int w, int h) {
         graphics = null;
@@ -64,8 +64,8 @@ public class UiPanel implements GameScreen {
         width = w;
         visible = true;
         // Without a canvas, graphics and font stay null and paintAll() cannot draw.
-        if (GameManager.canvas != null) {
-            graphics = GameManager.canvas.backGraphics;
+        if (GameHost.gameCanvas != null) {
+            graphics = GameHost.gameCanvas.backGraphics;
             font = Font.getFont(0, 0, 8);
             graphics.setFont(font);
         }
@@ -127,10 +127,10 @@ public class UiPanel implements GameScreen {
         return texts.size();
     }
 
-    public void showMenu(Object arg) {
+    public void onResult(Object arg) {
     }
 
-    public void handleKey(int keyCode) {
+    public void onResultCode(int keyCode) {
     }
 
     public void paint(Graphics g) {
@@ -151,8 +151,8 @@ public class UiPanel implements GameScreen {
         int clipWidth = width;
         // Trims the clip at the canvas's right edge: x 136 and width 45 on a 176-px canvas give
         // 40.
-        if (x + width > GameManager.canvas.getWidth()) {
-            clipWidth = GameManager.canvas.getWidth() - x;
+        if (x + width > GameHost.gameCanvas.getWidth()) {
+            clipWidth = GameHost.gameCanvas.getWidth() - x;
         }
         graphics.setClip(x, y, clipWidth, height);
         if (filled) {
@@ -188,7 +188,7 @@ public class UiPanel implements GameScreen {
                 int tile = ((Integer) data[3]).intValue();
                 int tileWidth = ((Integer) data[4]).intValue();
                 int tileHeight = ((Integer) data[5]).intValue();
-                GameManager.canvas.drawTile(graphics, image, tileWidth, tileHeight, x + offsetX, y + offsetY, tile);
+                GameHost.gameCanvas.drawTile(graphics, image, tileWidth, tileHeight, x + offsetX, y + offsetY, tile);
             }
         }
         if (showTexts) {
@@ -203,7 +203,7 @@ public class UiPanel implements GameScreen {
                 byte align = ((Byte) data[3]).byteValue();
                 int color = ((Integer) data[4]).intValue();
                 int borderColor = ((Integer) data[5]).intValue();
-                GameManager.canvas.drawOutlinedText(graphics, text, textX, textY, align, color, borderColor);
+                GameHost.gameCanvas.drawOutlinedText(graphics, text, textX, textY, align, color, borderColor);
                 index++;
             }
         }
