@@ -120,6 +120,20 @@ public abstract class GameHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Title menu, first entry, the opening text, then map 1's info panel and the map. */
+    static Object newGame() throws Exception {
+        boot();
+        key(-2);
+        key(-6);
+        until(5000, new Check() { public boolean ok() throws Exception { return num(screen(), "state") == 3; } });
+        Thread.sleep(500);
+        key(-6);
+        waitScreen("TextPanel");
+        key(-6);
+        waitScreen("MapScreen");
+        return screen();
+    }
+
     /** One press of a raw key code, then the canvas's 400 ms guard between presses. */
     static void key(int code) throws Exception {
         display().keyPressed(code);
