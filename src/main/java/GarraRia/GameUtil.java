@@ -80,6 +80,8 @@ public class GameUtil {
       saved.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -left, -top, 20);
       panel.hasBackground = true;
       panel.hasBorder = true;
+      // One line as tall as the font: with the default 18 a small font's line does not fit the box.
+      panel.lineHeight = (byte) font.getHeight();
       panel.setText(text);
       panel.paint();
       GameHost.gameCanvas.flushGraphics();

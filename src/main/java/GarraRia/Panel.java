@@ -181,7 +181,8 @@ public class Panel implements ResponseListener {
 				for (int i = 0; i < width * height; i++) {
 					bfr[i] = backgroundColor;
 				}
-				graphics.drawRGB(bfr, 0, width, left, top, width, height, true);
+				// Cut to w as well: MicroEmulator's drawRGB ignores the clip and throws past the edge.
+				graphics.drawRGB(bfr, 0, width, left, top, w, height, true);
 			} else {
 				graphics.setColor(backgroundColor);
 				graphics.fillRect(left, top, width, height);

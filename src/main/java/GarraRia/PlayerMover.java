@@ -159,7 +159,7 @@ public class PlayerMover extends Panel {
                         GameHost.gameScene.layerManager.paint(graphics, 0, 0);
                         return;
                     }
-                    for (int steps = (TILE_WIDTH - sprite.getX() % TILE_WIDTH) / MOVE_STEP; steps > 0; steps--) {
+                    for (int steps = (TILE_HEIGHT - sprite.getY() % TILE_HEIGHT) / MOVE_STEP; steps > 0; steps--) {
                         moveDown(MOVE_STEP);
                         GameHost.gameCanvas.flushGraphics();
                     }
@@ -168,7 +168,7 @@ public class PlayerMover extends Panel {
                         GameHost.gameScene.layerManager.paint(graphics, 0, 0);
                         return;
                     }
-                    for (int steps = sprite.getX() % TILE_WIDTH / MOVE_STEP; steps > 0; steps--) {
+                    for (int steps = sprite.getY() % TILE_HEIGHT / MOVE_STEP; steps > 0; steps--) {
                         moveUp(-MOVE_STEP);
                         GameHost.gameCanvas.flushGraphics();
                     }
@@ -211,7 +211,7 @@ public class PlayerMover extends Panel {
                         GameHost.gameScene.layerManager.paint(this.graphics, 0, 0);
                         return;
                     }
-                    for (int steps = (TILE_WIDTH - this.sprite.getX() % TILE_WIDTH) / MOVE_STEP; steps > 0; steps--) {
+                    for (int steps = (TILE_HEIGHT - this.sprite.getY() % TILE_HEIGHT) / MOVE_STEP; steps > 0; steps--) {
                         this.moveDown(MOVE_STEP);
                         GameHost.gameCanvas.flushGraphics();
                     }
@@ -220,7 +220,7 @@ public class PlayerMover extends Panel {
                         GameHost.gameScene.layerManager.paint(this.graphics, 0, 0);
                         return;
                     }
-                    for (int steps = this.sprite.getX() % TILE_WIDTH / MOVE_STEP; steps > 0; steps--) {
+                    for (int steps = this.sprite.getY() % TILE_HEIGHT / MOVE_STEP; steps > 0; steps--) {
                         this.moveUp(-MOVE_STEP);
                         GameHost.gameCanvas.flushGraphics();
                     }

@@ -329,11 +329,12 @@ public class TitleScreen
     // Confirm acts only while the menu is shown.
     if (value == -6 && this.state == 1) { // 确认
       if (this.menuIndex == 0) { // 开始游戏
+        // State 3 first: the render thread must stop drawing the title before its images go.
+        this.state = 3;
         this.openingImage = null;
         this.menuImage = null;
         this.cursorImage = null;
         System.gc();
-        this.state = 3;
       }
       else if (this.menuIndex == 1) { // 继续游戏，打开存档管理
         // Stopping the loop here keeps the images, so onResult can resume the title.
