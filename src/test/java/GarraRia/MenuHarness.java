@@ -1,0 +1,103 @@
+package GarraRia;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** Moves for the main-menu jobs (10-16): walking to a cell, the main menu, messages, list rows. */
+public abstract class MenuHarness extends GameHarness {
+    static Object hero() throws Exception {
+        return player();
+    }
+
+    static int tile(String axis) throws Exception {
+        return ((Number) call(stat("GameHost", "gameScene"), "getTile" + axis)).intValue();
+    }
+
+    /** A quick arrow press: the map's key poll takes it as a step or two. */
+    static void tap(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(70);
+    }
+
+    /** Walks along one axis until the hero's foot stands exactly on that column or row. */
+    static void go(boolean across, int tile) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            Object s = get(get(stat("GameHost", "gameScene"), "heroSprite"), "sprite");
+            int p = across ? (Integer) call(s, "getX") : (Integer) call(s, "getY") + 16;
+            if (p == tile * 16) {
+                Thread.sleep(450);
+                return;
+            }
+            tap(across ? (p < tile * 16 ? -4 : -3) : (p < tile * 16 ? -2 : -1));
+        }
+        fail("hero stuck");
+    }
+
+    /** Pushes an arrow until an NPC's script takes the screen. */
+    static void push(int code) throws Exception {
+        for (int i = 0; i < 60 && isScreen("MapScreen"); i++) {
+            tap(code);
+        }
+        Thread.sleep(450);
+    }
+
+    /** Confirms (dialog pages, panels) until the screen is that class. */
+    static void confirmUntil(String screen) throws Exception {
+        for (int i = 0; i < 12 && !isScreen(screen); i++) {
+            key(-6);
+        }
+        waitScreen(screen);
+    }
+
+    /** Left soft key on the map: the main menu. */
+    static Object mainMenu() throws Exception {
+        key(-6);
+        waitScreen("MainMenu");
+        return screen();
+    }
+
+    /** Moves the main menu's cursor to the entry (0 道具 .. 4 系统) and opens it. */
+    static void choose(int entry) throws Exception {
+        Object list = get(screen(), "menu");
+        for (int i = (Integer) call(list, "getSelected"); i != entry; i += i < entry ? 1 : -1) {
+            key(i < entry ? -2 : -1);
+        }
+        key(-6);
+    }
+
+    static String text(Object panel, String tag) throws Exception {
+        return (String) ((Object[]) call(panel, "getText", tag))[0];
+    }
+
+    /** The label of a row of the list field of the screen's listener (ShopScreen, EquipMenu). */
+    static String row(String list, int i) throws Exception {
+        return (String) ((Object[]) call(get(get(screen(), "listener"), list), "getItem", i))[0];
+    }
+
+    static int count(String list) throws Exception {
+        return (Integer) call(get(get(screen(), "listener"), list), "getCount");
+    }
+
+    /** How many of that item the hero holds. */
+    static int held(int id) throws Exception {
+        for (Object e : (java.util.Vector<?>) get(hero(), "items")) {
+            if ((Integer) e >> 16 == id) {
+                return (Integer) e & 0xffff;
+            }
+        }
+        return 0;
+    }
+
+    /** A GameUtil message box is up (it holds the key thread 2 s); waits until it is gone. */
+    static void message() throws Exception {
+        assertTrue("a message shows", ((Number) stat("GameUtil", "messageStartTime")).longValue() != 0);
+        until(4000, () -> ((Number) stat("GameUtil", "messageStartTime")).longValue() == 0);
+        Thread.sleep(100);
+    }
+
+    /** The tag of the list that takes the keys (ItemList), or the screen's class name. */
+    static String focus() throws Exception {
+        return isScreen("ItemList") ? (String) get(screen(), "tag") : name(screen());
+    }
+}
