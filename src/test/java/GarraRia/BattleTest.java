@@ -6,35 +6,6 @@ import org.junit.Test;
 
 /** Job 8: 强盗's battle step mid-script, then 史莱姆 from the grass: magic, potion, a win, a loss. */
 public class BattleTest extends GameHarness {
-    /** One quick arrow press: the map's key poll takes it as one (now and then two) 4 px steps. */
-    static void tap(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
-        Thread.sleep(70);
-    }
-
-    /** Walks along one axis until the hero's foot is exactly on that column (across) or row. */
-    static void go(boolean across, int tile) throws Exception {
-        Object s = get(get(stat("GameHost", "gameScene"), "heroSprite"), "sprite");
-        for (int i = 0; i < 60; i++) {
-            int p = across ? num(s, "x") : num(s, "y") + 16;
-            if (p == tile * 16) {
-                Thread.sleep(450);
-                return;
-            }
-            tap(across ? (p < tile * 16 ? -4 : -3) : (p < tile * 16 ? -2 : -1));
-        }
-        fail("hero stuck");
-    }
-
-    /** Pushes an arrow until another screen takes over (an NPC's script). */
-    static void push(int code) throws Exception {
-        for (int i = 0; i < 60 && isScreen("MapScreen"); i++) {
-            tap(code);
-        }
-        Thread.sleep(450);
-    }
-
     /** Walks to and fro in the grass (cols 11-15) until the monster attacks. */
     static Object meetMonster() throws Exception {
         Object s = get(get(stat("GameHost", "gameScene"), "heroSprite"), "sprite");
@@ -44,13 +15,6 @@ public class BattleTest extends GameHarness {
         waitScreen("BattleScreen");
         Thread.sleep(450);
         return screen();
-    }
-
-    static void keysUntil(String screen) throws Exception {
-        for (int i = 0; i < 10 && !isScreen(screen); i++) {
-            key(-6);
-        }
-        waitScreen(screen);
     }
 
     static int hp(Object p) throws Exception {
@@ -71,7 +35,7 @@ public class BattleTest extends GameHarness {
         waitScreen("TextPanel");
         assertEquals(100, num(hero, "experience"));
         assertEquals(1030, num(hero, "money"));
-        keysUntil("MapScreen"); // the result panel, then the rest of his script
+        confirmUntil("MapScreen"); // the result panel, then the rest of his script
         assertEquals(1230, num(hero, "money"));
         assertEquals(Boolean.TRUE, call(cls("ResourceManager"), "isFlagSet", (short) 12));
 
@@ -101,7 +65,7 @@ public class BattleTest extends GameHarness {
         assertEquals(400, num(hero, "experience"));
         assertEquals(1280, num(hero, "money"));
         assertEquals(2, num(hero, "level"));
-        keysUntil("MapScreen");
+        confirmUntil("MapScreen");
 
         meetMonster();
         call(hero, "setHp", 1);

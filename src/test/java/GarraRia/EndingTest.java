@@ -9,16 +9,16 @@ public class EndingTest extends GameHarness {
     @Test
     public void bossBattleLeadsToTheFinaleAndTitle() throws Exception {
         newGame();
-        BattleTest.push(-4); // 圣山之门 at (8,9)
+        push(-4); // 圣山之门 at (8,9)
         key(-6);
         waitScreen("TextPanel");
         key(-6);
         waitScreen("MapScreen");
         Object hero = player();
         assertEquals(4, num(hero, "place"));
-        BattleTest.go(false, 10);
-        BattleTest.go(true, 7);
-        BattleTest.push(-1); // 大祭司 at (7,9): two dialog pages, then the battle
+        go(false, 10);
+        go(true, 7);
+        push(-1); // 大祭司 at (7,9): two dialog pages, then the battle
         key(-6);
         key(-6);
         waitScreen("BattleScreen");

@@ -1,5 +1,7 @@
 package GarraRia;
 
+import static org.junit.Assert.fail;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -148,5 +150,42 @@ public abstract class GameHarness {
         Thread.sleep(ms);
         display().keyReleased(code);
         Thread.sleep(450);
+    }
+
+    /** One quick arrow press: the map's key poll takes it as one (now and then two) 4 px steps. */
+    static void tap(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(70);
+    }
+
+    /** Walks along one axis until the hero's foot is exactly on that column (across) or row. */
+    static void go(boolean across, int tile) throws Exception {
+        Object s = get(get(stat("GameHost", "gameScene"), "heroSprite"), "sprite");
+        for (int i = 0; i < 80; i++) {
+            int p = across ? num(s, "x") : num(s, "y") + 16;
+            if (p == tile * 16) {
+                Thread.sleep(450);
+                return;
+            }
+            tap(across ? (p < tile * 16 ? -4 : -3) : (p < tile * 16 ? -2 : -1));
+        }
+        fail("hero stuck");
+    }
+
+    /** Pushes an arrow until another screen takes over (an NPC's script). */
+    static void push(int code) throws Exception {
+        for (int i = 0; i < 60 && isScreen("MapScreen"); i++) {
+            tap(code);
+        }
+        Thread.sleep(450);
+    }
+
+    /** Confirms (dialog pages, panels) until the screen is that class. */
+    static void confirmUntil(String screen) throws Exception {
+        for (int i = 0; i < 12 && !isScreen(screen); i++) {
+            key(-6);
+        }
+        waitScreen(screen);
     }
 }

@@ -1,7 +1,6 @@
 package GarraRia;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Moves for the main-menu jobs (10-16): walking to a cell, the main menu, messages, list rows. */
 public abstract class MenuHarness extends GameHarness {
@@ -11,43 +10,6 @@ public abstract class MenuHarness extends GameHarness {
 
     static int tile(String axis) throws Exception {
         return ((Number) call(stat("GameHost", "gameScene"), "getTile" + axis)).intValue();
-    }
-
-    /** A quick arrow press: the map's key poll takes it as a step or two. */
-    static void tap(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
-        Thread.sleep(70);
-    }
-
-    /** Walks along one axis until the hero's foot stands exactly on that column or row. */
-    static void go(boolean across, int tile) throws Exception {
-        for (int i = 0; i < 80; i++) {
-            Object s = get(get(stat("GameHost", "gameScene"), "heroSprite"), "sprite");
-            int p = across ? (Integer) call(s, "getX") : (Integer) call(s, "getY") + 16;
-            if (p == tile * 16) {
-                Thread.sleep(450);
-                return;
-            }
-            tap(across ? (p < tile * 16 ? -4 : -3) : (p < tile * 16 ? -2 : -1));
-        }
-        fail("hero stuck");
-    }
-
-    /** Pushes an arrow until an NPC's script takes the screen. */
-    static void push(int code) throws Exception {
-        for (int i = 0; i < 60 && isScreen("MapScreen"); i++) {
-            tap(code);
-        }
-        Thread.sleep(450);
-    }
-
-    /** Confirms (dialog pages, panels) until the screen is that class. */
-    static void confirmUntil(String screen) throws Exception {
-        for (int i = 0; i < 12 && !isScreen(screen); i++) {
-            key(-6);
-        }
-        waitScreen(screen);
     }
 
     /** Left soft key on the map: the main menu. */
