@@ -15,7 +15,7 @@ public class MainMenuTest extends MenuHarness {
     /** Job 10: the status panel shows the hero's figures; back gives the map, which walks again. */
     @Test
     public void mainMenuShowsTheHeroAndGoesBack() throws Exception {
-        Object h = hero();
+        Object h = player();
         set(h, "money", 1234);
         Object panel = get(mainMenu(), "panel");
         assertEquals("菲利克", text(panel, "name"));
@@ -34,7 +34,7 @@ public class MainMenuTest extends MenuHarness {
     /** Job 11: a potion heals and is used up; at full HP it is refused; a special item can't be used. */
     @Test
     public void potionHealsTheHero() throws Exception {
-        Object h = hero();
+        Object h = player();
         call(h, "addItem", 1025, 2);
         call(h, "addItem", 4097, 1);
         call(h, "setHp", 40);
@@ -72,8 +72,8 @@ public class MainMenuTest extends MenuHarness {
     /** Job 12: 魔法 lists the magic items only; back returns to the main menu. */
     @Test
     public void magicListsMagicItems() throws Exception {
-        call(hero(), "addItem", 2049, 1);
-        call(hero(), "addItem", 513, 1);
+        call(player(), "addItem", 2049, 1);
+        call(player(), "addItem", 513, 1);
         mainMenu();
         choose(1);
         assertEquals("item", focus());
@@ -88,7 +88,7 @@ public class MainMenuTest extends MenuHarness {
     /** Job 13: equipping the sword raises attack (panel and main menu); choosing it again lowers it. */
     @Test
     public void swordEquipsAndUnequips() throws Exception {
-        Object h = hero();
+        Object h = player();
         call(h, "addItem", 513, 1);
         int base = (Integer) call(h, "getCurDamage");
         Object menu = mainMenu();

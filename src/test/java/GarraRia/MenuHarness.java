@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Moves for the main-menu jobs (10-16): walking to a cell, the main menu, messages, list rows. */
 public abstract class MenuHarness extends GameHarness {
-    static Object hero() throws Exception {
-        return player();
-    }
-
     static int tile(String axis) throws Exception {
         return ((Number) call(stat("GameHost", "gameScene"), "getTile" + axis)).intValue();
     }
@@ -43,7 +39,7 @@ public abstract class MenuHarness extends GameHarness {
 
     /** How many of that item the hero holds. */
     static int held(int id) throws Exception {
-        for (Object e : (java.util.Vector<?>) get(hero(), "items")) {
+        for (Object e : (java.util.Vector<?>) get(player(), "items")) {
             if ((Integer) e >> 16 == id) {
                 return (Integer) e & 0xffff;
             }

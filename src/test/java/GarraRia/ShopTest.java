@@ -9,7 +9,7 @@ public class ShopTest extends MenuHarness {
     @Test
     public void buyAndSellAtTheShop() throws Exception {
         newGame();
-        Object h = hero();
+        Object h = player();
         call(h, "addItem", 4097, 1);
         go(false, 7);
         push(-4);

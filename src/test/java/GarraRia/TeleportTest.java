@@ -24,7 +24,7 @@ public class TeleportTest extends MenuHarness {
         go(true, 7);
         push(-4);
         confirmUntil("MapScreen");
-        assertEquals(4, num(hero(), "place"));
+        assertEquals(4, num(player(), "place"));
 
         mainMenu();
         choose(3);
@@ -39,12 +39,12 @@ public class TeleportTest extends MenuHarness {
         assertEquals("confirm", focus());
         key(-6);
         waitScreen("MapScreen");
-        assertEquals(1, num(hero(), "place"));
+        assertEquals(1, num(player(), "place"));
         assertEquals(4, tile("X"));
         assertEquals(10, tile("Y"));
         go(true, 5);
 
-        set(hero(), "place", 9);
+        set(player(), "place", 9);
         mainMenu();
         choose(3);
         message();
