@@ -37,6 +37,9 @@ public class EquipMenu implements ResultListener {
         // Centers the 208 px tall layout vertically. For example, a 320 px screen gives menuTop
         // 56.
         menuTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
+        // The widgets and the backdrop tiles below draw from menuImage, so it is loaded before them.
+        if (menuImage == null)
+            menuImage = ResourceManager.loadImage("/res/menus.png");
 
         // 按钮
         equipButton = new ItemList(175, menuTop + 13, 45, 30);
@@ -79,9 +82,6 @@ public class EquipMenu implements ResultListener {
         effectColumn.cursorImage = menuImage;
         effectColumn.fontStyle = 0;
         effectColumn.normalColor = 0;
-        // The backdrop tiles below draw from menuImage, so it is loaded before them.
-        if (menuImage == null)
-            menuImage = ResourceManager.loadImage("/res/menus.png");
 
         // 背景图块
         InputStream mainBgStream, bg2;

@@ -42,6 +42,11 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		// Centers the 208-pixel-tall layout vertically. For example, a 220-pixel screen gives topY
 		// 6. A screen shorter than 208 gives a negative offset.
 		topY = (GameHost.gameCanvas.getHeight() - 208) / 2;
+		// The menus below take menuImage as their skin, so it is loaded before them.
+		if (menuImage == null)
+		{
+			menuImage = ResourceManager.loadImage("/res/menus.png");
+		}
 
 		categoryMenu          = new ItemList(175, topY + 13, 45, 50);
 		categoryMenu.hasBackground       = true;
@@ -93,11 +98,6 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		// The HP text is set once here and rewritten after each use.
 		useItemPopup.addText("player1", "HP" + String.valueOf(GameHost.player.getHp()), 4, 21, (byte) 0, 0xFFE7B6, 0);
 		useItemPopup.backgroundColor = 0xFFCDA973;
-
-		if (menuImage == null)
-		{
-			menuImage = ResourceManager.loadImage("/res/menus.png");
-		}
 
 		// If either resource fails, the panel keeps only the tiles added before the failure. The
 		// labels below are still added.

@@ -32,6 +32,9 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 		// This centres the 208 px layout vertically. For example, a 320 px screen gives
 		// (320-208)/2 = 56.
 		topY=(GameHost.gameCanvas.getHeight()-208)/2;
+		// Both lists below take menuImage, so it is loaded before them.
+		if(menuImage==null)
+			menuImage=ResourceManager.loadImage("/res/menus.png");
 		mainMenu=new ItemList(175,topY+13,150,110);
 		mainMenu.hasBackground=true;
 		mainMenu.hasBorder=true;
@@ -78,8 +81,6 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 		slotList.toggleSelection();		
 		
 			
-		if(menuImage==null)
-			menuImage=ResourceManager.loadImage("/res/menus.png");
 		try{
 			InputStream f=Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
 			int tile=0;

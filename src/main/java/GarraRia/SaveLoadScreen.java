@@ -32,6 +32,8 @@ public class SaveLoadScreen
         // Centres the 208-pixel-high layout vertically. For example, a 320-pixel screen gives (320
         // - 208) / 2 = 56. A screen shorter than 208 gives a negative top.
         menuTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
+        // Both lists below take menuImage as their cursor, so it is loaded before them.
+        if (this.menuImage==null) this.menuImage = ResourceManager.loadImage("/res/menus.png");
         mainMenu = new ItemList(175, menuTop + 13, 150, 23 * 3 + 36);
         mainMenu.hasBackground=true;
         mainMenu.hasBorder=true;
@@ -88,7 +90,6 @@ public class SaveLoadScreen
         saveList.addItem("", "save4");
         saveList.toggleSelection();
 
-        if (this.menuImage==null) this.menuImage = ResourceManager.loadImage("/res/menus.png");
         try {
             // screen and slot frames are built from 16x16 tiles indexed by the .dat files
             InputStream is  = Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");

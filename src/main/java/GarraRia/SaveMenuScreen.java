@@ -30,6 +30,8 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 		
 		// Centres the 208-pixel layout; for example a 320-pixel canvas gives topY 56.
 		topY=(GameHost.gameCanvas.getHeight()-208)/2;
+		// Both lists and the tile loops below draw from this image, so it must be loaded before them.
+		if(bgImage==null)bgImage=ResourceManager.loadImage("/res/menus.png");
 		mainMenu=new ItemList(175,topY+13,150,110);
 		mainMenu.hasBorder=true;		
 		mainMenu.hasBackground=true;
@@ -88,8 +90,6 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 		slotList.addItem("","save4");
 		slotList.toggleSelection();
 		
-		// The tile loops below draw from this image, so it must be loaded before them.
-		if(bgImage==null)bgImage=ResourceManager.loadImage("/res/menus.png");
 		InputStream data=null;
 		int col=0,row=0,index=0;
 		try{

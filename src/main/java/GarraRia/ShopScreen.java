@@ -74,6 +74,11 @@ public class ShopScreen
         GameHost.gameCanvas.currentScreen = null;
 
         menuTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
+        // The menus below take menuImage as their cursor, so it is loaded before them.
+          if (menuImage == null)
+        {
+            menuImage = ResourceManager.loadImage("/res/menus.png");
+        }
 
         mainMenu = new ItemList(175, 13 + menuTop, 45, 50);
         mainMenu.hasBackground=true;
@@ -126,10 +131,6 @@ public class ShopScreen
         // both places.
         useItemMenu.addText("player1", "HP" + GameHost.player.getHp(), 4, 21, (byte)0, 0xffe7b6, 0);
         useItemMenu.backgroundColor=0xffcda973;
-          if (menuImage == null)
-        {
-            menuImage = ResourceManager.loadImage("/res/menus.png");
-        }
          try
         {
             // tile maps hold one tile index byte per 16x16 cell

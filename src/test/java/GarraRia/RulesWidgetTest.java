@@ -3,6 +3,7 @@ package GarraRia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The rules beneath the dialogs, menus and the walk (jobs 6, 7, 10-16): TextPanel paging and colour tags,
- * ItemList selection and scrolling, TileMap cell attributes with overrides, PlayerMover blocking.
+ * ItemList selection and scrolling, TileMap cell attributes with overrides, PlayerMover blocking,
+ * and the menu screens' own load of menus.png.
  */
 public class RulesWidgetTest extends GameHarness {
     @BeforeClass
@@ -153,6 +155,30 @@ public class RulesWidgetTest extends GameHarness {
         assertEquals(0, i(call(list, "getSelected")));
     }
 
+    /** A menu screen built before anyone hands it menus.png loads it before its lists take it as their cursor. */
+    @Test
+    public void menuScreensBuiltWithoutAnImageLoadItBeforeTheirLists() throws Exception {
+        Object shown = screen();
+        String[][] screens = {
+            {"EquipMenu", "buildUi", "equipSlots", "itemList", "effectColumn"},
+            {"ShopScreen", "buildLayout", "mainMenu", "itemList", "useItemMenu"},
+            {"SaveLoadScreen", "init", "mainMenu", "saveList"},
+            {"ItemShop", "buildLayout", "categoryMenu", "itemList", "useItemPopup"},
+            {"SaveLoadMenu", "initLayout", "mainMenu", "slotList"},
+        };
+        try {
+            for (String[] s : screens) {
+                Object built = cls(s[0]).newInstance();
+                call(built, s[1]);
+                for (int k = 2; k < s.length; k++) {
+                    assertNotNull(s[0] + "." + s[k], get(get(built, s[k]), "cursorImage"));
+                }
+            }
+        } finally {
+            set(canvas(), "currentScreen", shown);
+        }
+    }
+
     @Test
     public void cellAttributesFollowOverridesOnOverlayTiles() throws Exception {
         Object map = cls("TileMap").getConstructor(int.class, int.class, int.class, int.class, String.class, String.class)
@@ -183,7 +209,7 @@ public class RulesWidgetTest extends GameHarness {
         Object mover = get(scene, "heroSprite");
         Object sprite = get(mover, "sprite");
         int right = 32, up = 2;
-        // {x, y, key, x after, y after}; the foot is one row below the sprite top (map 1, DATA.md).
+        // {x, y, key, x after, y after}; the foot is one row below the sprite top (map 1).
         // WalkTest takes the left-hand paths and the map edges; these are the right-hand and upward ones.
         int[][] cases = {
             {64, 64, up, 64, 64},       // house wall (4,4) above the foot cell (4,5)
