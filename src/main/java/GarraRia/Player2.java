@@ -167,7 +167,7 @@ public class Player2 implements ResponseListener {
    public void addItem(int itemId, int amount) {
       // An item id of -1 stands for money
       if (itemId == -1) {
-         this.money -= amount;
+         this.money += amount;
       } else if (GameHost.itemsById.get(new Integer(itemId)) != null) {
          boolean found = false;
 
@@ -189,8 +189,8 @@ public class Player2 implements ResponseListener {
          }
 
          if (!found) {
-            // A new entry keeps only the low 8 bits of amount, so a first add of 300 stores 44.
-            this.items.addElement(new Integer(itemId << 16 | amount & 255));
+            // A new entry keeps the low 16 bits of amount, the width of the count field.
+            this.items.addElement(new Integer(itemId << 16 | amount & '\uffff'));
          }
 
       }

@@ -105,6 +105,9 @@ public class RulesPlayerTest extends GameHarness {
         assertEquals(10, num(p, "money"));
         assertTrue((Boolean) call(p, "useItem", -1, 20));
         assertEquals(0, num(p, "money"));
+        // id -1 given is money received
+        call(p, "addItem", -1, 25);
+        assertEquals(25, num(p, "money"));
     }
 
     @Test
