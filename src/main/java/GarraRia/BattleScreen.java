@@ -327,7 +327,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		}else if(r==opponent){
 			x=opponentX+(opponentImage.getWidth()-w)/2;
 			y=opponentY-opponentImage.getHeight()/2-20;
-			cycle=(playerImage.getHeight()/2)/3;
+			cycle=(opponentImage.getHeight()/2)/3;
 			cycle+=2;
 		}
 		for(int j=0;j<cycle;j++){

@@ -419,7 +419,7 @@ public class PlayerMover extends Panel {
     public void moveLeft(int stepLength) {
         int viewLeft = this.map.viewX * TILE_WIDTH + this.map.scrollX;
         int spriteX = this.sprite.getX();
-        if (spriteX + stepLength <= 0) {
+        if (spriteX + stepLength < 0) {
             GameHost.gameScene.layerManager.paint(this.graphics, 0, 0);
             return;
         }

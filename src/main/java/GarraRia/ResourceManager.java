@@ -165,6 +165,7 @@ public class ResourceManager {
 				items.put(new Integer((item.type << 8) + item.subId), item);
 				count--;
 			}
+			in.close();
 		} catch (Exception e) {}
 	}
 

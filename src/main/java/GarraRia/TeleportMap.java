@@ -146,7 +146,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             }
         } else if (offsetY < 0 && playerY > points[currentIndex][1]) {
             playerY -= speed;
-            if (playerY > viewY && viewY > top) {
+            if (playerY - 32 < viewY && viewY > top) {
                 viewY -= speed;
             }
         } else {
@@ -302,6 +302,8 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             if (action == -6) {
                 if (source.getSelected() == 0) {
                     release();
+                    // Wakes the frame loop, which sees done and ends.
+                    notifyAll();
                     // The chosen index is turned back into its stop's map id. The position is
                     // zeroed before the game reloads at the spawn point.
                     int mapId = ((Integer) stops.elementAt(currentIndex)).intValue();
@@ -370,6 +372,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
                 // Blocks here while the confirm dialog is up; onResult's notifyAll() wakes it.
                 if (paused) {
                     wait();
+                    continue;
                 }
             } catch (InterruptedException e) {
             }

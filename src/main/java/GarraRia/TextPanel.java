@@ -48,7 +48,8 @@ public class TextPanel extends Panel {
       }
    }
 
-   // Returns the start of the page that contains the current start position.
+   // Returns the start of the first page that ends at or after the current start position: the
+   // page holding it, or the page before when that position begins a page, so it pages back.
    public int getPageBreak() {
       int target = this.pageStart;
 

@@ -215,7 +215,7 @@ public class TileMap extends Panel {
             scrollX -= moveX;
             return;
         }
-        if (moveY > 0 && (viewY + viewRows) * tileHeight + scrollY >= mapRows * tileHeight) {
+        if (moveY > 0 && (viewY + viewRows) * tileHeight + scrollY > mapRows * tileHeight) {
             scrollY -= moveY;
             return;
         } else if (moveY < 0 && viewY * tileWidth + scrollY < 0) {

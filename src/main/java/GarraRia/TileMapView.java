@@ -253,13 +253,12 @@ public class TileMapView extends UiPanel {
             scrollX -= x;
             return;
         }
-        // The right edge may meet the map edge exactly. The bottom check below also rejects
-        // equality.
+        // The right edge may meet the map edge exactly, and so may the bottom edge below.
         if (x > 0 && (viewCol + VIEW_COLS) * TILE_WIDTH + scrollX > mapCols * TILE_WIDTH) {
             scrollX -= x;
             return;
         }
-        if (y > 0 && (viewRow + VIEW_ROWS) * TILE_HEIGHT + scrollY >= mapRows * TILE_HEIGHT) {
+        if (y > 0 && (viewRow + VIEW_ROWS) * TILE_HEIGHT + scrollY > mapRows * TILE_HEIGHT) {
             scrollY -= y;
             return;
         }
