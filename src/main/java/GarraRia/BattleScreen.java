@@ -431,7 +431,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		GameHost.gameCanvas.currentScreen=panel;
 		GameHost.gameCanvas.flushGraphics();
 		ended=true;
-		GameHost.lastTick=System.currentTimeMillis();
+		GameHost.lastBattleTime=System.currentTimeMillis();
 	}
 
 	public void onResult(Object obj) {

@@ -13,20 +13,20 @@ public class GameHost {
     public static GameScreen gameCanvas = null;
     public static MIDlet midlet = null;
     public static MapScreen gameScene = null;
-    public static Hashtable stringTable = new Hashtable();
+    public static Hashtable npcsByCell = new Hashtable();
     /**
-     * Maps an Integer item id to its Item. It is filled by loadItems during launch.
+     * Maps an Integer item id to its Item. It is filled by loadItemInfo during launch.
      */
     public static Hashtable itemsById = new Hashtable();
     public static Player2 player = null;
-    public static MusicPlayer settings = null;
-    public static byte[] saveData = null;
-    public static long lastTick = 0;
+    public static MusicPlayer music = null;
+    public static byte[] mapStrings = null;
+    public static long lastBattleTime = 0;
 
     /**
      * Ends the application through the MIDlet's exit.
      */
-    public static void startGame() {
+    public static void exitGame() {
         ((ShiningOnlineMIDlet) GameHost.midlet).exit();
     }
 
@@ -34,7 +34,7 @@ public class GameHost {
         try {
             midlet = app;
             gameCanvas = new GameScreen();
-            gameCanvas.start2();
+            gameCanvas.startThread();
             Display.getDisplay(app).setCurrent(gameCanvas);
             int backgroundColor = 0xf98800;
             int width = gameCanvas.getWidth();
@@ -62,7 +62,7 @@ public class GameHost {
                 GameUtil.waitRemaining(100);
             }
             GameUtil.waitRemaining(1000);
-            settings = MusicPlayer.getInstance();
+            music = MusicPlayer.getInstance();
             gameScene = new MapScreen();
             ResourceManager.loadItemInfo(itemsById);
             // Any exception stops startup silently. currentScreen then stays null, and keys are

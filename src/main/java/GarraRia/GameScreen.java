@@ -124,7 +124,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		// Only the world screen is polled. Every other screen receives keys through keyPressed.
 		ResponseListener screen = currentScreen;
-		if ((screen != null) && (screen == GameHost.gameScene)){}else{return;}
+		if ((screen == null) || (screen != GameHost.gameScene))
+		{
+			return;
+		}
 
 		int keyState = getKeyStates();
 		screen.onResultCode(keyState);
@@ -213,7 +216,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public void start2()
+	public void startThread()
 	{
 		Thread t = new Thread(this);
 		t.start();

@@ -27,7 +27,7 @@ public class MapScreen implements ResponseListener, Selector
    {
       // clear the resources
       System.gc();
-      GameHost.saveData = null;
+      GameHost.mapStrings = null;
 
       if(releaseStores)
       {
@@ -86,10 +86,10 @@ public class MapScreen implements ResponseListener, Selector
       GameHost.player.placeName = mapLayer.loadedPath;
 
       // load the resources
-      ResourceManager.loadEntities(GameHost.stringTable, GameHost.player.playerId + 1,
+      ResourceManager.loadEntities(GameHost.npcsByCell, GameHost.player.playerId + 1,
          "mapnpc" + GameHost.player.place + ".dat");
-      // saveData was cleared at the start and is only refilled once the new map is in place.
-      GameHost.saveData = ResourceManager.readResource("mapstring" + GameHost.player.place + ".dat");
+      // mapStrings was cleared at the start and is only refilled once the new map is in place.
+      GameHost.mapStrings = ResourceManager.readResource("mapstring" + GameHost.player.place + ".dat");
    }
 
    /**
@@ -109,7 +109,7 @@ public class MapScreen implements ResponseListener, Selector
          // Script id is the first two bytes, low byte first: sc[0]=0x01, sc[1]=0x00 gives 1.
          scpid = (((sc[1] << 8) & 0xffff) | (sc[0] & 0xff));
          // A lone script with id 1 runs only on a random draw of 1, and never within 3000 ms of
-         // GameHost.lastTick.
+         // GameHost.lastBattleTime.
          if(sprite.scripts.size() == 1 && scpid == 1)
          {
             i = GameUtil.randomInt(1, 2);
@@ -121,7 +121,7 @@ public class MapScreen implements ResponseListener, Selector
             else
             {
                // too soon after the last trigger
-               if( (System.currentTimeMillis() - GameHost.lastTick) < 3000)
+               if( (System.currentTimeMillis() - GameHost.lastBattleTime) < 3000)
                {
                   return false;
                }

@@ -345,7 +345,7 @@ public class PlayerMover extends Panel {
     }
 
     /**
-     * Looks up the object one tile ahead in the facing direction in GameHost.stringTable, keyed by
+     * Looks up the object one tile ahead in the facing direction in GameHost.npcsByCell, keyed by
      * (column << 16) + row, so column 3, row 7 gives 196608 + 7 = 196615. It returns null unless
      * the sprite is grid-aligned on the axis it faces.
      */
@@ -357,22 +357,22 @@ public class PlayerMover extends Panel {
         switch (objectData.status) {
             case DIR_UP:
                 if (this.sprite.getY() % TILE_HEIGHT == 0) {
-                    found = (Player2) GameHost.stringTable.get(new Integer((mapMainX << 16) + mapMainY - 1));
+                    found = (Player2) GameHost.npcsByCell.get(new Integer((mapMainX << 16) + mapMainY - 1));
                 }
                 break;
             case DIR_LEFT:
                 if (this.sprite.getX() % TILE_WIDTH == 0) {
-                    found = (Player2) GameHost.stringTable.get(new Integer(((mapMainX - 1) << 16) + mapMainY));
+                    found = (Player2) GameHost.npcsByCell.get(new Integer(((mapMainX - 1) << 16) + mapMainY));
                 }
                 break;
             case DIR_DOWN:
                 if (this.sprite.getY() % TILE_HEIGHT == 0) {
-                    found = (Player2) GameHost.stringTable.get(new Integer((mapMainX << 16) + mapMainY + 1));
+                    found = (Player2) GameHost.npcsByCell.get(new Integer((mapMainX << 16) + mapMainY + 1));
                 }
                 break;
             case DIR_RIGHT:
                 if (this.sprite.getX() % TILE_WIDTH == 0) {
-                    found = (Player2) GameHost.stringTable.get(new Integer(((mapMainX + 1) << 16) + mapMainY));
+                    found = (Player2) GameHost.npcsByCell.get(new Integer(((mapMainX + 1) << 16) + mapMainY));
                 }
                 break;
             default:

@@ -396,9 +396,9 @@ public class ResourceManager {
 		byte[] rid = new byte[2];
 		InputStream in = null;
 		try {
-			in = new ByteArrayInputStream(GameHost.saveData);
+			in = new ByteArrayInputStream(GameHost.mapStrings);
 			in.read(header);
-			// saveData starts with a 2-byte little-endian length of the entry area. Each entry is
+			// mapStrings starts with a 2-byte little-endian length of the entry area. Each entry is
 			// a 2-byte id, a 2-byte length, then UTF-8 text.
 			totalSize = (header[1] << 8) & 0xFFFF | (header[0] & 0xFF);
 			totalSize += HEADER_SIZE;

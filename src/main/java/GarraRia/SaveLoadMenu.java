@@ -231,7 +231,7 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 					GameHost.gameCanvas.flushGraphics();
 				}				
 				else if(m.getSelected()==4)
-					GameHost.startGame();
+					GameHost.exitGame();
 				break;
 			case -1:
 				m.moveSelection(m.getSelected()-1);

@@ -241,7 +241,7 @@ public class SaveLoadScreen
                      }
                      else
                      if (l.getSelected()==4) {
-                         GameHost.startGame();
+                         GameHost.exitGame();
 
                      }
                      break;

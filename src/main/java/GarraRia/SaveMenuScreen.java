@@ -308,7 +308,7 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 				else if(menu.getSelected()==4)
 				{
 					//退出,开始游戏
-					GameHost.startGame();
+					GameHost.exitGame();
 				}
 				break;
 			case -7:

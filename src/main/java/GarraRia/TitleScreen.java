@@ -85,7 +85,7 @@ public class TitleScreen
     waveY = -391; // 初始为负，随滚动下移后才能看到
     blinkY = height - 40 - 392;
     layers = new LayerManager();
-    GameHost.settings.playTrack(0);
+    GameHost.music.playTrack(0);
     this.thread = new Thread(this);
     this.thread.start();
 
@@ -272,8 +272,8 @@ public class TitleScreen
     this.finished = false;
     this.state = 1;
     GameHost.gameCanvas.currentScreen = this;
-    GameHost.settings.stopMusic();
-    GameHost.settings.playTrack(0);
+    GameHost.music.stopMusic();
+    GameHost.music.playTrack(0);
     this.thread = new Thread(this);
     this.thread.start();
   }
@@ -289,8 +289,8 @@ public class TitleScreen
         ResourceManager.loadSave("new");
         GameHost.gameScene.loadMap(true);
         GameHost.gameScene.showMapInfo();
-        GameHost.settings.stopMusic();
-        GameHost.settings.playTrack(1);
+        GameHost.music.stopMusic();
+        GameHost.music.playTrack(1);
         return;
       }
       this.tick = 0;
@@ -344,8 +344,8 @@ public class TitleScreen
         saveDisplay.parent = this;
         saveDisplay.init();
         saveDisplay.transitionTo( (byte) 3);
-        GameHost.settings.stopMusic();
-        GameHost.settings.playTrack(1);
+        GameHost.music.stopMusic();
+        GameHost.music.playTrack(1);
       }
       else if (this.menuIndex == 2) { // 帮助说明
         stopAnimation();
@@ -354,14 +354,14 @@ public class TitleScreen
         ss.listener = this;
       }
       else if (this.menuIndex == 3) { // 退出游戏
-        GameHost.startGame();
+        GameHost.exitGame();
       }
     }
   }
 
   public void stopAnimation() {
     this.finished = true;
-    GameHost.settings.stopMusic();
+    GameHost.music.stopMusic();
   }
 
   public void render() {

@@ -35,7 +35,7 @@ public class ContinueTest extends GameHarness {
         save("save1", 1, 6, 5, 1);
         save("save2", 4, 7, 10, 2);
         Object title = screen();
-        Object music = stat("GameHost", "settings");
+        Object music = stat("GameHost", "music");
         key(-2);
         key(-2);
         key(-6);

@@ -45,7 +45,7 @@ public class HelpTest extends GameHarness {
         key(-4);
         assertTrue(screen() == title);
         assertEquals(1, num(title, "state"));
-        assertEquals(Boolean.TRUE, get(stat("GameHost", "settings"), "enabled"));
+        assertEquals(Boolean.TRUE, get(stat("GameHost", "music"), "enabled"));
         int x = num(title, "groundX");
         Thread.sleep(300);
         assertTrue(num(title, "groundX") != x);

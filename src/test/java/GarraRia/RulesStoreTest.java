@@ -172,7 +172,7 @@ public class RulesStoreTest extends GameHarness {
         assertEquals(0x40, ((Number) call(map, "getCellAttribute", 2, 9)).intValue());
         assertEquals(0, ((Number) call(map, "getCellAttribute", 3, 9)).intValue());
 
-        Hashtable<?, ?> npcs = (Hashtable<?, ?>) stat("GameHost", "stringTable");
+        Hashtable<?, ?> npcs = (Hashtable<?, ?>) stat("GameHost", "npcsByCell");
         Object captain = npcs.get((3 << 16) + 7);
         assertEquals("警备队长", get(captain, "name"));
         assertEquals(1001, num(captain, "playerId"));
