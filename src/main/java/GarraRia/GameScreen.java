@@ -73,11 +73,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		g.drawImage(tileImage, x + (tile % imageCountX) * -tileWidth, y + (tile / imageCountX) * -tileHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawOutlinedText(Graphics g, String text, int x, int y, byte alignment, int color, int outlineColor)
+	public void drawOutlinedText(Graphics g, String text, int x, int y, byte style, int color, int outlineColor)
 	{
 		// drawTile leaves a one-tile clip, so the clip is reset first.
 		g.setClip(0, 0, getWidth(), getHeight());
-		switch (alignment)
+		switch (style)
 		{
 			// 1 draws a one-pixel outline around the text
 			case 1:

@@ -2,6 +2,7 @@ package GarraRia;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ItemList extends Panel {
@@ -29,10 +30,10 @@ public class ItemList extends Panel {
    public int paddingX;
    public int paddingY;
    public int focusColor;
-   public static final byte MODE_ALIGN_D = 2;
-   public static final byte MODE_ALIGN_C = 3;
-   public static final byte MODE_ALIGN_B = 4;
-   public static final byte MODE_ALIGN_A = 5;
+   public static final byte SELECT_SINGLE = 2;
+   public static final byte SELECT_MULTIPLE = 3;
+   public static final byte LAYOUT_VERTICAL = 4;
+   public static final byte LAYOUT_HORIZONTAL = 5;
    public Vector checked;
    public int marginRight2;
    public ResultListener listener;
@@ -47,23 +48,23 @@ public class ItemList extends Panel {
       this.paddingX = 5;
       this.paddingY = 5;
       this.marginRight2 = 5;
-      this.focusColor = 16777215;
-      this.selectedColor = 9923108;
-      this.normalColor = 16316560;
-      this.shadowColor = 7880704;
+      this.focusColor = 0xffffff;
+      this.selectedColor = 0x976a24;
+      this.normalColor = 0xf8f890;
+      this.shadowColor = 0x784000;
       this.fontStyle = 1;
       this.visibleRows = 7;
       this.rowHeight = 18;
       this.selected = 0;
       this.scrollTop = 0;
       this.checked = new Vector();
-      this.selectMode = 2;
-      this.layoutMode = 4;
+      this.selectMode = SELECT_SINGLE;
+      this.layoutMode = LAYOUT_VERTICAL;
       this.listener = null;
    }
 
    public void addItem(String label, String value) {
-      this.addItemWithIcon(label, value, (Image)null, (int[])null);
+      this.addItemWithIcon(label, value, null, null);
    }
 
    public void addItemWithIcon(String label, String value, Image icon, int[] frames) {
@@ -79,7 +80,7 @@ public class ItemList extends Panel {
    }
 
    public Object[] getItem(int index) {
-      return this.entries.elementAt(index) != null ? (Object[])this.entries.elementAt(index) : null;
+      return (Object[])this.entries.elementAt(index);
    }
 
    public int getCount() {
@@ -122,7 +123,7 @@ public class ItemList extends Panel {
       this.moveSelection(0);
    }
 
-   public void removeItem2(int index) {
+   public void removeItem(int index) {
       if(index >= 0 && index < this.entries.size()) {
          // The entry is also dropped from checked, so no reference to a removed entry stays there.
          if(this.checked.contains(this.entries.elementAt(index))) {
@@ -147,15 +148,14 @@ public class ItemList extends Panel {
             // Draws at most visibleRows entries, starting at scrollTop. For example, with
             // rowHeight 18, scrollTop 2 and index 4, row is 2 and the offset is 36.
             for(int index = this.scrollTop; index < this.entries.size() && index - this.scrollTop < this.visibleRows; ++index) {
-               // Any layoutMode other than 4 or 5 leaves both offsets at 0, so every row is drawn
-               // at the same spot.
+               // Any layoutMode other than LAYOUT_VERTICAL or LAYOUT_HORIZONTAL leaves both offsets
+               // at 0, so every row is drawn at the same spot.
                int row = index - this.scrollTop;
-               // layout mode 4 stacks rows vertically, mode 5 horizontally
                switch(this.layoutMode) {
-               case 4:
+               case LAYOUT_VERTICAL:
                   offsetY = this.rowHeight * row;
                   break;
-               case 5:
+               case LAYOUT_HORIZONTAL:
                   offsetX = this.rowHeight * row;
                }
 
@@ -167,7 +167,7 @@ public class ItemList extends Panel {
                      GameHost.gameCanvas.drawTile(this.graphics, this.cursorImage, this.iconWidth, this.iconHeight, baseX + offsetX - this.cursorGap - this.iconWidth, offsetY + baseY, this.cursorFlags);
                   } else {
                      this.graphics.setClip(baseX + offsetX - this.cursorGap, offsetY + baseY, this.font.stringWidth(">"), this.font.getHeight());
-                     this.graphics.drawString(">", baseX + offsetX - this.cursorGap, offsetY + baseY, 20);
+                     this.graphics.drawString(">", baseX + offsetX - this.cursorGap, offsetY + baseY, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -207,8 +207,8 @@ public class ItemList extends Panel {
    public void toggleSelection() {
       if(this.entries.size() != 0) {
          switch(this.selectMode) {
-         case 2:
-            // Mode 2 is single choice. Clearing first means the current entry is always added and
+         case SELECT_SINGLE:
+            // Single choice. Clearing first means the current entry is always added and
             // never toggled off.
             this.checked.removeAllElements();
             if(this.checked.contains(this.entries.elementAt(this.selected))) {
@@ -218,8 +218,8 @@ public class ItemList extends Panel {
             }
 
             return;
-         case 3:
-            // Mode 3 toggles the current entry, so several entries can be checked at once. Any
+         case SELECT_MULTIPLE:
+            // This toggles the current entry, so several entries can be checked at once. Any
             // other mode changes nothing.
             if(this.checked.contains(this.entries.elementAt(this.selected))) {
                this.checked.removeElement(this.entries.elementAt(this.selected));

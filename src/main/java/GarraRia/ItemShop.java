@@ -575,7 +575,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 			setMode(MODE_MAGIC);
 			currentMenu = subMenu;
 			itemList.toggleSelection();
-			subMenu.removeItem2(0);
+			subMenu.removeItem(0);
 			subMenu.addItem("魔法", String.valueOf(ItemShop.MODE_MAGIC));
 			subMenu.toggleSelection();
 		}
@@ -585,7 +585,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 			setMode(MODE_NORMAL);
 			currentMenu = subMenu;
 			itemList.toggleSelection();
-			subMenu.removeItem2(0);
+			subMenu.removeItem(0);
 			subMenu.addItem("普通", String.valueOf(ItemShop.MODE_NORMAL));
 			subMenu.toggleSelection();
 		}
@@ -595,7 +595,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 			setMode(MODE_SPECIAL);
 			currentMenu = subMenu;
 			itemList.toggleSelection();
-			subMenu.removeItem2(0);
+			subMenu.removeItem(0);
 			subMenu.addItem("特殊", String.valueOf(ItemShop.MODE_SPECIAL));
 			subMenu.toggleSelection();
 		}
@@ -605,7 +605,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 			setMode(MODE_BUY);
 			currentMenu = subMenu;
 			itemList.toggleSelection();
-			subMenu.removeItem2(0);
+			subMenu.removeItem(0);
 			subMenu.addItem("买入", String.valueOf(ItemShop.MODE_BUY));
 			subMenu.toggleSelection();
 		}
@@ -615,7 +615,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 			setMode(MODE_SELL);
 			currentMenu = subMenu;
 			itemList.toggleSelection();
-			subMenu.removeItem2(0);
+			subMenu.removeItem(0);
 			subMenu.addItem("卖出", String.valueOf(ItemShop.MODE_SELL));
 			subMenu.toggleSelection();
 		}

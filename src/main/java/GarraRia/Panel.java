@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * tagged texts. All positions are relative to left/top.
  */
 public class Panel implements ResponseListener {
-	protected Vector items;
+	protected Vector images;
 
 	public Font font;
 
@@ -59,16 +59,15 @@ public class Panel implements ResponseListener {
 
 	public int marginTop;
 
-	public Panel(int $x, int $y, int w, int h) {
+	public Panel(int x, int y, int w, int h) {
 		visible = true;
 		borderColor = 0x784000;
 		innerBorderColor = 0xffffff;
 		hasBorder = false;
-		// This is 0x80784000. Its alpha byte is 0x80, so by default the background takes the
-		// blended path in paint.
-		this.backgroundColor = -2139602944;
+		// Its alpha byte is 0x80, so by default the background takes the blended path in paint.
+		this.backgroundColor = 0x80784000;
 		hasBackground = false;
-		items = new Vector();
+		images = new Vector();
 		drawImages = true;
 		texts = new Hashtable();
 		drawTexts = true;
@@ -79,8 +78,8 @@ public class Panel implements ResponseListener {
 		font = null;
 		parent = null;
 
-		left = $x;
-		top = $y;
+		left = x;
+		top = y;
 		height = h;
 		width = w;
 		visible = true;
@@ -88,7 +87,7 @@ public class Panel implements ResponseListener {
 		// construction.
 		if (GameHost.gameCanvas != null) {
 			graphics = GameHost.gameCanvas.backGraphics;
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			this.graphics.setFont(font);
 		}
 	}
@@ -112,11 +111,11 @@ public class Panel implements ResponseListener {
 			item[4] = new Integer(width);
 			item[5] = new Integer(height);
 		}
-		items.addElement(item);
+		images.addElement(item);
 	}
 
-	public void addText(String tag, String text, int x, int y, byte alignment,
-			int lineImage, int lineColor) {
+	public void addText(String tag, String text, int x, int y, byte style,
+			int color, int outlineColor) {
 		if (tag == null || text == null) {
 			return;
 		}
@@ -124,15 +123,15 @@ public class Panel implements ResponseListener {
 		item[0] = text;
 		item[1] = new Integer(x);
 		item[2] = new Integer(y);
-		item[3] = new Byte(alignment);
-		item[4] = new Integer(lineImage);
-		item[5] = new Integer(lineColor);
+		item[3] = new Byte(style);
+		item[4] = new Integer(color);
+		item[5] = new Integer(outlineColor);
 		// Tags are case-insensitive, and re-adding a tag replaces its entry.
 		texts.put(tag.toUpperCase(), item);
 	}
 
-	public int itemCount() {
-		return items.size();
+	public int imageCount() {
+		return images.size();
 	}
 
 	public Object[] getText(String tag) {
@@ -155,11 +154,11 @@ public class Panel implements ResponseListener {
 	public void onPaint(Graphics g) {
 	}
 
-	public void removeItem(int index) {
-		if (index < 0 || index >= items.size()) {
+	public void removeImage(int index) {
+		if (index < 0 || index >= images.size()) {
 			return;
 		}
-		items.removeElementAt(index);
+		images.removeElementAt(index);
 	}
 
 	public void removeText(String tag) {
@@ -198,8 +197,8 @@ public class Panel implements ResponseListener {
 		}
 		if (drawImages) {
 			// Images are drawn in insertion order, so later ones cover earlier ones.
-			for (int i = 0; i < items.size(); i++) {
-				Object[] item = (Object[]) items.elementAt(i);
+			for (int i = 0; i < images.size(); i++) {
+				Object[] item = (Object[]) images.elementAt(i);
 				Image image = (Image) item[0];
 				int x = ((Integer) item[1]).intValue();
 				int y = ((Integer) item[2]).intValue();
@@ -211,7 +210,6 @@ public class Panel implements ResponseListener {
 			}
 		}
 		if (drawTexts) {
-			int lineIndex = 0;
 			// Hashtable order is unspecified, so overlapping texts have no fixed stacking.
 			Enumeration it = texts.keys();
 			while (it.hasMoreElements()) {
@@ -221,12 +219,11 @@ public class Panel implements ResponseListener {
 				x += left;
 				int y = ((Integer) item[2]).intValue();
 				y += top;
-				byte alignment = ((Byte) item[3]).byteValue();
-				int lineImage = ((Integer) item[4]).intValue();
-				int lineColor = ((Integer) item[5]).intValue();
-				GameHost.gameCanvas.drawOutlinedText(graphics, text, x, y, alignment,
-						lineImage, lineColor);
-				lineIndex++;
+				byte style = ((Byte) item[3]).byteValue();
+				int color = ((Integer) item[4]).intValue();
+				int outlineColor = ((Integer) item[5]).intValue();
+				GameHost.gameCanvas.drawOutlinedText(graphics, text, x, y, style,
+						color, outlineColor);
 			}
 		}
 	}

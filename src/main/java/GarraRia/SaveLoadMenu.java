@@ -157,7 +157,7 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 		switch(keyCode)
 		{
 		case -1:
-			background.getPageBreak();
+			background.previousPage();
 			background.paint();
 			GameHost.gameCanvas.flushGraphics();
 			break;
@@ -165,7 +165,7 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 			onResult(null);
 			break;
 		case -2:
-			background.getStart();
+			background.nextPage();
 			background.paint();
 			GameHost.gameCanvas.flushGraphics();
 			break;
@@ -429,7 +429,7 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 			modeMenu.active=true;
 			this.mode=mode;
 			m=modeMenu;
-			modeMenu.removeItem2(0);
+			modeMenu.removeItem(0);
 			if(mode==MODE_SAVE)
 				modeMenu.addItem("保存游戏",String.valueOf(mode));
 			else if(mode==MODE_LOAD)

@@ -171,13 +171,13 @@ public class SaveLoadScreen
                break;
             //up
             case -1:
-                backgroundPanel.getPageBreak();
+                backgroundPanel.previousPage();
                 backgroundPanel.paint();
                 GameHost.gameCanvas.flushGraphics();
               break;
             //down
             case -2:
-                backgroundPanel.getStart();
+                backgroundPanel.nextPage();
                  backgroundPanel. paint();
                  GameHost.gameCanvas.flushGraphics();
                break;
@@ -280,7 +280,7 @@ public class SaveLoadScreen
                    msgbox.hasBackground = true;
                    msgbox.hasBorder = true;
                    msgbox.rowHeight = 40;
-                   msgbox.layoutMode = 5;
+                   msgbox.layoutMode = ItemList.LAYOUT_HORIZONTAL;
                    if (this.mode == MODE_SAVE)
                       msgbox.addText("", "\u786e\u5b9a\u5b58\u76d8\u5417?", 8, 5,
                                         (byte) 0,
@@ -440,7 +440,7 @@ public class SaveLoadScreen
             mode = targetMode;
             // modeMenu shows only the current mode's title. The entry at index 0 is removed before
             // the new title is added.
-            modeMenu.removeItem2(0);
+            modeMenu.removeItem(0);
             if (targetMode == MODE_SAVE) {
                 modeMenu.addItem("\u4fdd\u5b58\u6e38\u620f",
                                     String.valueOf(targetMode));

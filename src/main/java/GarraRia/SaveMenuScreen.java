@@ -180,12 +180,12 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 		switch(key)
 		{
 		case -1:
-			textPanel.getPageBreak();
+			textPanel.previousPage();
 			textPanel.paint();
 			GameHost.gameCanvas.flushGraphics();
 			break;
 		case -2:
-			textPanel.getStart();
+			textPanel.nextPage();
 			textPanel.paint();
 			GameHost.gameCanvas.flushGraphics();
 			break;
@@ -346,7 +346,7 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 				confirmMenu.hasBorder=true;		
 				confirmMenu.hasBackground=true;
 				confirmMenu.rowHeight=40;
-				confirmMenu.layoutMode=5;
+				confirmMenu.layoutMode = ItemList.LAYOUT_HORIZONTAL;
 				if(mode==MODE_SAVE)confirmMenu.addText("","确定存盘吗?",8,5,(byte)0,0xffffff,0);
 				else confirmMenu.addText("","确定读盘吗?",8,5,(byte)0,0xffffff,0);
 				confirmMenu.addItem("是","yes");
@@ -493,7 +493,7 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 			modeMenu.active=true;
 			mode=aMode;
 			movedMenu=modeMenu;
-			modeMenu.removeItem2(0);
+			modeMenu.removeItem(0);
 			if(aMode==MODE_SAVE)modeMenu.addItem("保存游戏",String.valueOf(aMode));
 			else if(aMode==MODE_LOAD)modeMenu.addItem("读取游戏",String.valueOf(aMode));
 			modeMenu.toggleSelection();

@@ -307,7 +307,7 @@ public class ShopScreen
                         menu2.hasBackground = true;
                         menu2.hasBorder = true;
                         menu2.rowHeight = 40;
-                        menu2.layoutMode = 5;
+                        menu2.layoutMode = ItemList.LAYOUT_HORIZONTAL;
                         if (mode == ShopScreen.MODE_BUY)
                         {
                             menu2.addText("", "\u786e\u5b9a\u8d2d\u4e70\u5417?", 8, 5, (byte)0, 0xffffff, 0);
@@ -623,7 +623,7 @@ public class ShopScreen
             menu = subMenu;
 
             itemList.toggleSelection();
-            subMenu.removeItem2(0);
+            subMenu.removeItem(0);
             subMenu.addItem("\u9b54\u6cd5","4");
             subMenu.toggleSelection();
 
@@ -635,7 +635,7 @@ public class ShopScreen
             this.setMode(ShopScreen.MODE_NORMAL);
             menu = subMenu;
             itemList.toggleSelection();
-            subMenu.removeItem2(0);
+            subMenu.removeItem(0);
             subMenu.addItem("\u666e\u901a","2");
             subMenu.toggleSelection();
 
@@ -646,7 +646,7 @@ public class ShopScreen
             this.setMode(ShopScreen.MODE_SPECIAL);
             menu = subMenu;
             itemList.toggleSelection();
-            subMenu.removeItem2(0);
+            subMenu.removeItem(0);
             subMenu.addItem("\u7279\u6b8a",String.valueOf(MODE_SPECIAL));
             subMenu.toggleSelection();
 
@@ -657,7 +657,7 @@ public class ShopScreen
             this.setMode(ShopScreen.MODE_BUY);
             menu = subMenu;
             itemList.toggleSelection();
-            subMenu.removeItem2(0);
+            subMenu.removeItem(0);
             subMenu.addItem("\u4e70\u5165",String.valueOf(MODE_BUY));
             subMenu.toggleSelection();
 
@@ -668,7 +668,7 @@ public class ShopScreen
             this.setMode(ShopScreen.MODE_SELL);
             menu = subMenu;
             itemList.toggleSelection();
-            subMenu.removeItem2(0);
+            subMenu.removeItem(0);
             subMenu.addItem("\u5356\u51fa",String.valueOf(MODE_SELL));
             subMenu.toggleSelection();
 

@@ -101,7 +101,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             menu.hasBackground = true;
             menu.hasBorder = true;
             menu.rowHeight = 40;
-            menu.layoutMode = 5;
+            menu.layoutMode = ItemList.LAYOUT_HORIZONTAL;
             menu.addText("", "确定传送吗?", 8, 5, (byte) 0, 16777215, 0);
             menu.addItem("\u662F", "yes");
             menu.addItem("\u5426", "no");

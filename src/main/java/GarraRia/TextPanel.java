@@ -1,5 +1,6 @@
 package GarraRia;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TextPanel extends Panel {
@@ -14,7 +15,7 @@ public class TextPanel extends Panel {
 
    public TextPanel(int x, int y, int width, int height) {
       super(x, y, width, height);
-      this.textColor = 16777215;
+      this.textColor = 0xffffff;
       this.pageStart = 0;
       this.pageEnd = 0;
       this.buffered = false;
@@ -23,7 +24,7 @@ public class TextPanel extends Panel {
       this.listener = null;
    }
 
-   public int getStart() {
+   public int nextPage() {
       // Measures the current page without drawing, then moves to the next page only if text
       // remains.
       this.layout(false);
@@ -50,7 +51,7 @@ public class TextPanel extends Panel {
 
    // Returns the start of the first page that ends at or after the current start position: the
    // page holding it, or the page before when that position begins a page, so it pages back.
-   public int getPageBreak() {
+   public int previousPage() {
       int target = this.pageStart;
 
       // Re-paginates from the start so page boundaries match the layout. For example, pages 0-40
@@ -81,12 +82,12 @@ public class TextPanel extends Panel {
       if(this.buffered && this.backBuffer == null && draw) {
          this.graphics.setClip(this.left, this.top, this.width, this.height);
          this.backBuffer = Image.createImage(this.width, this.height);
-         this.backBuffer.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -this.left, -this.top, 20);
+         this.backBuffer.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -this.left, -this.top, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.backBuffer != null && draw) {
          this.graphics.setClip(this.left, this.top, this.width, this.height);
-         this.graphics.drawImage(this.backBuffer, this.left, this.top, 20);
+         this.graphics.drawImage(this.backBuffer, this.left, this.top, Graphics.TOP | Graphics.LEFT);
       }
 
       if(draw) {
@@ -143,7 +144,7 @@ public class TextPanel extends Panel {
          if(this.text.charAt(pos - 1) != '\n') {
             nextX += this.font.charWidth(this.text.charAt(pos - 1));
             if(draw) {
-               this.graphics.drawSubstring(this.text, pos - 1, 1, charX, lineY, 20);
+               this.graphics.drawSubstring(this.text, pos - 1, 1, charX, lineY, Graphics.TOP | Graphics.LEFT);
             }
          }
 

@@ -41,7 +41,7 @@ public class NpcScriptTest extends GameHarness {
         while (!isScreen("MapScreen")) {
             Object s = screen();
             if (s != null && name(s).equals("TextPanel")) {
-                Vector<?> images = (Vector<?>) get(s, "items");
+                Vector<?> images = (Vector<?>) get(s, "images");
                 Object[] face = images.isEmpty() ? null : (Object[]) images.elementAt(0);
                 String page = (face == null ? "" : face[4] + "/" + face[3] + " ")
                     + ((String) get(s, "text")).substring(num(s, "pageStart"));

@@ -55,12 +55,12 @@ public class RulesWidgetTest extends GameHarness {
         set(panel, "listener", recorder("ResponseListener", calls));
         // 64 px high, margins 5 and lines of 18: three lines a page
         call(panel, "setText", "A\nB\nC\nD\nE\nF\nG");
-        assertEquals(6, i(call(panel, "getStart")));
-        assertEquals(12, i(call(panel, "getStart")));
-        assertEquals(12, i(call(panel, "getStart")));
-        assertEquals(6, i(call(panel, "getPageBreak")));
-        assertEquals(0, i(call(panel, "getPageBreak")));
-        assertEquals(0, i(call(panel, "getPageBreak")));
+        assertEquals(6, i(call(panel, "nextPage")));
+        assertEquals(12, i(call(panel, "nextPage")));
+        assertEquals(12, i(call(panel, "nextPage")));
+        assertEquals(6, i(call(panel, "previousPage")));
+        assertEquals(0, i(call(panel, "previousPage")));
+        assertEquals(0, i(call(panel, "previousPage")));
         call(panel, "onResultCode", -6);
         call(panel, "onResultCode", -2);
         assertEquals(12, num(panel, "pageStart"));
@@ -77,7 +77,7 @@ public class RulesWidgetTest extends GameHarness {
             text.append('W');
         }
         call(panel, "setText", text + "\nA\nB");
-        assertEquals(perLine + 4, i(call(panel, "getStart")));
+        assertEquals(perLine + 4, i(call(panel, "nextPage")));
     }
 
     @Test
@@ -139,11 +139,11 @@ public class RulesWidgetTest extends GameHarness {
         call(list, "toggleSelection");
         assertEquals(2, ((String[]) call(list, "getCheckedValues")).length);
         // removing an entry unchecks it; removing below the selection keeps the index clamped
-        call(list, "removeItem2", 5);
+        call(list, "removeItem", 5);
         assertArrayEquals(new String[] {"v2"}, (String[]) call(list, "getCheckedValues"));
         assertEquals(9, i(call(list, "getCount")));
         call(list, "moveSelection", 8);
-        call(list, "removeItem2", 8);
+        call(list, "removeItem", 8);
         assertEquals(7, i(call(list, "getSelected")));
         List<Object> calls = new ArrayList<Object>();
         set(list, "listener", recorder("ResultListener", calls));
