@@ -527,8 +527,8 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		GameHost.gameCanvas.flushGraphics();
 	}
 	public void loadSprites() {
-		playerImage=ResourceManager.loadImage("/res/"+player.tag);
-		byte[] data=ResourceManager.readResourceBytes(opponent.tag,false);
+		playerImage=ResourceManager.loadImage("/res/"+player.battleImageFile);
+		byte[] data=ResourceManager.readResourceBytes(opponent.battleImageFile,false);
 		opponentImage=Image.createImage(data,0,data.length);
 		player.status=50;
 		opponent.status=50;

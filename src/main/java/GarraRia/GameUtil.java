@@ -9,33 +9,33 @@ import javax.microedition.lcdui.Image;
 public class GameUtil {
    public static final int FORMULA_EXPERIENCE = 1;
    public static final int FORMULA_HP = 2;
-   public static final int FORMULA_DAMAGE_A = 3;
-   public static final int FORMULA_DAMAGE_B = 4;
+   public static final int FORMULA_DAMAGE = 3;
+   public static final int FORMULA_ARMOR = 4;
    public static final int FORMULA_ATTACK = 5;
-   public static final int FORMULA_COUNTER = 6;
+   public static final int FORMULA_SKILL = 6;
    public static long messageStartTime = 0L;
 
    /**
-    * Returns 0 for a formula code outside 1..6. All divisions truncate.
+    * Returns 0 for a formula code other than the six FORMULA_ constants. All divisions truncate.
     */
    public static int computeStat(int formula, int[] args) {
       int result = 0;
       int roll = 0;
       int factor = 0;
       switch (formula) {
-         case 1:
+         case FORMULA_EXPERIENCE:
             result = 50 * args[0] * args[0] + 50 * args[0];
             break;
-         case 2:
+         case FORMULA_HP:
             // randomInt(256, 287) yields 256..286, scaling the sum by 1 to about 1.12.
             result = args[0] * args[1] + (args[0] + args[1]) * randomInt(256, 287) / 256;
             break;
-         case 3:
-         case 4:
+         case FORMULA_DAMAGE:
+         case FORMULA_ARMOR:
             // Formulas 3 and 4 are identical, and args[3] must not be 0.
             result = args[0] + args[1] * args[2] / args[3];
             break;
-         case 5:
+         case FORMULA_ATTACK:
             // A roll of 90..109 scales power*factor by about 0.35 to 0.43.
             roll = randomInt(90, 110);
             factor = args[1] - args[2] / 2;
@@ -46,7 +46,7 @@ public class GameUtil {
 
             result = 1 + args[0] * factor * roll / 256;
             break;
-         case 6:
+         case FORMULA_SKILL:
             factor = args[1] * 4 - args[2] / 2;
             if (factor < 1) {
                factor = 1;
@@ -61,12 +61,11 @@ public class GameUtil {
 
    /**
     * Blocks the calling thread for about duration ms, counted from the start of the call, then
-    * restores the covered area. Anchor 20 is TOP | LEFT.
+    * restores the covered area.
     */
    public static void showMessage(String text, Graphics graphics, int duration) {
       messageStartTime = System.currentTimeMillis();
-      // System face, plain style, small size.
-      Font font = Font.getFont(0, 0, 8);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int width = font.stringWidth(text) + 20;
       int height = font.getHeight() + 12;
       int top = 40;
@@ -77,7 +76,7 @@ public class GameUtil {
       // Keep a copy of the covered area so it can be restored afterwards
       Image saved = Image.createImage(width, height);
       // Drawing the buffer offset by -left, -top copies just the panel's area.
-      saved.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -left, -top, 20);
+      saved.getGraphics().drawImage(GameHost.gameCanvas.backBuffer, -left, -top, Graphics.TOP | Graphics.LEFT);
       panel.hasBackground = true;
       panel.hasBorder = true;
       // One line as tall as the font: with the default 18 a small font's line does not fit the box.
@@ -87,7 +86,7 @@ public class GameUtil {
       GameHost.gameCanvas.flushGraphics();
       waitRemaining(duration);
       graphics.setClip(left, top, width, height);
-      graphics.drawImage(saved, left, top, 20);
+      graphics.drawImage(saved, left, top, Graphics.TOP | Graphics.LEFT);
       GameHost.gameCanvas.flushGraphics();
    }
 

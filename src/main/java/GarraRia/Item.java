@@ -4,12 +4,12 @@ public class Item {
     public final static byte TYPE_ARMOR = 0x01; // 防具
     public final static byte TYPE_WEAPON = 0x02; // 武器
     public final static byte TYPE_HEAL = 0x04; // 恢复道具
-    public final static byte TYPE_MISC = 0x08; // 其他道具
+    public final static byte TYPE_MAGIC = 0x08; // 魔法
     public final static byte TYPE_SPECIAL = 0x10; // 特殊道具
 
     public byte requiredLevel;// 使用等级 （使用时需要的等级）
     public short value;// 装备时加的属性值，恢复道具时回复的HP
-    public short weight;
+    public short price;
     public byte type;
     public byte subId;
     public String name;
@@ -19,7 +19,7 @@ public class Item {
     public Item() {
         requiredLevel = 0;
         value = 0;
-        weight = 0;
+        price = 0;
         type = 0;
         subId = 0;
         name = "";
@@ -42,10 +42,10 @@ public class Item {
         // Masking after the shift keeps the high nibble in 0..15 even when the byte is negative.
         // 0x0F in either nibble allows anyone.
         int gender = ((usableMask >> 4) & 0x0F);
-        int type = (usableMask & 0x0F);
+        int job = (usableMask & 0x0F);
         if (gender != target.gender && gender != 0x0F)
             return "无法用于此性别";
-        if (type != target.type && type != 0x0F)
+        if (job != target.type && job != 0x0F)
             return "无法用于此职业";
         switch (this.type) {
             case TYPE_ARMOR: {

@@ -158,21 +158,21 @@ public class ItemShop implements ResultListener, ItemTradeListener
 	{
 		if (mode == ItemShop.MODE_BUY)
 		{
-			if (GameHost.player.money < item.weight)
+			if (GameHost.player.money < item.price)
 			{
 				GameUtil.showMessage("钱不够", GameHost.gameCanvas.backGraphics, 2000);
 			}
 			else
 			{
 				GameHost.player.addItem(item.getKey(), 1);
-				GameHost.player.money -= item.weight;
+				GameHost.player.money -= item.price;
 			}
 		}
 		else if (mode == ItemShop.MODE_SELL)
 		{
 			if (item.type == 16) { GameUtil.showMessage("不能卖出特殊道具", GameHost.gameCanvas.backGraphics, 2000);  return; }
 			GameHost.player.useItem(item.getKey(), 1);
-			GameHost.player.money += item.weight / 2;
+			GameHost.player.money += item.price / 2;
 		}
 	}
 
@@ -541,7 +541,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 				case MODE_BUY:
 					{
 						itemList.addItem(item.name, String.valueOf(itemId));
-						countList.addItem(String.valueOf(item.weight), "");
+						countList.addItem(String.valueOf(item.price), "");
 						break;
 					}
 				case MODE_SELL:

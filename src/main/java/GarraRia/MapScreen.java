@@ -188,7 +188,7 @@ public class MapScreen implements ResponseListener, Selector
       {
 
          // Try retrieving the Image by name
-         spriteImage = javax.microedition.lcdui.Image.createImage("/res/" + sprite.remark);
+         spriteImage = javax.microedition.lcdui.Image.createImage("/res/" + sprite.imageFile);
          if (mapLayer == null)
          {
             mapLayer = new TileMap(0, 0, canvas.getWidth(), canvas.getHeight(), mapsrc, tsrc);

@@ -81,13 +81,13 @@ public class PacketHandler {
     else {
       String name = b1.name;
       // 显示己方头像
-      if (b1.accessorySlot < 10) {
+      if (b1.faceIndex < 10) {
         image = ResourceManager.loadImage("/res/face1.png");
-        if (b1.accessorySlot >= 0) {
+        if (b1.faceIndex >= 0) {
           pane.addImage(image,
                         5,
                         0,
-                        b1.accessorySlot,
+                        b1.faceIndex,
                         60,
                         60);
         }
@@ -97,7 +97,7 @@ public class PacketHandler {
         pane.addImage(image,
                       28,
                       10,
-                      (b1.accessorySlot - 10),
+                      (b1.faceIndex - 10),
                       16,
                       32);
       }

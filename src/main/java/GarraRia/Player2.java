@@ -9,14 +9,14 @@ import java.util.Vector;
 public class Player2 implements ResponseListener {
    public static final byte STATUS_IDLE = 1;
    public static final byte STATUS_ACTIVE = 2;
-   public int baseSkill;
+   public int frameWidth;
    public byte hpLimitMode;
    public byte status;
    public byte type;
    public byte level;
    public int speed;
    public int experience;
-   public int maxSkill;
+   public int frameHeight;
    public int kills;
    public int deaths;
    public int rank;
@@ -30,14 +30,14 @@ public class Player2 implements ResponseListener {
    public int defenseBonus;
    public int weaponItem;
    public int armorItem;
-   public int accessorySlot;
+   public int faceIndex;
    public Vector items;
    public int mapX;
    public int mapY;
    public String name;
    public String note;
-   public String tag;
-   public String remark;
+   public String battleImageFile;
+   public String imageFile;
    public String placeName;
    public int playerId;
    public byte gender;
@@ -82,7 +82,7 @@ public class Player2 implements ResponseListener {
       this.speed = 2;
       this.weaponItem = -1;
       this.armorItem = -1;
-      this.accessorySlot = -1;
+      this.faceIndex = -1;
       this.status = 1;
       this.place = 0;
       this.placeName = "";
@@ -93,8 +93,8 @@ public class Player2 implements ResponseListener {
       this.scripts = new Vector();
       this.scriptIndex = 0;
       this.items = new Vector();
-      this.baseSkill = 16;
-      this.maxSkill = 32;
+      this.frameWidth = 16;
+      this.frameHeight = 32;
       this.title = "";
       this.defaultTimeout = 60;
       this.maxIdleTime = 60;
@@ -136,7 +136,7 @@ public class Player2 implements ResponseListener {
       this.speed = 2;
       this.weaponItem = -1;
       this.armorItem = -1;
-      this.accessorySlot = -1;
+      this.faceIndex = -1;
       this.status = 1;
       this.place = 0;
       this.placeName = "";
@@ -147,8 +147,8 @@ public class Player2 implements ResponseListener {
       this.scripts = new Vector();
       this.scriptIndex = 0;
       this.items = new Vector();
-      this.baseSkill = 16;
-      this.maxSkill = 32;
+      this.frameWidth = 16;
+      this.frameHeight = 32;
       this.title = "";
       this.defaultTimeout = 60;
       this.maxIdleTime = 60;
@@ -175,7 +175,7 @@ public class Player2 implements ResponseListener {
          for(int i = 0; i < this.items.size(); ++i) {
             Integer entry = (Integer)this.items.elementAt(i);
             int entryId = entry.intValue() >> 16;
-            int count = entry.intValue() & '\uffff';
+            int count = entry.intValue() & 0xffff;
             // The loop does not stop at a match, so every entry with this id is raised by amount.
             if (entryId == itemId) {
                // Removing and reinserting at i keeps the entry's place in the list.
@@ -190,7 +190,7 @@ public class Player2 implements ResponseListener {
 
          if (!found) {
             // A new entry keeps the low 16 bits of amount, the width of the count field.
-            this.items.addElement(new Integer(itemId << 16 | amount & '\uffff'));
+            this.items.addElement(new Integer(itemId << 16 | amount & 0xffff));
          }
 
       }
@@ -213,7 +213,7 @@ public class Player2 implements ResponseListener {
 
          // Example: power 3, curDamage 10 and target armor 2 give a factor of 10 - 1 = 9. With
          // roll 100 the damage is 1 + 3*9*100/256 = 11.
-         int dealt = GameUtil.computeStat(5, new int[]{power, this.curDamage, target.curArmor});
+         int dealt = GameUtil.computeStat(GameUtil.FORMULA_ATTACK, new int[]{power, this.curDamage, target.curArmor});
          target.hp -= dealt;
          // Target hp never drops below 0.
          if (target.hp < 0) {
@@ -231,7 +231,7 @@ public class Player2 implements ResponseListener {
    public int attackWithSkill(Player2 target, Item skill) {
       // Example: skill value 20, level 1 and target armor 2 give a factor of 4 - 1 = 3. With roll
       // 100 the damage is 10 + 20*3*100/256 = 33.
-      int dealt = GameUtil.computeStat(6, new int[]{skill.value, this.level, target.curArmor});
+      int dealt = GameUtil.computeStat(GameUtil.FORMULA_SKILL, new int[]{skill.value, this.level, target.curArmor});
       target.hp -= dealt;
       if (target.hp < 0) {
          target.hp = 0;
@@ -260,7 +260,7 @@ public class Player2 implements ResponseListener {
             for(int i = 0; i < this.items.size(); ++i) {
                Integer entry = (Integer)this.items.elementAt(i);
                int entryId = entry.intValue() >> 16;
-               int count = entry.intValue() & '\uffff';
+               int count = entry.intValue() & 0xffff;
                if (entryId == itemId) {
                   if (count < amount) {
                      return false;
@@ -324,7 +324,7 @@ public class Player2 implements ResponseListener {
       // Items are saved as their packed integers in decimal, each followed by a comma, so a
       // non-empty list ends with ','.
       for(int i = 0; i < this.items.size(); ++i) {
-         itemList.append(String.valueOf((Integer)this.items.elementAt(i)) + ",");
+         itemList.append(String.valueOf(this.items.elementAt(i)) + ",");
       }
 
       save.append("itemlist=" + itemList.toString() + ";");
@@ -337,7 +337,7 @@ public class Player2 implements ResponseListener {
     * 50*2*2 + 50*2 = 300 experience.
     */
    public boolean levelUp() {
-      if (this.experience < GameUtil.computeStat(1, new int[]{this.level + 1})) {
+      if (this.experience < GameUtil.computeStat(GameUtil.FORMULA_EXPERIENCE, new int[]{this.level + 1})) {
          return false;
       } else {
          ++this.level;
@@ -346,13 +346,13 @@ public class Player2 implements ResponseListener {
          if (this.type == 0) {
             // Setting hp here fully heals. Type 0 at level 2 gets hp 90 + 47*r/256 with r in
             // 256..286 (137 to 142), damage 11 + 2*13/9 = 13 and armor 7 + 2*7/5 = 9.
-            this.hp = GameUtil.computeStat(2, new int[]{45, this.level});
-            this.damage = GameUtil.computeStat(3, new int[]{11, this.level, 13, 9});
-            this.baseArmor = GameUtil.computeStat(4, new int[]{7, this.level, 7, 5});
+            this.hp = GameUtil.computeStat(GameUtil.FORMULA_HP, new int[]{45, this.level});
+            this.damage = GameUtil.computeStat(GameUtil.FORMULA_DAMAGE, new int[]{11, this.level, 13, 9});
+            this.baseArmor = GameUtil.computeStat(GameUtil.FORMULA_ARMOR, new int[]{7, this.level, 7, 5});
          } else if (this.type == 1) {
-            this.hp = GameUtil.computeStat(2, new int[]{35, this.level});
-            this.damage = GameUtil.computeStat(3, new int[]{3, this.level, 5, 9});
-            this.baseArmor = GameUtil.computeStat(4, new int[]{5, this.level, 4, 3});
+            this.hp = GameUtil.computeStat(GameUtil.FORMULA_HP, new int[]{35, this.level});
+            this.damage = GameUtil.computeStat(GameUtil.FORMULA_DAMAGE, new int[]{3, this.level, 5, 9});
+            this.baseArmor = GameUtil.computeStat(GameUtil.FORMULA_ARMOR, new int[]{5, this.level, 4, 3});
          }
 
          // maxHp follows the freshly rolled hp, so hp equals maxHp after a level-up.

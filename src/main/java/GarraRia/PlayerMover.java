@@ -48,9 +48,9 @@ public class PlayerMover extends Panel {
             return;
         }
 
-        // Frames are baseSkill wide and maxSkill high. Frame indices in frameTable count from
+        // Frames are frameWidth wide and frameHeight high. Frame indices in frameTable count from
         // these cells in the image.
-        sprite = new Sprite(image, objectData.baseSkill, objectData.maxSkill);
+        sprite = new Sprite(image, objectData.frameWidth, objectData.frameHeight);
         // The sprite is drawn one tile above its map cell. offsetY and the +1 row offsets below
         // compensate to reach the foot row.
         sprite.move(objectData.mapX * TILE_WIDTH, (objectData.mapY - 1) * TILE_HEIGHT);
@@ -252,10 +252,10 @@ public class PlayerMover extends Panel {
 
             int cell = -1;
             int nextCell = -1;
-            // y + maxSkill is the sprite's bottom edge, because maxSkill is the frame height given
-            // to the Sprite. With y = 48 and height 32 this checks row (80 - 4) / 16 - 1 = 3.
-            cell = map.getCellAttribute(sprite.getX() / TILE_WIDTH, (sprite.getY() + objectData.maxSkill - 4) / TILE_HEIGHT - 1);
-            nextCell = map.getCellAttribute((sprite.getX() / TILE_WIDTH) + 1, (sprite.getY() + objectData.maxSkill - 4) / TILE_HEIGHT - 1);
+            // y + frameHeight is the sprite's bottom edge, since frameHeight is the height given to
+            // the Sprite. With y = 48 and height 32 this checks row (80 - 4) / 16 - 1 = 3.
+            cell = map.getCellAttribute(sprite.getX() / TILE_WIDTH, (sprite.getY() + objectData.frameHeight - 4) / TILE_HEIGHT - 1);
+            nextCell = map.getCellAttribute((sprite.getX() / TILE_WIDTH) + 1, (sprite.getY() + objectData.frameHeight - 4) / TILE_HEIGHT - 1);
 
             // Off the column grid, the sprite spans columns x / 16 and x / 16 + 1, so both are
             // tested.
@@ -299,7 +299,7 @@ public class PlayerMover extends Panel {
                 sprite.nextFrame();
             }
 
-            if (sprite.getY() + objectData.maxSkill >= map.mapRows * TILE_HEIGHT) {
+            if (sprite.getY() + objectData.frameHeight >= map.mapRows * TILE_HEIGHT) {
                 GameHost.gameScene.layerManager.paint(graphics, 0, 0);
                 return;
             }
@@ -311,9 +311,9 @@ public class PlayerMover extends Panel {
 
             int cell = -1;
             int nextCell = -1;
-            // When aligned, (y + maxSkill) / 16 is the row just below the sprite's bottom edge.
-            cell = map.getCellAttribute(sprite.getX() / TILE_WIDTH, (sprite.getY() + objectData.maxSkill) / TILE_HEIGHT);
-            nextCell = map.getCellAttribute((sprite.getX() / TILE_WIDTH) + 1, (sprite.getY() + objectData.maxSkill) / TILE_HEIGHT);
+            // When aligned, (y + frameHeight) / 16 is the row just below the sprite's bottom edge.
+            cell = map.getCellAttribute(sprite.getX() / TILE_WIDTH, (sprite.getY() + objectData.frameHeight) / TILE_HEIGHT);
+            nextCell = map.getCellAttribute((sprite.getX() / TILE_WIDTH) + 1, (sprite.getY() + objectData.frameHeight) / TILE_HEIGHT);
 
             if (sprite.getX() % TILE_WIDTH != 0) {
                 if (cell != -1 && (cell & 64) != 0) {
@@ -390,7 +390,7 @@ public class PlayerMover extends Panel {
         int viewTop = this.map.viewY * TILE_HEIGHT + this.map.scrollY;
         int footY = this.sprite.getY() + offsetY;
         // At the map bottom the sprite does not move, but the scene is still repainted.
-        if (this.sprite.getY() + objectData.maxSkill >= this.map.mapRows * TILE_HEIGHT) {
+        if (this.sprite.getY() + objectData.frameHeight >= this.map.mapRows * TILE_HEIGHT) {
             GameHost.gameScene.layerManager.paint(this.graphics, 0, 0);
             return;
         }

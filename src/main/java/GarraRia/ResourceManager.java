@@ -142,7 +142,7 @@ public class ResourceManager {
 				Item item = new Item();
 				item.requiredLevel = (byte)(in.read() & 0xFF);
 				item.usableMask = (byte)(in.read() & 0xFF);
-				item.weight = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
+				item.price = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
 				item.value = (short)((in.read() & 0xFF) + ((in.read() & 0xFF) << 8));
 				item.type = (byte)(in.read() & 0xFF);
 				item.subId = (byte)(in.read() & 0xFF);
@@ -304,12 +304,12 @@ public class ResourceManager {
 				len = in.read() & 0xFF;
 				bt = new byte[len];
 				in.read(bt);
-				p.remark = new String(bt, "UTF-8");
+				p.imageFile = new String(bt, "UTF-8");
 				len = in.read() & 0xFF;
 				bt = new byte[len];
 				in.read(bt);
-				p.tag = new String(bt, "UTF-8");
-				bt = ResourceManager.readResourceBytes(p.tag, false);
+				p.battleImageFile = new String(bt, "UTF-8");
+				bt = ResourceManager.readResourceBytes(p.battleImageFile, false);
 				p.level = (byte)in.read();
 				// Stats are 32-bit little-endian, so a value above 0x7FFFFFFF reads as negative.
 				p.experience = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16) + ((in.read() & 0xFF) << 24);
@@ -329,7 +329,7 @@ public class ResourceManager {
 				p.status = (byte)in.read();
 				p.type = 2;
 				// 处理对话信息
-				p.accessorySlot = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
+				p.faceIndex = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 				in.skip(1);
 				val = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
 				for (j = 0; j < val; j++) {
@@ -502,8 +502,8 @@ public class ResourceManager {
 		player.status = Byte.parseByte(GameUtil.getFieldValue("status", data));
 		player.title = GameUtil.getFieldValue("title", data);
 		player.weaponItem = Integer.parseInt(GameUtil.getFieldValue("wuqi", data));
-		player.tag = "fight.png";
-		player.remark = "player1.png";
+		player.battleImageFile = "fight.png";
+		player.imageFile = "player1.png";
 		//-----------------------------------------------------
 		return player;
 	}

@@ -184,13 +184,13 @@ public class ShopScreen
     {
         if (mode == ShopScreen.MODE_BUY)
         {
-            if (GameHost.player.money < item.weight)
+            if (GameHost.player.money < item.price)
             {
                 GameUtil.showMessage("\u94b1\u4e0d\u591f", GameHost.gameCanvas.backGraphics, 2000);
                 return;
             }
             GameHost.player.addItem( item.getKey(), 1);
-            GameHost.player.money -= item.weight;
+            GameHost.player.money -= item.price;
         }
         else if (mode == ShopScreen.MODE_SELL)
         {
@@ -201,7 +201,7 @@ public class ShopScreen
                 return;
             }
             GameHost.player.useItem(item.getKey(), 1);
-            GameHost.player.money += item.weight / 2;
+            GameHost.player.money += item.price / 2;
         }
     }
 
@@ -591,7 +591,7 @@ public class ShopScreen
                 case ShopScreen.MODE_BUY:
                 case ShopScreen.MODE_TRADE_MENU:
                     itemList.addItem(item3.name, String.valueOf(id));
-                    countList.addItem(String.valueOf(item3.weight),"");
+                    countList.addItem(String.valueOf(item3.price),"");
                     break;
                 case ShopScreen.MODE_SELL:
                     if (item3.type != 16)

@@ -123,8 +123,8 @@ public class RulesStoreTest extends GameHarness {
         assertEquals(8, num(p, "curArmor"));
         assertEquals(-1, num(p, "weaponItem"));
         assertEquals(0, ((Vector<?>) get(p, "items")).size());
-        assertEquals("player1.png", get(p, "remark"));
-        assertEquals("fight.png", get(p, "tag"));
+        assertEquals("player1.png", get(p, "imageFile"));
+        assertEquals("fight.png", get(p, "battleImageFile"));
     }
 
     @Test
@@ -150,7 +150,7 @@ public class RulesStoreTest extends GameHarness {
         assertEquals("木剑", get(sword, "name"));
         assertEquals("练习用的木剑。攻+8", get(sword, "description"));
         assertEquals(8, num(sword, "value"));
-        assertEquals(200, num(sword, "weight"));
+        assertEquals(200, num(sword, "price"));
         assertEquals(2, num(sword, "type"));
         assertEquals(1, num(sword, "requiredLevel"));
         assertEquals(-1, num(sword, "usableMask"));
@@ -176,13 +176,13 @@ public class RulesStoreTest extends GameHarness {
         Object captain = npcs.get((3 << 16) + 7);
         assertEquals("警备队长", get(captain, "name"));
         assertEquals(1001, num(captain, "playerId"));
-        assertEquals(1, num(captain, "accessorySlot"));
+        assertEquals(1, num(captain, "faceIndex"));
         assertEquals(2, num(captain, "type"));
         Vector<?> steps = (Vector<?>) get(captain, "scripts");
         assertEquals(7, steps.size());
         assertEquals("[9, 0, 10, 0, 6, 1]", Arrays.toString((byte[]) steps.get(0)));
         Object bandit = npcs.get((7 << 16) + 12);
-        assertEquals("enemy2.png", get(bandit, "tag"));
+        assertEquals("enemy2.png", get(bandit, "battleImageFile"));
         assertEquals(60, num(bandit, "hp"));
         assertEquals(60, num(bandit, "maxHp"));
         assertEquals(12, num(bandit, "curDamage"));
