@@ -2,7 +2,6 @@ package GarraRia;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Map screen: owns the layer manager, the tile map and the hero mover, and takes input results
@@ -82,8 +81,8 @@ public class MapScreen implements ResponseListener, Selector
 
       initMap(GameHost.player, "/res/map" + GameHost.player.place + ".dat",
       	"/res/map" + GameHost.player.place + ".png");
-      heroSprite.inputHandler = this;
-      GameHost.player.placeName = mapLayer.loadedPath;
+      heroSprite.npcSelector = this;
+      GameHost.player.placeName = mapLayer.placeName;
 
       // load the resources
       ResourceManager.loadEntities(GameHost.npcsByCell, GameHost.player.playerId + 1,
@@ -97,24 +96,24 @@ public class MapScreen implements ResponseListener, Selector
     */
    public boolean matches(Player2 sprite)
    {
-      boolean ctatel = false;
-      int scpid;
-      byte[] sc;
-      int i = -1;
+      boolean ran = false;
+      int scriptId;
+      byte[] script;
+      int roll = -1;
 
       // With no scripts this returns false.
       if(sprite.scripts.size() > 0)
       {
-         sc = (byte[])sprite.scripts.elementAt(0);
-         // Script id is the first two bytes, low byte first: sc[0]=0x01, sc[1]=0x00 gives 1.
-         scpid = (((sc[1] << 8) & 0xffff) | (sc[0] & 0xff));
+         script = (byte[])sprite.scripts.elementAt(0);
+         // Script id is the first two bytes, low byte first: script[0]=0x01, script[1]=0x00 gives 1.
+         scriptId = (((script[1] << 8) & 0xffff) | (script[0] & 0xff));
          // A lone script with id 1 runs only on a random draw of 1, and never within 3000 ms of
          // GameHost.lastBattleTime.
-         if(sprite.scripts.size() == 1 && scpid == 1)
+         if(sprite.scripts.size() == 1 && scriptId == 1)
          {
-            i = GameUtil.randomInt(1, 2);
+            roll = GameUtil.randomInt(1, 2);
 
-            if( i != 1)
+            if( roll != 1)
             {
                return false;
             }
@@ -131,44 +130,40 @@ public class MapScreen implements ResponseListener, Selector
             GameHost.gameCanvas.currentScreen = null;
             this.refreshMap();
             sprite.runScript(GameHost.player);
-            ctatel = true;
+            ran = true;
          }
          else
          {
             GameHost.gameCanvas.currentScreen = null;
             this.refreshMap();
             sprite.runScript(GameHost.player);
-            ctatel = true;
+            ran = true;
          }
 
-         sc = null;
+         script = null;
       }
 
-      return ctatel;
+      return ran;
    }
 
    public int getTileX()
    {
-      int pn = -1;
-
       if(heroSprite == null)
       {
-         return pn;
+         return -1;
       }
       // Tiles are 16 pixels; x=40 gives column 2. Returns -1 with no hero.
-      return (heroSprite.sprite.getX() / 16);
+      return (heroSprite.sprite.getX() / TileMap.tileWidth);
    }
 
    public int getTileY()
    {
-      int pn = -1;
-
       if(heroSprite == null)
       {
-         return pn;
+         return -1;
       }
       // offsetY is added before dividing: y=30, offsetY=10 gives row 2.
-      return ((heroSprite.sprite.getY() + heroSprite.offsetY) / 16);
+      return ((heroSprite.sprite.getY() + heroSprite.offsetY) / TileMap.tileHeight);
    }
 
    /**
@@ -188,7 +183,7 @@ public class MapScreen implements ResponseListener, Selector
       {
 
          // Try retrieving the Image by name
-         spriteImage = javax.microedition.lcdui.Image.createImage("/res/" + sprite.imageFile);
+         spriteImage = Image.createImage("/res/" + sprite.imageFile);
          if (mapLayer == null)
          {
             mapLayer = new TileMap(0, 0, canvas.getWidth(), canvas.getHeight(), mapsrc, tsrc);
@@ -247,7 +242,7 @@ public class MapScreen implements ResponseListener, Selector
             if(GameHost.gameCanvas.currentScreen == this)
             {
                canvas.drawTile(canvas.backGraphics, hintImage, 12,
-               8, 5, canvas.getHeight() - 10, Sprite.TRANS_NONE);
+               8, 5, canvas.getHeight() - 10, 0);
             }
             GameHost.gameCanvas.flushGraphics();
          break;
@@ -289,36 +284,36 @@ public class MapScreen implements ResponseListener, Selector
       if(mapLayer == null) { return; }
 
             // clamp the view to the map edges
-      mapLayer.viewX = ((col-5)
-                        <= 0) ? 0 : col-5;
-      mapLayer.viewY = ((row-6)
-                        <= 0) ? 0 : row-6;
+      mapLayer.viewX = ((col-TileMap.centerColOffset)
+                        <= 0) ? 0 : col-TileMap.centerColOffset;
+      mapLayer.viewY = ((row-TileMap.centerRowOffset)
+                        <= 0) ? 0 : row-TileMap.centerRowOffset;
 
       // The viewport is 11 by 13 tiles. With mapCols=20 and col=18, viewX 13 becomes 9.
-      if(mapLayer.viewX + 11 >=
+      if(mapLayer.viewX + TileMap.viewCols >=
          mapLayer.mapCols)
       {
          mapLayer.viewX = mapLayer.mapCols
-            - 11;
+            - TileMap.viewCols;
       }
 
-      if(mapLayer.viewY + 13 >=
+      if(mapLayer.viewY + TileMap.viewRows >=
          mapLayer.mapRows)
       {
          mapLayer.viewY = mapLayer.mapRows
-            - 13;
+            - TileMap.viewRows;
       }
 
       mapLayer.scrollX = 0;
       mapLayer.scrollY = 0;
 
       // set the sprite position
-      heroSprite.sprite.move((col *16)
+      heroSprite.sprite.move((col * TileMap.tileWidth)
          - heroSprite.sprite.getX(),
-         (row * 16) - heroSprite.sprite.getY());
-      layerManager.setViewWindow( (mapLayer.viewX * 16) +
+         (row * TileMap.tileHeight) - heroSprite.sprite.getY());
+      layerManager.setViewWindow( (mapLayer.viewX * TileMap.tileWidth) +
                                       mapLayer.scrollX,
-                                      (mapLayer.viewY * 16) +
+                                      (mapLayer.viewY * TileMap.tileHeight) +
                                       mapLayer.scrollY,
                                       mapLayer.width,
                                       mapLayer.height);
@@ -330,33 +325,33 @@ public class MapScreen implements ResponseListener, Selector
       System.gc();
       TextPanel textPanel = new TextPanel(0, 0,
          GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
-      Image mapinfoBack = ResourceManager.loadImage("/res/bmap.png");
-      // Centres a 208-pixel-high area: height 320 gives fh=56.
-      int fh = (GameHost.gameCanvas.getHeight() - 208) / 2;
+      Image background = ResourceManager.loadImage("/res/bmap.png");
+      // Centres a 208-pixel-high area: height 320 gives areaTop=56.
+      int areaTop = (GameHost.gameCanvas.getHeight() - 208) / 2;
 
       GameHost.gameCanvas.backGraphics.setClip(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
       GameHost.gameCanvas.backGraphics.setColor(0x00000000);
       GameHost.gameCanvas.backGraphics.fillRect(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
 
-      GameHost.gameCanvas.drawTile(GameHost.gameCanvas.backGraphics, mapinfoBack, mapinfoBack.getWidth(),
-                      mapinfoBack.getHeight(), 0, fh, Sprite.TRANS_NONE);
+      GameHost.gameCanvas.drawTile(GameHost.gameCanvas.backGraphics, background, background.getWidth(),
+                      background.getHeight(), 0, areaTop, 0);
 
       textPanel.hasBackground = true;
       textPanel.marginLeft = 30;
-      textPanel.marginTop = fh + 50;
+      textPanel.marginTop = areaTop + 50;
       textPanel.marginBottom = 5;
       textPanel.marginRight = 30;
       textPanel.textColor = 0x00ffffff;
       // Needs mapLayer non-null.
-      textPanel.addText("", mapLayer.loadedPath, 30, fh + 30, (byte)1,
+      textPanel.addText("", mapLayer.placeName, 30, areaTop + 30, (byte)1,
          0x00784000, 0x00ffffff);
-      textPanel.setText(mapLayer.mapName);
+      textPanel.setText(mapLayer.description);
       textPanel.listener = this;
       textPanel.paint();
       GameHost.gameCanvas.flushGraphics();
 
       GameHost.gameCanvas.currentScreen = textPanel;
-      mapinfoBack = null;
+      background = null;
       textPanel = null;
    }
 }

@@ -195,13 +195,13 @@ public class PacketHandler {
                            (data[7] << 8) | (0xff & data[6]));
         // The old map name is read before loadMap replaces mapLayer. showMapInfo runs only when
         // both the old and the new name are non-empty.
-        String s = GameHost.gameScene.mapLayer.loadedPath;
+        String s = GameHost.gameScene.mapLayer.placeName;
         b2.place = mapId;
         b2.mapX = x;
         b2.mapY = y;
         GameHost.gameScene.loadMap(true);
         if (s.length() != 0 &&
-            GameHost.gameScene.mapLayer.loadedPath.length() !=
+            GameHost.gameScene.mapLayer.placeName.length() !=
             0) {
           GameHost.gameScene.showMapInfo();
         }

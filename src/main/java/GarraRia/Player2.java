@@ -315,7 +315,7 @@ public class Player2 implements ResponseListener {
       save.append("status=" + this.status + ";");
       save.append("place=" + this.place + ";");
       // Saving also refreshes placeName from the current map.
-      this.placeName = GameHost.gameScene.mapLayer.loadedPath;
+      this.placeName = GameHost.gameScene.mapLayer.placeName;
       save.append("placename=" + this.placeName + ";");
       save.append("mapx=" + this.mapX + ";");
       save.append("mapy=" + this.mapY + ";");

@@ -29,7 +29,7 @@ public class PlayerMover extends Panel {
     /**
      * While this is null, objects ahead never stop movement.
      */
-    public Selector inputHandler = null;
+    public Selector npcSelector = null;
 
     public PlayerMover(int x, int y, int width, int height, TileMap map, Player2 objectData, Image image) {
         super(x, y, width, height);
@@ -117,7 +117,7 @@ public class PlayerMover extends Panel {
 
     /**
      * Handles one key press. A new direction switches the animation, and the same direction
-     * advances it. Either way at most one 4-pixel step follows. An object ahead that inputHandler
+     * advances it. Either way at most one 4-pixel step follows. An object ahead that npcSelector
      * matches stops movement without painting.
      */
     public void onResultCode(int keyCode) {
@@ -140,7 +140,7 @@ public class PlayerMover extends Panel {
             // The result is non-null only when aligned, so objects block only on whole-tile
             // positions.
             Player2 ahead = findTileAhead();
-            if (ahead != null && inputHandler != null && inputHandler.matches(ahead)) {
+            if (ahead != null && npcSelector != null && npcSelector.matches(ahead)) {
                 return;
             }
 
@@ -194,7 +194,7 @@ public class PlayerMover extends Panel {
             }
 
             Player2 ahead = findTileAhead();
-            if (ahead != null && inputHandler != null && inputHandler.matches(ahead)) {
+            if (ahead != null && npcSelector != null && npcSelector.matches(ahead)) {
                 return;
             }
 
@@ -246,7 +246,7 @@ public class PlayerMover extends Panel {
             }
 
             Player2 ahead = findTileAhead();
-            if (ahead != null && inputHandler != null && inputHandler.matches(ahead)) {
+            if (ahead != null && npcSelector != null && npcSelector.matches(ahead)) {
                 return;
             }
 
@@ -305,7 +305,7 @@ public class PlayerMover extends Panel {
             }
 
             Player2 ahead = findTileAhead();
-            if (ahead != null && inputHandler != null && inputHandler.matches(ahead)) {
+            if (ahead != null && npcSelector != null && npcSelector.matches(ahead)) {
                 return;
             }
 
@@ -395,13 +395,8 @@ public class PlayerMover extends Panel {
             return;
         }
         if (viewTop + this.map.height < this.map.mapRows * TILE_HEIGHT) {
-            if (viewTop + this.map.height < this.map.mapRows * TILE_HEIGHT) {
-                if (footY - viewTop < 6 * TILE_HEIGHT) {
-                    this.sprite.move(0, stepLength);
-                } else {
-                    this.sprite.move(0, stepLength);
-                    this.map.scrollBy(0, stepLength);
-                }
+            if (footY - viewTop < 6 * TILE_HEIGHT) {
+                this.sprite.move(0, stepLength);
             } else {
                 this.sprite.move(0, stepLength);
                 this.map.scrollBy(0, stepLength);
@@ -424,13 +419,8 @@ public class PlayerMover extends Panel {
             return;
         }
         if (viewLeft > 0) {
-            if (viewLeft > 0) {
-                if (spriteX - viewLeft > 5 * TILE_WIDTH) {
-                    this.sprite.move(stepLength, 0);
-                } else {
-                    this.sprite.move(stepLength, 0);
-                    this.map.scrollBy(stepLength, 0);
-                }
+            if (spriteX - viewLeft > 5 * TILE_WIDTH) {
+                this.sprite.move(stepLength, 0);
             } else {
                 this.sprite.move(stepLength, 0);
                 this.map.scrollBy(stepLength, 0);
@@ -453,13 +443,8 @@ public class PlayerMover extends Panel {
             return;
         }
         if (viewLeft + this.map.width < this.map.mapCols * TILE_WIDTH) {
-            if (viewLeft + this.map.width < this.map.mapCols * TILE_WIDTH) {
-                if (spriteX - viewLeft < 5 * TILE_WIDTH) {
-                    this.sprite.move(stepLength, 0);
-                } else {
-                    this.sprite.move(stepLength, 0);
-                    this.map.scrollBy(stepLength, 0);
-                }
+            if (spriteX - viewLeft < 5 * TILE_WIDTH) {
+                this.sprite.move(stepLength, 0);
             } else {
                 this.sprite.move(stepLength, 0);
                 this.map.scrollBy(stepLength, 0);
@@ -482,13 +467,8 @@ public class PlayerMover extends Panel {
             return;
         }
         if (viewTop > 0) {
-            if (viewTop > 0) {
-                if (footY - viewTop > 6 * TILE_HEIGHT) {
-                    this.sprite.move(0, stepLength);
-                } else {
-                    this.sprite.move(0, stepLength);
-                    this.map.scrollBy(0, stepLength);
-                }
+            if (footY - viewTop > 6 * TILE_HEIGHT) {
+                this.sprite.move(0, stepLength);
             } else {
                 this.sprite.move(0, stepLength);
                 this.map.scrollBy(0, stepLength);

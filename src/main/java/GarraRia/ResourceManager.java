@@ -183,16 +183,16 @@ public class ResourceManager {
             in.read(); in.read();
             in.read(); in.read();
             // The header holds two unused 16-bit values, the frame count, then a length-prefixed
-            // UTF-8 path and name of up to 255 bytes each.
+            // UTF-8 place name and description of up to 255 bytes each.
             map.frameCount = (in.read() & 0xFF);
 			int len = in.read() & 0xFF;
 			byte[] bt = new byte[len];
 			in.read(bt, 0, len);
-			map.loadedPath = new String(bt, "UTF-8");
+			map.placeName = new String(bt, "UTF-8");
             len = in.read() & 0xFF;
             bt = new byte[len];
             in.read(bt, 0, len);
-            map.mapName = new String(bt, "UTF-8");
+            map.description = new String(bt, "UTF-8");
             // Columns and rows are one byte each, which caps a map at 255 by 255 cells.
             map.mapCols = in.read() & 0xFF;
 			map.mapRows = in.read() & 0xFF;

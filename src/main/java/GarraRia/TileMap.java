@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
@@ -37,19 +38,19 @@ public class TileMap extends Panel {
     public TiledLayer baseLayer = null;
     public TiledLayer maskLayer = null;
     public Hashtable cellOverrides;
-    public String loadedPath = null;
-    public String mapName = null;
+    public String placeName = null;
+    public String description = null;
     public int mapCols = 0;
     public int focusCol; // 初始视图居中的格子列
     public int focusRow; // 初始视图居中的格子行
 
-    public TileMap(int x, int y, int width, int height, String mapName, String mapImageFile) {
+    public TileMap(int x, int y, int width, int height, String mapFile, String mapImageFile) {
         super(x, y, width, height);
         this.cellOverrides = new Hashtable();
         this.tileAttributes = new Hashtable();
         this.graphics = GameHost.gameCanvas.backGraphics;
         this.offscreenImage = GameHost.gameCanvas.backBuffer;
-        this.loadMap(mapName, mapImageFile);
+        this.loadMap(mapFile, mapImageFile);
     }
 
     /**
@@ -93,9 +94,9 @@ public class TileMap extends Panel {
      * sized from mapCols and mapRows, so both follow the map load. Any exception silently ends the
      * sequence.
      */
-    public void loadMap(String mapName, String mapImageFile) {
+    public void loadMap(String mapFile, String mapImageFile) {
         try {
-            ResourceManager.loadMap(this, mapName);
+            ResourceManager.loadMap(this, mapFile);
             centerView(focusCol, focusRow);
             loadTiles(mapImageFile);
         } catch (Exception e) {
@@ -169,25 +170,25 @@ public class TileMap extends Panel {
         // deltaTime is fixed at 20, so each loop runs once and a key press scrolls 4 pixels.
         long deltaTime = 20;
         int steps = 0;
-        if (key == GameHost.gameCanvas.RIGHT_PRESSED) {
+        if (key == GameCanvas.RIGHT_PRESSED) {
             for (int i = 0; i < (deltaTime / 20); i++) {
                 steps = 4;
                 scrollBy(steps, 0);
             }
         }
-        if (key == GameHost.gameCanvas.LEFT_PRESSED) {
+        if (key == GameCanvas.LEFT_PRESSED) {
             for (int i = 0; i < (deltaTime / 20); i++) {
                 steps = 4;
                 scrollBy(-steps, 0);
             }
         }
-        if (key == GameHost.gameCanvas.UP_PRESSED) {
+        if (key == GameCanvas.UP_PRESSED) {
             for (int i = 0; i < (deltaTime / 20); i++) {
                 steps = 4;
                 scrollBy(0, -steps);
             }
         }
-        if (key == GameHost.gameCanvas.DOWN_PRESSED) {
+        if (key == GameCanvas.DOWN_PRESSED) {
             for (int i = 0; i < (deltaTime / 20); i++) {
                 steps = 4;
                 scrollBy(0, steps);
@@ -197,10 +198,6 @@ public class TileMap extends Panel {
 
     // 整张地图滚动
     public void scrollBy(int moveX, int moveY) {
-        int titX = 0;
-        int titY = 0;
-        int tmpX = moveX;
-        int tmpY = moveY;
         if (tileImage == null || baseLayer == null || maskLayer == null)
             return; // 没有成功加载地图和图块，不改变视图
 
@@ -218,7 +215,7 @@ public class TileMap extends Panel {
         if (moveY > 0 && (viewY + viewRows) * tileHeight + scrollY > mapRows * tileHeight) {
             scrollY -= moveY;
             return;
-        } else if (moveY < 0 && viewY * tileWidth + scrollY < 0) {
+        } else if (moveY < 0 && viewY * tileHeight + scrollY < 0) {
             scrollY -= moveY;
             return;
         }
@@ -236,8 +233,6 @@ public class TileMap extends Panel {
         // square, and the whole sheet is drawn shifted so only the wanted tile falls inside the
         // clip.
         short tile;
-        int titX = 0;
-        int titY = 0;
         for (int aY = startRow; aY <= endRow; aY++) {
             for (int aX = startCol; aX <= endCol; aX++) {
                 // Example: with 8 sheet columns, tile 10 is column 2, row 1, so the sheet is
@@ -269,8 +264,6 @@ public class TileMap extends Panel {
         // shift, so those tiles land over the underlay.
         short dTile;
         int aX, aY;
-        int titX = 0;
-        int titY = 0;
 
         for (aY = startRow; aY <= endRow; aY++) {
             for (aX = startCol; aX <= endCol; aX++) {

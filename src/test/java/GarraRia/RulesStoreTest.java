@@ -161,8 +161,8 @@ public class RulesStoreTest extends GameHarness {
     @Test
     public void shippedMapsEntitiesAndStrings() throws Exception {
         Object map = get(stat("GameHost", "gameScene"), "mapLayer");
-        assertEquals("千帆镇", get(map, "loadedPath"));
-        assertTrue(((String) get(map, "mapName")).startsWith("海边的小镇"));
+        assertEquals("千帆镇", get(map, "placeName"));
+        assertTrue(((String) get(map, "description")).startsWith("海边的小镇"));
         assertEquals(20, num(map, "mapCols"));
         assertEquals(18, num(map, "mapRows"));
         assertEquals(4, num(map, "focusCol"));
