@@ -24,37 +24,36 @@ public class PacketHandler {
   /**
    * NPC战斗事件
    * @param data byte[]
-   * @param src Object
-   * @param src_ ResponseListener
+   * @param args Object
+   * @param listener ResponseListener
    */
-  private static void runEvent(byte data[], Object src, ResponseListener src_) {
+  private static void runEvent(byte data[], Object args, ResponseListener listener) {
     GameHost.gameCanvas.currentScreen = null;
-    Player2 b1 = (Player2) ( (Object[]) src)[0];
-    Player2 b2 = (Player2) ( (Object[]) src)[1];
+    Player2 npc = (Player2) ( (Object[]) args)[0];
+    Player2 hero = (Player2) ( (Object[]) args)[1];
 
-    // The order is swapped relative to src: element 1 goes first and element 0 second.
-    BattleScreen pbs = new BattleScreen(b2, b1);
-    pbs.parent = src_;
-    pbs.loadSprites();
-    pbs.redraw();
+    // The order is swapped relative to args: element 1 goes first and element 0 second.
+    BattleScreen battle = new BattleScreen(hero, npc);
+    battle.parent = listener;
+    battle.loadSprites();
+    battle.redraw();
     GameHost.gameCanvas.flushGraphics();
   }
 
   /**
    * 显示人脸对话
    * @param data byte[]
-   * @param src Object
-   * @param src_ ResponseListener
+   * @param args Object
+   * @param listener ResponseListener
    */
-  private static void showFaceDialog(byte data[], Object src, ResponseListener src_) {
+  private static void showFaceDialog(byte data[], Object args, ResponseListener listener) {
     // The text id is little-endian in bytes 2 and 3. For example, bytes 0x34, 0x12 give 0x1234.
     // Because & binds tighter than |, the high byte is masked to 16 bits before the low byte is
     // merged in.
     int id = 0xffff & (data[3] << 8) | (0xff & data[2]);
     Image image = null;
     // 对话的NPC
-    Player2 b1 = (Player2) ( (Object[]) src)[0];
-    Player2 b2 = (Player2) ( (Object[]) src)[1];
+    Player2 npc = (Player2) ( (Object[]) args)[0];
     GameHost.gameScene.refreshMap();
     Image menuImage = ResourceManager.loadImage("/res/menus.png");
     TextPanel pane = new TextPanel(0,
@@ -70,24 +69,22 @@ public class PacketHandler {
     pane.marginBottom = 5;
     pane.marginRight = 10;
     pane.textColor = 0xffffff;
-    // A zero in byte 4 shows the first frame of face1.png and no name. Any other value shows b1's
-    // face and name.
+    // A zero in byte 4 shows the first frame of face1.png and no name. Any other value shows the
+    // NPC's face and name.
     if (data[4] == 0) {
-      String name = b2.name;
-      String fileName = "/res/face1.png";
-      image = ResourceManager.loadImage(fileName);
+      image = ResourceManager.loadImage("/res/face1.png");
       pane.addImage(image, 5, 0, 0, 60, 60);
     }
     else {
-      String name = b1.name;
+      String name = npc.name;
       // 显示己方头像
-      if (b1.faceIndex < 10) {
+      if (npc.faceIndex < 10) {
         image = ResourceManager.loadImage("/res/face1.png");
-        if (b1.faceIndex >= 0) {
+        if (npc.faceIndex >= 0) {
           pane.addImage(image,
                         5,
                         0,
-                        b1.faceIndex,
+                        npc.faceIndex,
                         60,
                         60);
         }
@@ -97,7 +94,7 @@ public class PacketHandler {
         pane.addImage(image,
                       28,
                       10,
-                      (b1.faceIndex - 10),
+                      (npc.faceIndex - 10),
                       16,
                       32);
       }
@@ -120,70 +117,69 @@ public class PacketHandler {
     pane.addImage(menuImage, 155, 50, 2, 16, 16);
     pane.setText(ResourceManager.lookupString(id));
     // Closing the dialog reports back to the script owner passed in by dispatch.
-    pane.listener = src_;
+    pane.listener = listener;
     pane.paint();
     GameHost.gameCanvas.currentScreen = pane;
     GameHost.gameCanvas.flushGraphics();
   }
 
   /**
-   * src must be an Object[] with the script owner at index 0 and the other character at index 1.
+   * args must be an Object[] with the script owner at index 0 and the other character at index 1.
    * Only the owner's script position is advanced and notified.
    */
-  public static void dispatch(byte data[], Object src) {
+  public static void dispatch(byte data[], Object args) {
     // The command is little-endian in bytes 0 and 1. For example, {3, 0} is CMD_ADD_HP.
     int cmd = 0xffff & (data[1] << 8) | (0xff & data[0]);
-    Player2 b2 = (Player2) ( (Object[]) src)[1];
-    Player2 b1 = (Player2) ( (Object[]) src)[0];
+    Player2 hero = (Player2) ( (Object[]) args)[1];
+    Player2 npc = (Player2) ( (Object[]) args)[0];
     // The index moves to the next step before dispatch, so commands that don't jump go on to the
     // following step. Jump commands overwrite it. An unknown command still advances the index but
     // calls no onResult.
-    b1.scriptIndex ++;
+    npc.scriptIndex ++;
     switch (cmd) {
       case CMD_FACE_DIALOG:
-        showFaceDialog(data, src, b1);
+        showFaceDialog(data, args, npc);
         break;
       case CMD_EVENT_DIALOG:
-        runEvent(data, src, b1);
+        runEvent(data, args, npc);
         break;
       case CMD_BRANCH_ITEM:
-        // Layout: bytes 2-3 are the block, 4-5 the item, 6 the step on success and 7 the step on
+        // Layout: bytes 2-3 are the item, 4-5 the amount, 6 the step on success and 7 the step on
         // failure. A step is one signed byte. A step of -1 moves the index to script.size(), which
         // is past the last step.
-        short blockId = (short) (0xffff &
+        short branchItemId = (short) (0xffff &
                                  (data[3] << 8) | (0xff & data[2]));
-        short itemId = (short) (0xffff &
+        short branchAmount = (short) (0xffff &
                                 (data[5] << 8) | (0xff & data[4]));
-        int counter = 1;
-        if (b2.useItem(blockId, itemId)) {
+        if (hero.useItem(branchItemId, branchAmount)) {
           if (data[6] == -1) {
-            b1.scriptIndex = (short) b1.scripts.size();
+            npc.scriptIndex = (short) npc.scripts.size();
           }
           else {
-            b1.scriptIndex = data[6];
+            npc.scriptIndex = data[6];
           }
         }
         else {
           if (data[7] == -1) {
-            b1.scriptIndex = (short) b1.scripts.size();
+            npc.scriptIndex = (short) npc.scripts.size();
           }
           else {
-            b1.scriptIndex = data[7];
+            npc.scriptIndex = data[7];
           }
         }
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       case CMD_ADD_HP:
-        short addHp = (short) (0xffff &
+        short givenItemId = (short) (0xffff &
                                (data[3] << 8) | (0xff & data[2]));
-        short itemIdHp = (short) (0xffff &
+        short givenAmount = (short) (0xffff &
                                   (data[5] << 8) | (0xff & data[4]));
         // A first value of -1 adds the second value to money; any other id goes to addItem.
-        if (addHp == -1) {
-          b2.money += itemIdHp;
+        if (givenItemId == -1) {
+          hero.money += givenAmount;
         }
-        else b2.addItem(addHp, itemIdHp);
-        b1.onResult(b2);
+        else hero.addItem(givenItemId, givenAmount);
+        npc.onResult(hero);
         break;
       case CMD_SET_POSITION:
         // The order is map, then y, then x. CMD_SET_TARGET reads x before y.
@@ -195,12 +191,12 @@ public class PacketHandler {
                            (data[7] << 8) | (0xff & data[6]));
         // The old map name is read before loadMap replaces mapLayer. showMapInfo runs only when
         // both the old and the new name are non-empty.
-        String s = GameHost.gameScene.mapLayer.placeName;
-        b2.place = mapId;
-        b2.mapX = x;
-        b2.mapY = y;
+        String oldPlaceName = GameHost.gameScene.mapLayer.placeName;
+        hero.place = mapId;
+        hero.mapX = x;
+        hero.mapY = y;
         GameHost.gameScene.loadMap(true);
-        if (s.length() != 0 &&
+        if (oldPlaceName.length() != 0 &&
             GameHost.gameScene.mapLayer.placeName.length() !=
             0) {
           GameHost.gameScene.showMapInfo();
@@ -211,15 +207,15 @@ public class PacketHandler {
         break;
       case CMD_OPEN_SHOP:
 
-        ShopScreen mss = new ShopScreen();
-        Image back = ResourceManager.loadImage("/res/menus.png");
+        ShopScreen shopScreen = new ShopScreen();
+        Image menuImage = ResourceManager.loadImage("/res/menus.png");
         // The script owner is both the stock and the screen to return to.
-        mss.shop = b1;
-        mss.menuImage = back;
-        mss.buildLayout();
-        mss.openSubMenu(5);
-        mss.nextScreen = b1;
-        mss.redraw();
+        shopScreen.shop = npc;
+        shopScreen.menuImage = menuImage;
+        shopScreen.buildLayout();
+        shopScreen.openSubMenu(ShopScreen.MODE_TRADE_MENU);
+        shopScreen.nextScreen = npc;
+        shopScreen.redraw();
         GameHost.gameCanvas.flushGraphics();
         break;
       case CMD_SET_TARGET:
@@ -232,21 +228,21 @@ public class PacketHandler {
         // Zero in byte 3 moves the script owner without scrolling. Otherwise the other character
         // moves and the view follows.
         if (data[3] == 0) {
-          b1.mapX = tx;
-          b1.mapY = ty;
+          npc.mapX = tx;
+          npc.mapY = ty;
         }
         else {
-          b2.mapX = tx;
-          b2.mapY = ty;
+          hero.mapX = tx;
+          hero.mapY = ty;
           GameHost.gameScene.centerView(tx, ty);
         }
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       case CMD_REFRESH_SCREEN:
         // 刷新一次屏幕然后继续执行
         GameHost.gameScene.refreshMap();
         GameHost.gameCanvas.flushGraphics();
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       case CMD_SET_STEP:
         // 此命令的步骤号按高字节在前读取
@@ -255,12 +251,12 @@ public class PacketHandler {
                                 (data[2] << 8) | (0xff & data[3]));
         // -1 ends the script by moving the index past the last step.
         if (stepId == -1) {
-          b1.scriptIndex = (short) b1.scripts.size();
+          npc.scriptIndex = (short) npc.scripts.size();
         }
         else {
-          b1.scriptIndex = stepId;
+          npc.scriptIndex = stepId;
         }
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       case CMD_SET_FLAG:
         short flagId = (short) (0xffff & (data[3] << 8) |
@@ -271,38 +267,38 @@ public class PacketHandler {
           flag = false;
         }
         ResourceManager.setFlag(flagId, flag);
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       case CMD_CHECK_FLAG:
         // 格式为：CMD_CHECK_FLAG + 标记id(2字节) + 满足之后的step(1字节) + 不满足之后的step(1字节)
         // 如果step为-1则表示退出对话
-        short flag_ = (short) (0xffff &
+        short checkedFlagId = (short) (0xffff &
                                (data[3] << 8) | (0xff & data[2]));
         // 获取步骤号
-        short jmp;
+        short step;
         // 标记已设置则跳到前一个步骤，否则跳到后一个
-        if (ResourceManager.isFlagSet(flag_)) {
-          jmp = data[4];
+        if (ResourceManager.isFlagSet(checkedFlagId)) {
+          step = data[4];
         }
         else {
-          jmp = data[5];
+          step = data[5];
         }
         // -1 moves the index to script.size(), past the last step.
-        if (jmp == -1) {
-          b1.scriptIndex = (short) b1.scripts.size();
+        if (step == -1) {
+          npc.scriptIndex = (short) npc.scripts.size();
         }
         else {
-          b1.scriptIndex = jmp;
+          npc.scriptIndex = step;
         }
-        b1.onResult(b2);
+        npc.onResult(hero);
         break;
       // No onResult is called here, so the script does not continue from this command.
       case CMD_CLOSE_MENU:
         break;
       case CMD_OPEN_MENU:
         // 打开菜单
-        StorySceneF ss = new StorySceneF();
-        ss.open( (byte) 2);
+        StorySceneF finale = new StorySceneF();
+        finale.open(StorySceneF.MODE_FINALE);
         break;
     }
   }

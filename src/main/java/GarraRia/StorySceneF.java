@@ -14,7 +14,7 @@ public class StorySceneF implements ResponseListener {
 	private TextPanel endPanel = null;
 	private TextPanel messagePanel;
 	public static final byte MODE_BAD_END = 1;
-	public static final byte MODE_FIGHT = 2;
+	public static final byte MODE_FINALE = 2;
 	public static final byte MODE_ABOUT = 3;
 	byte state;
 	private byte mode;
@@ -117,7 +117,7 @@ public class StorySceneF implements ResponseListener {
 	}
 
 	public void open(byte byte0) {
-		// currentScreen stays null until drawing ends. For MODE_FIGHT that is after the whole
+		// currentScreen stays null until drawing ends. For MODE_FINALE that is after the whole
 		// finale, since playFinale blocks on its waits.
 		GameHost.gameCanvas.currentScreen = null;
 		mode = byte0;
@@ -137,7 +137,7 @@ public class StorySceneF implements ResponseListener {
 			endPanel.setText("游戏失败了，这个世界上又多了一座孤坟。");
 			endPanel.paint();
 			GameHost.gameCanvas.flushGraphics();
-		} else if (mode == MODE_FIGHT) {
+		} else if (mode == MODE_FINALE) {
 			playFinale();
 		} else if (mode == MODE_ABOUT) {
 			showAbout();

@@ -14,7 +14,7 @@ public class StoryScreen implements ResponseListener
 {
 	private byte mode = 1;
 	public static final byte STATE_BAD_END = 1;
-	public static final byte STATE_FIGHT = 2;
+	public static final byte STATE_FINALE = 2;
 	public static final byte STATE_ABOUT = 3;
 	private TextPanel dialogPanel = null;
 
@@ -122,7 +122,7 @@ public class StoryScreen implements ResponseListener
 
 	public void setMode(byte mode)
 	{
-		// The current screen stays null until the content is drawn. For STATE_FIGHT that is after
+		// The current screen stays null until the content is drawn. For STATE_FINALE that is after
 		// the whole ending, about 36 s of pauses.
 		GameHost.gameCanvas.currentScreen = null;
 		this.mode = mode;
@@ -144,7 +144,7 @@ public class StoryScreen implements ResponseListener
 			panel.paint();
 			GameHost.gameCanvas.flushGraphics();
 		}
-		else if(this.mode == STATE_FIGHT)
+		else if(this.mode == STATE_FINALE)
 		{
 			playEnding();
 		}
