@@ -67,7 +67,7 @@ public class ResourceManager {
 	private static byte[] flagData = null;
 
 	/** 删除存档以外的RecordStore；参数为false时也保留游戏状态。 */
-	public static void clearSaveStores(boolean game_status_saved) {
+	public static void clearSaveStores(boolean savesOnly) {
 		try {
 			// listRecordStores returns null, not an empty array, when the MIDlet has no stores.
 			String[] stores = RecordStore.listRecordStores();
@@ -77,7 +77,7 @@ public class ResourceManager {
 			}
 			for (int i = 0; i < stores.length; i++) {
 				// 为true时，只保留存档的RecordStore。
-				if (game_status_saved) {
+				if (savesOnly) {
 					if (!stores[i].equals("save1") &&
 							!stores[i].equals("save2") &&
 							!stores[i].equals("save3") &&
@@ -253,7 +253,7 @@ public class ResourceManager {
 			// the buffer, and the caught exception makes the method return null, just as for a
 			// missing file.
 			btBuffer = new byte[20000];
-			while ((ch = (int)in.read()) != -1) {
+			while ((ch = in.read()) != -1) {
 				btBuffer[len] = (byte)ch;
 				len++;
 			}
@@ -269,17 +269,17 @@ public class ResourceManager {
 	}
 
 	/** 读入leader. */
-	public static void loadEntities(Hashtable map, int mapId, String NPCFileName) {
+	public static void loadEntities(Hashtable npcs, int mapId, String npcFileName) {
 		int c = 0;
 		int j = 0;
-		if (map == null)
+		if (npcs == null)
 			return;
-		map.clear();
-		int st = 0;
+		npcs.clear();
+		int amount = 0;
 		int val = 0;
 		try  {
 			mapId++;
-			byte[] bt = ResourceManager.readResourceBytes(NPCFileName, false);
+			byte[] bt = ResourceManager.readResourceBytes(npcFileName, false);
 			ByteArrayInputStream in = new ByteArrayInputStream(bt);
 			Player2 p = null;
 			int size = 0;
@@ -323,8 +323,8 @@ public class ResourceManager {
 				len = in.read() & 0xFF;
 				for (j = 0; j < len; j++) {
 					val = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
-					st = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
-					p.addItem(val, st);
+					amount = (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
+					p.addItem(val, amount);
 				}
 				p.status = (byte)in.read();
 				p.type = 2;
@@ -345,15 +345,15 @@ public class ResourceManager {
 				}
 				// 把该Leader放到所有拥有此Leader的地图中。
 				mapId++;
-				int mapCount = in.read() & 0xFF;
-				for (j = 0; j < mapCount; j++) {
-					int mapNumber = (in.read() & 0xFF) << 16;
-					// The map key bytes arrive as bits 16–23, 24–31, 0–7, then 8–15. For example,
+				int cellCount = in.read() & 0xFF;
+				for (j = 0; j < cellCount; j++) {
+					int cellKey = (in.read() & 0xFF) << 16;
+					// The cell key bytes arrive as bits 16–23, 24–31, 0–7, then 8–15. For example,
 					// bytes 01 00 03 00 give 0x00010003, which is 65539.
-					mapNumber += ((in.read() & 0xFF) << 24) + (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
-					// The same Player2 instance is stored under every listed map, so a change made
-					// through one map shows on all of them.
-					map.put(new Integer(mapNumber), p);
+					cellKey += ((in.read() & 0xFF) << 24) + (in.read() & 0xFF) + ((in.read() & 0xFF) << 8);
+					// The same Player2 instance is stored under every listed cell, so a change made
+					// through one cell shows on all of them.
+					npcs.put(new Integer(cellKey), p);
 				}
 			}
 			in.close();
@@ -369,9 +369,9 @@ public class ResourceManager {
 			// Each flag takes two bytes after the leading byte, low byte first. Bits 0–14 are the
 			// id and bit 15 is the state. For example, bytes 0x23, 0x01 give id 0x123 with the
 			// flag set.
-			short tempId = (short)(((flagData[b + 1] << 8) & 0xFFFF) | (flagData[b] & 0xFF));
-			if ((short)(tempId &0x7FFF) == flagId) {
-				if ((byte)(((short)(tempId & 0x8000)) >> 15) == 0) {
+			short entry = (short)(((flagData[b + 1] << 8) & 0xFFFF) | (flagData[b] & 0xFF));
+			if ((short)(entry &0x7FFF) == flagId) {
+				if ((byte)(((short)(entry & 0x8000)) >> 15) == 0) {
 					return true;
 				} else {
 					return false;
@@ -390,10 +390,10 @@ public class ResourceManager {
 	public static String lookupString(int id) {
 		int HEADER_SIZE = 2;
 		int pos = HEADER_SIZE;
-		int totalEntries = 0;
+		int entryId = 0;
 		int totalSize = 0;
 		byte[] header = new byte[2];
-		byte[] rid = new byte[2];
+		byte[] idBytes = new byte[2];
 		InputStream in = null;
 		try {
 			in = new ByteArrayInputStream(GameHost.mapStrings);
@@ -403,15 +403,15 @@ public class ResourceManager {
 			totalSize = (header[1] << 8) & 0xFFFF | (header[0] & 0xFF);
 			totalSize += HEADER_SIZE;
 			while (pos < totalSize) {
-				in.read(rid);
-				totalEntries = (rid[1] << 8) & 0xFFFF | (rid[0] & 0xFF);
+				in.read(idBytes);
+				entryId = (idBytes[1] << 8) & 0xFFFF | (idBytes[0] & 0xFF);
 				in.read(header);
 				int stringLength = (header[1] << 8) & 0xFFFF | (header[0] & 0xFF);
-				if (totalEntries == id) {
-					byte[] strVal = new byte[stringLength];
-					in.read(strVal);
+				if (entryId == id) {
+					byte[] text = new byte[stringLength];
+					in.read(text);
 					in.close();
-					return new String(strVal, "UTF-8");
+					return new String(text, "UTF-8");
 				} else {
 					in.skip(stringLength);
 				}
@@ -428,7 +428,7 @@ public class ResourceManager {
     private static int initFlagData() {
         // A fresh flag table holds only the leading byte. setFlag appends entries two bytes at a
         // time, so a table built here always has an odd length.
-        flagData = new byte[0x00000001];
+        flagData = new byte[1];
         return 0;
     }
 
@@ -490,14 +490,14 @@ public class ResourceManager {
 		// Parse out item data
 		//-----------------------------------------------------
 		String itemlist = GameUtil.getFieldValue("itemlist",data);
-		int stop = 0, fchar = 0;
+		int stop = 0, start = 0;
 		//parse item data
-		while ((stop = itemlist.indexOf(",", fchar)) != -1) {
+		while ((stop = itemlist.indexOf(",", start)) != -1) {
 			// while there is still another 'delimiter' get the integer
 			// put into vector, set new start
-			String fitem = itemlist.substring(fchar, stop);
-			fchar = stop + 1;
-			player.items.addElement(new Integer(Integer.parseInt(fitem)));
+			String entry = itemlist.substring(start, stop);
+			start = stop + 1;
+			player.items.addElement(new Integer(Integer.parseInt(entry)));
 		}
 		player.status = Byte.parseByte(GameUtil.getFieldValue("status", data));
 		player.title = GameUtil.getFieldValue("title", data);
@@ -546,8 +546,8 @@ public class ResourceManager {
             boolean set = false;
             // First, parse through flagData structure.
             for (int b = 1; b < flagData.length; b += 2) {
-                short tempId = (short)(((flagData[b + 1] << 8) & 0xFFFF) | (flagData[b] & 0xFF));
-                if ((short)(tempId & 0x7FFF) == flagId) {
+                short entry = (short)(((flagData[b + 1] << 8) & 0xFFFF) | (flagData[b] & 0xFF));
+                if ((short)(entry & 0x7FFF) == flagId) {
                     // Found it.
                     if (!value) {
                         // Setting bit 7 of the high byte marks the flag cleared, and clearing it
