@@ -75,7 +75,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		opponentX=46;		  
 		opponentY=offsetY+86;			
 		Image image=ResourceManager.loadImage("/res/menus.png");
-		// Charges 1 to 3 and 5 share fight3.png.
+		// Places 1 to 3 and 5 share fight3.png.
 		if(GameHost.player.place==1||GameHost.player.place==2||GameHost.player.place==3){
 			background=ResourceManager.loadImage("/res/fight3.png");
 		}
@@ -98,7 +98,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		itemMenu.cursorImage=image;
 		itemMenu.hasBackground=true;
 		itemMenu.hasBorder=true;
-		itemMenu.backgroundColor=-3298957;
+		itemMenu.backgroundColor=0xffcda973;
 		itemMenu.paddingX=20;
 		itemMenu.paddingY=3;
 		itemMenu.visibleRows=4;
@@ -121,7 +121,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		mainMenu.cursorImage=image;
 		mainMenu.hasBackground=true;
 		mainMenu.hasBorder=true;
-		mainMenu.backgroundColor=-3298957;
+		mainMenu.backgroundColor=0xffcda973;
 		mainMenu.paddingX=20;
 		mainMenu.paddingY=3;
 		mainMenu.visibleRows=4;
@@ -141,20 +141,20 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			return;
 		player.status=51;
 		redraw();
-		if(item.type==8){
-			this.showMessage(String.valueOf(item.subId));
+		if(item.type==Item.TYPE_MAGIC){
+			this.playAnimation(String.valueOf(item.subId));
 			opponentX-=5;
 			redraw();
 			GameHost.gameCanvas.flushGraphics();
 			opponentX+=5;
 			redraw();
 			GameHost.gameCanvas.flushGraphics();
-		}else if(item.type==4){
-			this.showMessage("hp");
+		}else if(item.type==Item.TYPE_HEAL){
+			this.playAnimation("hp");
 		}
-		if(item.type==8)
+		if(item.type==Item.TYPE_MAGIC)
 			showDamage(player.attackWithSkill(opponent,item),opponent);
-		else if(item.type==4)
+		else if(item.type==Item.TYPE_HEAL)
 			item.use(player, player);
 		// One unit is consumed whatever the item type.
 		player.useItem(item.getKey(), 1);
@@ -165,12 +165,12 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		checkBattleEnd();
 	}
 
-	private void showMessage(String msg) {
+	private void playAnimation(String name) {
 		// Sprites are dropped to free memory for the animation and reloaded after it; loadSprites
 		// also resets both statuses to 50.
 		this.releaseSprites();
 		FrameAnimation anim=new FrameAnimation();
-		anim.loadAnimation(msg);
+		anim.loadAnimation(name);
 		anim.drawAnimation(g);
 		anim=null;
 		this.loadSprites();
@@ -271,7 +271,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			if(player.getHp()<=0){
 				opponent.setHp(opponent.getMaxHp());
 				ResourceManager.setFlag((short)2,false);
-				new StorySceneF().open((byte) 1);
+				new StorySceneF().open(StorySceneF.MODE_BAD_END);
 				return;
 			}
 			if(opponent.getHp()<=0){
@@ -291,7 +291,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 				for(int i=0;i<opponent.items.size();i++){
 					int key=((Integer)opponent.items.elementAt(i)).intValue();
 					Item item=(Item)GameHost.itemsById.get(new Integer(key>>16));
-					player.addItem(key>>16, key&0x0000ffff);
+					player.addItem(key>>16, key&0xffff);
 					msg+="\n获得"+item.name;
 				}
 			if(player.levelUp())
@@ -312,25 +312,25 @@ public class BattleScreen implements ResponseListener,ResultListener{
 		g.drawImage(background,0,offsetY,Graphics.TOP|Graphics.LEFT);
 	}
 
-	private void showDamage(int i, Player2 r) {
+	private void showDamage(int damage, Player2 target) {
 		int x=0;
 		int y=0;
-		int cycle=0;
-		String msg=String.valueOf(i);
+		int steps=0;
+		String msg=String.valueOf(damage);
 		int w=font.stringWidth(msg);
-		if(r==player){
+		if(target==player){
 			x=playerX+(43-w)/2;
 			y=playerY+playerImage.getHeight()/2;
 			// The number rises 3 pixels every 40 ms; a 43-pixel sprite gives 21/3+5 = 12 steps.
-			cycle=(playerImage.getHeight()/2)/3;
-			cycle+=5;
-		}else if(r==opponent){
+			steps=(playerImage.getHeight()/2)/3;
+			steps+=5;
+		}else if(target==opponent){
 			x=opponentX+(opponentImage.getWidth()-w)/2;
 			y=opponentY-opponentImage.getHeight()/2-20;
-			cycle=(opponentImage.getHeight()/2)/3;
-			cycle+=2;
+			steps=(opponentImage.getHeight()/2)/3;
+			steps+=2;
 		}
-		for(int j=0;j<cycle;j++){
+		for(int j=0;j<steps;j++){
 			redraw();
 			GameHost.gameCanvas.drawOutlinedText(g,msg,x,y,(byte)1,0xffff00,0xff0000);
 			y-=3;
@@ -341,7 +341,6 @@ public class BattleScreen implements ResponseListener,ResultListener{
 	}
 
 	private void drawStatus(Graphics g) {
-		int imageHeight=1;
 		// Status 51 hides the player (index -1); other values outside 50 to 55 leave the previous
 		// frame in place.
 		switch(player.status){
@@ -453,7 +452,7 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			GameHost.gameCanvas.flushGraphics();
 			GameUtil.waitRemaining(500);
 			Item item=(Item)obj;
-			if(item.type==8)
+			if(item.type==Item.TYPE_MAGIC)
 				useItem(item);
 			enemyTurn();
 		}
@@ -571,18 +570,18 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			// Each inventory entry packs the item id in the high 16 bits and the count in the low
 			// 16, so 0x00050003 is three of item 5.
 			int itemKey=key.intValue()>>16;
-			int count=key.intValue()&0x0000ffff;
+			int count=key.intValue()&0xffff;
 			Item item=(Item)GameHost.itemsById.get(new Integer(itemKey));
 			switch (mode) {
 			case MODE_ITEM:
-				if (item.type == 4) {
+				if (item.type == Item.TYPE_HEAL) {
 					itemMenu.addItem(item.name, String.valueOf(itemKey));
 					countMenu.addItem("x" + String.valueOf(count), "");
 				}
 				break;
 
 			case MODE_MAGIC:
-				if (item.type == 8) {
+				if (item.type == Item.TYPE_MAGIC) {
 					itemMenu.addItem(item.name, String.valueOf(itemKey));
 					countMenu.addItem("x" + String.valueOf(count), "");
 				}

@@ -97,8 +97,8 @@ public class StorySceneF implements ResponseListener {
 			// reading fails, the tiles stop there and the text is still drawn.
 			for (byte j = 0; j < 13; j++) {
 				for (byte l = 0; l < 11; l++) {
-					int v = 0xff & inputStream.read();
-					textPanel.addImage(image, l * 16, j * 16, v, 16, 16);
+					int tile = 0xff & inputStream.read();
+					textPanel.addImage(image, l * 16, j * 16, tile, 16, 16);
 				}
 
 			}
@@ -116,11 +116,11 @@ public class StorySceneF implements ResponseListener {
 		GameHost.gameCanvas.flushGraphics();
 	}
 
-	public void open(byte byte0) {
+	public void open(byte sceneMode) {
 		// currentScreen stays null until drawing ends. For MODE_FINALE that is after the whole
 		// finale, since playFinale blocks on its waits.
 		GameHost.gameCanvas.currentScreen = null;
-		mode = byte0;
+		mode = sceneMode;
 		Image image = null;
 		// Centres a 208-px layout, e.g. 16 on a 240-px screen; it goes negative on shorter
 		// screens.
@@ -230,27 +230,26 @@ public class StorySceneF implements ResponseListener {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Images taller than 150 px sit 10 px higher, at the top of the centred 208-px area.
-		int j = (screenHeight - 208) / 2 + 10;
+		int imageY = (screenHeight - 208) / 2 + 10;
 		if (backgroundImage.getHeight() > 150) {
-			j = (screenHeight - 208) / 2;
+			imageY = (screenHeight - 208) / 2;
 		}
 		GameHost.gameCanvas.drawTile(graphics, backgroundImage, backgroundImage.getWidth(), backgroundImage.getHeight(),
-				0, j, 0);
+				0, imageY, 0);
 	}
 
 	private void drawFaces(boolean showEffect, boolean showPortrait) {
-		int j = faceX + 75;
-		int l = faceY + 40;
-		int i1 = faceX + 17;
-		int j1 = faceY + 16;
+		int effectX = faceX + 75;
+		int effectY = faceY + 40;
+		int portraitX = faceX + 17;
+		int portraitY = faceY + 16;
 		if (showEffect) {
-			// A fixed 43 by 43 region is drawn with anchor mode 1 at the face offset plus (75,
-			// 40).
-			GameHost.gameCanvas.drawTile(graphics, effectImage, 43, 43, j, l, 1);
+			// Frame 1 of the 43 by 43 effect strip is drawn at the face offset plus (75, 40).
+			GameHost.gameCanvas.drawTile(graphics, effectImage, 43, 43, effectX, effectY, 1);
 		}
 		if (showPortrait) {
 			GameHost.gameCanvas.drawTile(graphics, portraitImage, portraitImage.getWidth(), portraitImage.getHeight(),
-					i1, j1, 0);
+					portraitX, portraitY, 0);
 		}
 	}
 
@@ -275,7 +274,6 @@ public class StorySceneF implements ResponseListener {
 	 * the name centred in the 60-px portrait column.
 	 */
 	private void showMessage(String text, int speaker) {
-		Object obj = null;
 		Image menuImage = ResourceManager.loadImage("/res/menus.png");
 		// A 64-px panel at the screen bottom; the 70-px left margin clears the 60-px portrait
 		// drawn at x 5.
@@ -289,14 +287,13 @@ public class StorySceneF implements ResponseListener {
 		messagePanel.marginRight = 10;
 		messagePanel.textColor = 0xffffff;
 		if (speaker == 0) {
-			String name = GameHost.player.name;
 			Image portrait = ResourceManager.loadImage("/res/face1.png");
 			messagePanel.addImage(portrait, 5, 0, 0, 60, 60);
 		} else {
 			String name = "大祭司";
 			Image portrait = ResourceManager.loadImage("/res/face1.png");
 			messagePanel.addImage(portrait, 5, 0, 3, 60, 60);
-			int nameX = (60 - Font.getFont(0, 0, 8).stringWidth(name)) / 2;
+			int nameX = (60 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(name)) / 2;
 			messagePanel.addText("", name, 5 + nameX, 40, (byte) 1, 0xffc863, 0x784000);
 		}
 		messagePanel.setText(text);

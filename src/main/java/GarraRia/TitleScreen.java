@@ -116,28 +116,28 @@ public class TitleScreen
       }
       else if (startY > fadeOutTop && startY <= height) {
         // With fadeOutTop 100 and height 208, a line at 154 gets 255 - 54*255/108 = 128.
-        int startCol = 255 - (startY - fadeOutTop) * 255 /
+        int grey = 255 - (startY - fadeOutTop) * 255 /
             (height - fadeOutTop);
-        if (startCol > 255) {
-          startCol = 255;
+        if (grey > 255) {
+          grey = 255;
         }
-        if (startCol < 0) {
-          startCol = 0;
+        if (grey < 0) {
+          grey = 0;
         }
-        screen.setColor(startCol, startCol, startCol);
+        screen.setColor(grey, grey, grey);
         screen.drawString((String) credits.elementAt(i),
                           this.creditsX + x, startY + y,
                           Graphics.TOP | Graphics.LEFT);
       }
       else if (startY >= -12 && startY < fadeInBottom) {
-        int startCol = (startY) * 255 / fadeInBottom;
-        if (startCol > 255) {
-          startCol = 255;
+        int grey = (startY) * 255 / fadeInBottom;
+        if (grey > 255) {
+          grey = 255;
         }
-        if (startCol < 0) {
-          startCol = 0;
+        if (grey < 0) {
+          grey = 0;
         }
-        screen.setColor(startCol, startCol, startCol);
+        screen.setColor(grey, grey, grey);
         screen.drawString((String) credits.elementAt(i),
                           this.creditsX + x, startY + y,
                           Graphics.TOP | Graphics.LEFT);
@@ -196,7 +196,6 @@ public class TitleScreen
    * 画闪烁提示，或菜单和光标
    */
   private void drawMenuCursor() {
-    Image menuBack = this.menuImage;
     if (this.state == 0) {
       // The cycle is 21 frames. The prompt shows for counts 0-9 and is hidden for 10-20.
       if (this.blinkCounter < this.blinkPeriod) {
@@ -215,7 +214,7 @@ public class TitleScreen
       int dy = height - this.menuImage.getHeight() - 22;
       // 绘制图片
       screen.setClip(left, dy, width, this.menuImage.getHeight());
-      screen.drawImage(menuBack, left + dx, top + dy, Graphics.LEFT | Graphics.TOP);
+      screen.drawImage(this.menuImage, left + dx, top + dy, Graphics.LEFT | Graphics.TOP);
       // 光标绘制
       screen.setClip(left + dx - 16 + this.cursorOffset, top + dy +
                      (16 * this.menuIndex), 16, 16);
@@ -343,15 +342,15 @@ public class TitleScreen
         saveDisplay.menuImage = ResourceManager.loadImage("/res/menus.png");
         saveDisplay.parent = this;
         saveDisplay.init();
-        saveDisplay.transitionTo( (byte) 3);
+        saveDisplay.transitionTo(SaveLoadScreen.MODE_LOAD);
         GameHost.music.stopMusic();
         GameHost.music.playTrack(1);
       }
       else if (this.menuIndex == 2) { // 帮助说明
         stopAnimation();
-        StorySceneF ss = new StorySceneF();
-        ss.open( (byte) 3);
-        ss.listener = this;
+        StorySceneF help = new StorySceneF();
+        help.open(StorySceneF.MODE_ABOUT);
+        help.listener = this;
       }
       else if (this.menuIndex == 3) { // 退出游戏
         GameHost.exitGame();
@@ -378,11 +377,11 @@ public class TitleScreen
     else if (this.state == 3) {
       if (this.mapImage != null && this.panel != null) {
         // 开场背景
-        int valY = (GameHost.gameCanvas.getHeight() -
+        int areaTop = (GameHost.gameCanvas.getHeight() -
                     208) / 2;
-        screen.setClip(left, top + valY, width,
+        screen.setClip(left, top + areaTop, width,
                        height);
-        screen.drawImage(this.mapImage, left, top + valY, Graphics.TOP |
+        screen.drawImage(this.mapImage, left, top + areaTop, Graphics.TOP |
                          Graphics.LEFT);
         // 开场文字
         this.panel.paint();
@@ -407,8 +406,6 @@ public class TitleScreen
       }
       else {
         this.cursorOffset = 0;
-      }
-      if (this.tick > this.idleLimit) {
       }
       render();
       this.groundX = this.groundX + this.groundSpeed;
