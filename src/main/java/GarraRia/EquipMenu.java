@@ -53,10 +53,10 @@ public class EquipMenu implements ResultListener {
         equipSlots = new ItemList(18, menuTop + 67, 87, 27);
         equipSlots.tag = "curitem";
         equipSlots.cursorImage = menuImage;
-        // Slot index 0 selects the weapon list (type 2, MODE_ATTACK) and index 1 the armor list
-        // (type 1, MODE_DEFENSE).
-        equipSlots.addItem("武器", String.valueOf(2));
-        equipSlots.addItem("防具", String.valueOf(1));
+        // Slot index 0 selects the weapon list (MODE_ATTACK) and index 1 the armor list
+        // (MODE_DEFENSE).
+        equipSlots.addItem("武器", String.valueOf(Item.TYPE_WEAPON));
+        equipSlots.addItem("防具", String.valueOf(Item.TYPE_ARMOR));
         equipSlots.addText("wq", "", 37, 6, (byte) 0, 0, 0);
         equipSlots.addText("fj", "", 37, 26, (byte) 0, 0, 0);
         equipSlots.addText("wqeff", "", 97, 6, (byte) 0, 0, 0);
@@ -84,7 +84,7 @@ public class EquipMenu implements ResultListener {
         effectColumn.normalColor = 0;
 
         // 背景图块
-        InputStream mainBgStream, bg2;
+        InputStream mainBgStream, bg2Stream;
         try {
             mainBgStream = Runtime.getRuntime().getClass().
                 getResourceAsStream("/res/mainbg.dat");
@@ -93,24 +93,24 @@ public class EquipMenu implements ResultListener {
             // past the end gives -1, which the mask turns into 255.
             for (int row = 0; row < 13; row++) {
                 for (int col = 0; col < 11; col++) {
-                    int image = (int)(mainBgStream.read() & 0xff);
+                    int tile = mainBgStream.read() & 0xff;
                     background.addImage(menuImage, col * 16, row * 16,
-                                        image, 16, 16);
+                                        tile, 16, 16);
                 }
             }
             mainBgStream.close();
 
-            bg2 = Runtime.getRuntime().getClass().
+            bg2Stream = Runtime.getRuntime().getClass().
                getResourceAsStream("/res/bg2.dat");
             // A 5x9 grid at (17, 111) covers the 144x80 area behind the item columns.
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 9; col++) {
-                    int image = (int)(bg2.read() & 0xff);
+                    int tile = bg2Stream.read() & 0xff;
                     background.addImage(menuImage, 17 + col * 16, 111 + row * 16,
-                                        image, 16, 16);
+                                        tile, 16, 16);
                 }
             }
-            bg2.close();
+            bg2Stream.close();
         }
         catch (Exception e) {}
 
@@ -135,16 +135,16 @@ public class EquipMenu implements ResultListener {
     /* 使用条目 */
     private void useSelectedItem() {
         String[] targetIds = null;
-        String ids = null;
+        String id = null;
 
         targetIds = itemList.getCheckedValues();
         // An empty selection uses nothing.
         if (targetIds.length == 0)
             return;
-        ids = targetIds[0];
+        id = targetIds[0];
 
         // 对玩家使用该物品
-        Item item = ((Item)GameHost.itemsById.get(new Integer(Integer.parseInt(ids))));
+        Item item = (Item)GameHost.itemsById.get(new Integer(Integer.parseInt(id)));
         item.use(GameHost.player, GameHost.player);
     }
 
@@ -201,7 +201,7 @@ public class EquipMenu implements ResultListener {
     /*********************************************重设条目类型 */
     public void setMode(byte mode) {
         // 背包所有物品
-        Integer tuple = null;
+        Integer entry = null;
         Item item = null;
         int id = 0;
         int quantity = 0;
@@ -212,25 +212,25 @@ public class EquipMenu implements ResultListener {
         quantityColumn.clear();
         effectColumn.clear();
         for (int i = 0; i < GameHost.player.items.size(); i++) {
-            tuple = (Integer)GameHost.player.items.elementAt(i);
+            entry = (Integer)GameHost.player.items.elementAt(i);
 
             // 获取背包物品
-            id = (tuple.intValue() >> 16); // id
-            quantity = (tuple.intValue() & 0xffff); // 数量
+            id = (entry.intValue() >> 16); // id
+            quantity = (entry.intValue() & 0xffff); // 数量
             // Every inventory id must be in itemsById, or item.type throws.
             item = (Item)GameHost.itemsById.get(new Integer(id));
             // All three columns get rows in the same order, so one index names the same item in
             // each.
             switch (mode) {
             case MODE_DEFENSE:
-                if (item.type == 1) {
+                if (item.type == Item.TYPE_ARMOR) {
                     itemList.addItem(item.name, String.valueOf(id));
                     quantityColumn.addItem("x" + String.valueOf(quantity), "");
                     effectColumn.addItem("防+" + item.value, "");
                 }
                 break;
             case MODE_ATTACK:
-                if (item.type == 2) {
+                if (item.type == Item.TYPE_WEAPON) {
                     itemList.addItem(item.name, String.valueOf(id));
                     quantityColumn.addItem("x" + String.valueOf(quantity), "");
                     effectColumn.addItem("攻+" + item.value, "");

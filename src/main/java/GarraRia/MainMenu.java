@@ -14,8 +14,8 @@ public class MainMenu implements ResponseListener, ResultListener {
     public Image menuImage;
     public ResponseListener returnTo;
     private Panel panel;
-    public static final int LABEL_COLOR_DARK = 7880704;
-    public static final int LABEL_COLOR_LIGHT = 16762979;
+    public static final int LABEL_COLOR_DARK = 0x784000;
+    public static final int LABEL_COLOR_LIGHT = 0xffc863;
     private int topY;
     public static final int COLOR_BLACK = 0;
 
@@ -39,14 +39,14 @@ public class MainMenu implements ResponseListener, ResultListener {
             // mainbg.dat holds one byte per 16×16 tile, row by row: 11 columns by 13 rows, 143
             // bytes. Any failure is swallowed, so the backdrop keeps only the tiles read so far.
             InputStream in = Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
-            int tiles = 0;
+            int tile = 0;
             for (int y = 0; y < 208 / 16; y++) {
                 for (int x = 0; x < 176 / 16; x++) {
-                    tiles = in.read();
+                    tile = in.read();
                     // read() returns -1 at end of stream and the mask turns that into 255, so a
                     // short file still yields a tile index.
-                    tiles &= 255;
-                    panel.addImage(menuImage, x * 16, y * 16, tiles, 16, 16);
+                    tile &= 255;
+                    panel.addImage(menuImage, x * 16, y * 16, tile, 16, 16);
                 }
             }
             in.close();
@@ -56,33 +56,33 @@ public class MainMenu implements ResponseListener, ResultListener {
         panel.addImage(faceImage, 15, 15, 0, 60, 60);
         // Panel stores these keys upper-cased. refresh() rewrites the same entries by name, so
         // keys here and there must match.
-        panel.addText("name", GameHost.player.name, 70, 25, (byte) 1, 16762979, 7880704);
-        panel.addText("lvlab", "等级", 70, 48, (byte) 1, 16762979, 7880704);
+        panel.addText("name", GameHost.player.name, 70, 25, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
+        panel.addText("lvlab", "等级", 70, 48, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("lv", String.valueOf(GameHost.player.level), 104, 48, (byte) 0, 0, 0);
-        panel.addText("explab", "经验值", 32, 75, (byte) 1, 16762979, 7880704);
+        panel.addText("explab", "经验值", 32, 75, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("exp", String.valueOf(GameHost.player.experience), 83, 75, (byte) 0, 0, 0);
-        panel.addText("moneylab", "金钱", 32, 95, (byte) 1, 16762979, 7880704);
+        panel.addText("moneylab", "金钱", 32, 95, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("money", String.valueOf(GameHost.player.money), 67, 95, (byte) 0, 0, 0);
-        panel.addText("wqlab", "武器", 32, 115, (byte) 1, 16762979, 7880704);
+        panel.addText("wqlab", "武器", 32, 115, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         // A weapon or shield id with no itemsById entry shows an empty name.
-        Item wq = (Item) GameHost.itemsById.get(new Integer(GameHost.player.weaponItem));
-        String wqName = "";
-        if (wq != null) {
-            wqName = wq.name;
+        Item weapon = (Item) GameHost.itemsById.get(new Integer(GameHost.player.weaponItem));
+        String weaponName = "";
+        if (weapon != null) {
+            weaponName = weapon.name;
         }
-        panel.addText("wq", wqName, 67, 115, (byte) 0, 0, 0);
-        panel.addText("swlab", "防具", 32, 135, (byte) 1, 16762979, 7880704);
-        Item sw = (Item) GameHost.itemsById.get(new Integer(GameHost.player.armorItem));
-        String swName = "";
-        if (sw != null) {
-            swName = sw.name;
+        panel.addText("wq", weaponName, 67, 115, (byte) 0, 0, 0);
+        panel.addText("swlab", "防具", 32, 135, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
+        Item armor = (Item) GameHost.itemsById.get(new Integer(GameHost.player.armorItem));
+        String armorName = "";
+        if (armor != null) {
+            armorName = armor.name;
         }
-        panel.addText("sw", swName, 67, 135, (byte) 0, 0, 0);
-        panel.addText("hplab", "生命", 32, 155, (byte) 1, 16762979, 7880704);
+        panel.addText("sw", armorName, 67, 135, (byte) 0, 0, 0);
+        panel.addText("hplab", "生命", 32, 155, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("hp", new StringBuffer().append(GameHost.player.getHp()).append("/").append(GameHost.player.getMaxHp()).toString(), 67, 155, (byte) 0, 0, 0);
-        panel.addText("damlab", "攻击", 32, 175, (byte) 1, 16762979, 7880704);
+        panel.addText("damlab", "攻击", 32, 175, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("dam", String.valueOf(GameHost.player.getCurDamage()), 67, 175, (byte) 0, 0, 0);
-        panel.addText("armorlab", "防御", 100, 175, (byte) 1, 16762979, 7880704);
+        panel.addText("armorlab", "防御", 100, 175, (byte) 1, LABEL_COLOR_LIGHT, LABEL_COLOR_DARK);
         panel.addText("arm", String.valueOf(GameHost.player.getCurArmor()), 135, 175, (byte) 0, 0, 0);
         // The second argument of each addItem is the id that openSubMenu() matches on; the first
         // is the label drawn.
@@ -134,14 +134,14 @@ public class MainMenu implements ResponseListener, ResultListener {
             ShopScreen shopScreen = new ShopScreen();
             shopScreen.menuImage = menuImage;
             shopScreen.buildLayout();
-            shopScreen.openSubMenu(1);
+            shopScreen.openSubMenu(ShopScreen.MODE_ITEM_MENU);
             shopScreen.nextScreen = this;
             shopScreen.redraw();
         } else if (id.equals("mf")) {
             ShopScreen shopScreen = new ShopScreen();
             shopScreen.menuImage = menuImage;
             shopScreen.buildLayout();
-            shopScreen.openSubMenu(4);
+            shopScreen.openSubMenu(ShopScreen.MODE_MAGIC);
             shopScreen.nextScreen = this;
             shopScreen.redraw();
         } else if (id.equals("zb")) {
@@ -152,12 +152,12 @@ public class MainMenu implements ResponseListener, ResultListener {
             equipMenu.owner = this;
             equipMenu.refresh();
         } else if (id.equals("zt")) {
-            StatusScreen skillScreen = new StatusScreen();
-            skillScreen.menuImage = menuImage;
-            skillScreen.build();
-            skillScreen.drawIcons(null);
-            skillScreen.listener = this;
-            skillScreen.slideIn();
+            StatusScreen statusScreen = new StatusScreen();
+            statusScreen.menuImage = menuImage;
+            statusScreen.build();
+            statusScreen.drawIcons(null);
+            statusScreen.listener = this;
+            statusScreen.slideIn();
         } else if (id.equals("dw")) {
             // no action for this entry
         } else if (id.equals("dt")) {
@@ -172,12 +172,12 @@ public class MainMenu implements ResponseListener, ResultListener {
             GameHost.gameCanvas.currentScreen = teleportMap;
             teleportMap.parent = this;
         } else if (id.equals("xt")) {
-            SaveLoadScreen saveMenuScreen = new SaveLoadScreen();
-            saveMenuScreen.menuImage = menuImage;
-            saveMenuScreen.init();
-            saveMenuScreen.transitionTo((byte) 1);
-            saveMenuScreen.parent = this;
-            saveMenuScreen.refreshSaves();
+            SaveLoadScreen saveLoadScreen = new SaveLoadScreen();
+            saveLoadScreen.menuImage = menuImage;
+            saveLoadScreen.init();
+            saveLoadScreen.transitionTo(SaveLoadScreen.MODE_BACK);
+            saveLoadScreen.parent = this;
+            saveLoadScreen.refreshSaves();
         }
     }
 
@@ -193,18 +193,18 @@ public class MainMenu implements ResponseListener, ResultListener {
         panel.getText("lv")[0] = String.valueOf(GameHost.player.level);
         panel.getText("exp")[0] = String.valueOf(GameHost.player.experience);
         panel.getText("money")[0] = String.valueOf(GameHost.player.money);
-        Item wq = (Item) GameHost.itemsById.get(new Integer(GameHost.player.weaponItem));
-        String wqName = "";
-        if (wq != null) {
-            wqName = wq.name;
+        Item weapon = (Item) GameHost.itemsById.get(new Integer(GameHost.player.weaponItem));
+        String weaponName = "";
+        if (weapon != null) {
+            weaponName = weapon.name;
         }
-        panel.getText("wq")[0] = wqName;
-        Item sw = (Item) GameHost.itemsById.get(new Integer(GameHost.player.armorItem));
-        String swName = "";
-        if (sw != null) {
-            swName = sw.name;
+        panel.getText("wq")[0] = weaponName;
+        Item armor = (Item) GameHost.itemsById.get(new Integer(GameHost.player.armorItem));
+        String armorName = "";
+        if (armor != null) {
+            armorName = armor.name;
         }
-        panel.getText("sw")[0] = swName;
+        panel.getText("sw")[0] = armorName;
         panel.getText("hp")[0] = new StringBuffer().append(GameHost.player.getHp()).append("/").append(GameHost.player.getMaxHp()).toString();
         panel.getText("dam")[0] = String.valueOf(GameHost.player.getCurDamage());
         panel.getText("arm")[0] = String.valueOf(GameHost.player.getCurArmor());

@@ -56,7 +56,8 @@ public class SaveLoadScreen
         modeMenu.hasBorder=true;
         saveSlots = new TextPanel(0, menuTop, 176, 208);
         // Each slot has two lines: "a" holds name and level, "b" holds the place. The keys are the
-        // record names from saveList plus "a" or "b", and line 253 builds them the same way.
+        // record names from saveList plus "a" or "b", and the load check in onResult builds them
+        // the same way.
         saveSlots.addText("save1a", "", 20 + 15, 22 + 24, (byte) 0,
                               0xffffff, 0);
         saveSlots.addText("save1b", "", 20 + 15, 22 + 42, (byte) 0,
@@ -93,55 +94,55 @@ public class SaveLoadScreen
         try {
             // screen and slot frames are built from 16x16 tiles indexed by the .dat files
             InputStream is  = Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
-            int bgidx = 0;
+            int tile = 0;
             // mainbg.dat supplies 13 rows of 11 tile indexes (143 bytes), covering 176 by 208
             // pixels. A short file yields -1 from read, which & 0xff turns into tile 255.
             for (int j=0;j<13;j++) {
                 for (int i=0;i<11;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    saveSlots.addImage(menuImage,i*16,j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    saveSlots.addImage(menuImage,i*16,j*16,tile,16,16 );
                 }
             }
             is.close();
             is = Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
             for (int j=0;j<2;j++) {
                 for (int i=0;i<9;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    saveSlots.addImage(menuImage,20 + i*16,24+24 + j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    saveSlots.addImage(menuImage,20 + i*16,24+24 + j*16,tile,16,16 );
                 }
             }
             is.close();
             is = Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
             for (int j=0;j<2;j++) {
                 for (int i=0;i<9;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    saveSlots.addImage(menuImage,20 + i*16,24+24+36 + j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    saveSlots.addImage(menuImage,20 + i*16,24+24+36 + j*16,tile,16,16 );
                 }
             }
             is.close();
             is = Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
             for (int j=0;j<2;j++) {
                 for (int i=0;i<9;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    saveSlots.addImage(menuImage,20 + i*16,24+24+72 + j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    saveSlots.addImage(menuImage,20 + i*16,24+24+72 + j*16,tile,16,16 );
                 }
             }
             is.close();
             is = Runtime.getRuntime().getClass().getResourceAsStream("/res/bg3.dat");
             for (int j=0;j<2;j++) {
                 for (int i=0;i<9;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    saveSlots.addImage(menuImage,20 + i*16,24+24+108 + j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    saveSlots.addImage(menuImage,20 + i*16,24+24+108 + j*16,tile,16,16 );
                 }
             }
             is.close();
             
             is  = Runtime.getRuntime().getClass().getResourceAsStream("/res/mainbg.dat");
-            bgidx = 0;
+            tile = 0;
             for (int j=0;j<13;j++) {
                 for (int i=0;i<11;i++) {
-                    bgidx =  (is.read()) & 0xff;
-                    backgroundPanel.addImage(menuImage,i*16,j*16,bgidx,16,16 );
+                    tile =  (is.read()) & 0xff;
+                    backgroundPanel.addImage(menuImage,i*16,j*16,tile,16,16 );
                 }
             }
             is.close();
@@ -184,8 +185,8 @@ public class SaveLoadScreen
         }
     }
 
-    public void onResult(ItemList l, int code) {
-        if (l.tag.equals("menu")) {
+    public void onResult(ItemList list, int code) {
+        if (list.tag.equals("menu")) {
             switch (code) {
                 case -7:
                      this.parent.onResult(this);
@@ -193,18 +194,18 @@ public class SaveLoadScreen
                 case -6:
                      // Selection indexes follow the addItem order in init: 0 save, 1 load, 2 help,
                      // 3 guide, 4 exit. Reordering those items means changing these checks.
-                     if (l.getSelected()==0) this.transitionTo(MODE_SAVE);
+                     if (list.getSelected()==0) this.transitionTo(MODE_SAVE);
                      else
-                     if (l.getSelected()==1) this.transitionTo(MODE_LOAD);
+                     if (list.getSelected()==1) this.transitionTo(MODE_LOAD);
                      else
-                     if (l.getSelected()==2) {
+                     if (list.getSelected()==2) {
                        StorySceneF help = new StorySceneF();
                        help.open((byte) 3);
                        help.listener = this;
 
                      }else   
                      
-                     if (l.getSelected()==3) {
+                     if (list.getSelected()==3) {
                        backgroundPanel.setText(
                            "          <#C10023>[简 明 功 略]</#C10023>\n" +
                            "<#6D9130>1.千帆镇</#6D9130>\n" +
@@ -240,25 +241,25 @@ public class SaveLoadScreen
                         GameHost.gameCanvas.flushGraphics();
                      }
                      else
-                     if (l.getSelected()==4) {
+                     if (list.getSelected()==4) {
                          GameHost.exitGame();
 
                      }
                      break;
                 case -2:
-                     l.moveSelection(l.getSelected() + 1);
-                     l.toggleSelection();
+                     list.moveSelection(list.getSelected() + 1);
+                     list.toggleSelection();
                      this.refreshSaves();
                      break;
                 case -1:
-                     l.moveSelection(l.getSelected() - 1);
-                     l.toggleSelection();
+                     list.moveSelection(list.getSelected() - 1);
+                     list.toggleSelection();
                      this.refreshSaves();
                      break;
             }
         }
         else
-        if (l.tag.equals("list")) {
+        if (list.tag.equals("list")) {
             switch (code) {
                 case -7:
                      // The screen is left only when the list is still in the mode first entered.
@@ -271,36 +272,36 @@ public class SaveLoadScreen
                 case -6:
                    // an empty slot cannot be loaded
                    if (mode == MODE_LOAD && saveSlots.getText(saveList.getCheckedValues()[0]+"a")[0]=="") break;
-                   ItemList msgbox = new ItemList(30, 40, 100, 40);
-                   msgbox.tag = "confirm";
-                   msgbox.paddingY = msgbox.paddingX = 20;
-                   msgbox.backgroundColor = 0xFF784000;
-                   msgbox.cursorImage = this.menuImage;
-                   msgbox.showCursor = true;
-                   msgbox.hasBackground = true;
-                   msgbox.hasBorder = true;
-                   msgbox.rowHeight = 40;
-                   msgbox.layoutMode = ItemList.LAYOUT_HORIZONTAL;
+                   ItemList confirmBox = new ItemList(30, 40, 100, 40);
+                   confirmBox.tag = "confirm";
+                   confirmBox.paddingY = confirmBox.paddingX = 20;
+                   confirmBox.backgroundColor = 0xFF784000;
+                   confirmBox.cursorImage = this.menuImage;
+                   confirmBox.showCursor = true;
+                   confirmBox.hasBackground = true;
+                   confirmBox.hasBorder = true;
+                   confirmBox.rowHeight = 40;
+                   confirmBox.layoutMode = ItemList.LAYOUT_HORIZONTAL;
                    if (this.mode == MODE_SAVE)
-                      msgbox.addText("", "\u786e\u5b9a\u5b58\u76d8\u5417?", 8, 5,
+                      confirmBox.addText("", "\u786e\u5b9a\u5b58\u76d8\u5417?", 8, 5,
                                         (byte) 0,
                                         0xffffff, 0);
                    else
-                   msgbox.addText("", "\u786e\u5b9a\u8bfb\u76d8\u5417?", 8, 5,
+                   confirmBox.addText("", "\u786e\u5b9a\u8bfb\u76d8\u5417?", 8, 5,
                                     (byte) 0,
                                     0xffffff, 0);
-                    msgbox.
+                    confirmBox.
                         addItem("\u662f", "yes");
-                    msgbox.
+                    confirmBox.
                         addItem("\u5426", "no");
-                    msgbox.
+                    confirmBox.
                         toggleSelection();
-                    msgbox.listener = this;
-                   GameHost.gameCanvas.currentScreen = msgbox;
+                    confirmBox.listener = this;
+                   GameHost.gameCanvas.currentScreen = confirmBox;
                    // Slots and lists are repainted before the box, so the box is drawn on top of
                    // them.
                    this.refreshSaves();
-                   msgbox.paint();
+                   confirmBox.paint();
                      break;
                 case -2:
                      saveList.moveSelection(saveList.getSelected() + 1);
@@ -316,24 +317,24 @@ public class SaveLoadScreen
             }
         }
         else
-        if (l.tag.equals("confirm")) {
+        if (list.tag.equals("confirm")) {
             switch (code) {
                 case -7:
                      GameHost.gameCanvas.currentScreen = saveList;
                      this.refreshSaves();
                     break;
                 case -6:
-                    int ret = l.getSelected();
+                    int choice = list.getSelected();
                     // Index 0 is the first item added to the box, "yes". "No" falls through to the
                     // same return to the list as a finished save.
-                    if (ret == 0) {
+                    if (choice == 0) {
                         if (this.mode == MODE_SAVE) {
-                            ResourceManager.saveGame((String)saveList.getCheckedValues()[0]);
+                            ResourceManager.saveGame(saveList.getCheckedValues()[0]);
 
                         }
                         else
                         if (this.mode == MODE_LOAD) {
-                            ResourceManager.loadSave((String)saveList.getCheckedValues()[0]);
+                            ResourceManager.loadSave(saveList.getCheckedValues()[0]);
                             GameHost.gameScene.loadMap(true);
                             GameHost.gameScene.onResult(null);
 
@@ -345,23 +346,23 @@ public class SaveLoadScreen
 
                     // After a save, this refresh reads the new record, so the chosen slot shows
                     // the saved name, level and place.
-                    l.active = false;
+                    list.active = false;
                     GameHost.gameCanvas.currentScreen = saveList;
                     this.refreshSaves();
                     break;
                 case -4:
                     // The confirm box moves its selection on codes -4 and -3 instead of the -2 and
                     // -1 used by the other lists.
-                    l.moveSelection(l.getSelected() + 1);
-                    l.toggleSelection();
+                    list.moveSelection(list.getSelected() + 1);
+                    list.toggleSelection();
                     this.refreshSaves();
-                    l.paint();
+                    list.paint();
                     break;
                 case -3:
-                    l.moveSelection(l.getSelected() - 1);
-                    l.toggleSelection();
+                    list.moveSelection(list.getSelected() - 1);
+                    list.toggleSelection();
                     this.refreshSaves();
-                    l.paint();
+                    list.paint();
                      break;
             }
 

@@ -27,8 +27,7 @@ public class ShopScreen
     private boolean canUse;
 
     /**
-     * Mode numbers also travel as menu item value strings and are read back with Byte.parseByte,
-     * so the values "2", "3", "6" and "7" in openSubMenu must equal these constants.
+     * Mode numbers also travel as menu item value strings and are read back with Byte.parseByte.
      */
     public static final byte MODE_ITEM_MENU = 1;
     public static final byte MODE_NORMAL = 2;
@@ -104,14 +103,14 @@ public class ShopScreen
         itemList.visibleRows = 4;
         itemList.cursorImage = menuImage;
         itemList.tag = "item";
-        itemList.fontStyle = (byte)0;
+        itemList.fontStyle = 0;
         itemList.normalColor = 0x784000;
         itemList.focusColor = 0xff0000;
         itemList.listener = this;
 
         countList = new ItemList(87, menuTop + 53, 25, 91);
         countList.visibleRows = 4;
-        countList.fontStyle = (byte)0;
+        countList.fontStyle = 0;
         countList.normalColor = 0x784000;
         countList.focusColor = 0xff0000;
 
@@ -156,7 +155,7 @@ public class ShopScreen
                 for (int i = 0; i < 9; i++)
                 {
                     int index = input.read() & 0xff;
-                    infoPanel.addImage(menuImage, i * 16 + 5-5, j * 16 +2-2, index, 16, 16);
+                    infoPanel.addImage(menuImage, i * 16, j * 16, index, 16, 16);
                 }
             }
             input.close();
@@ -194,8 +193,8 @@ public class ShopScreen
         }
         else if (mode == ShopScreen.MODE_SELL)
         {
-            // special items (type 16) cannot be sold
-            if (item.type == 16) 
+            // special items cannot be sold
+            if (item.type == Item.TYPE_SPECIAL) 
             {
                 GameUtil.showMessage("\u4e0d\u80fd\u5356\u51fa\u7279\u6b8a\u9053\u5177", GameHost.gameCanvas.backGraphics, 2000);
                 return;
@@ -239,7 +238,7 @@ public class ShopScreen
                     redraw();
                     break;
                 case -6:
-                    openSubMenu(Byte.valueOf(mainMenu.getCheckedValues()[0]).byteValue());
+                    openSubMenu(Byte.parseByte(mainMenu.getCheckedValues()[0]));
                     break;
                 case -7:
                     // nextScreen must be set before keys reach this screen.
@@ -251,7 +250,7 @@ public class ShopScreen
         {
             // After an item is used, canUse is false and redraw keeps the list inactive. The next
             // key on the list hides the use menu and restores the highlight.
-            if (canUse == false)
+            if (!canUse)
             {
                 canUse = true;
                 useItemMenu.active = false;
@@ -292,48 +291,48 @@ public class ShopScreen
                         break;
                     }
 
-                    String[] items = itemList.getCheckedValues();
-                    if (items.length != 0 && (mode == ShopScreen.MODE_BUY || mode == ShopScreen.MODE_SELL))
+                    String[] selectedIds = itemList.getCheckedValues();
+                    if (selectedIds.length != 0 && (mode == ShopScreen.MODE_BUY || mode == ShopScreen.MODE_SELL))
                     {
                         // The confirmation popup is built fresh each time and is held only through
                         // currentScreen. Its tag routes its keys to the "confirm" branch.
-                        ItemList menu2 = new ItemList(30, 40, 100, 50);
-                        menu2.tag = "confirm";
-                        menu2.paddingX = 25;
-                        menu2.paddingY = 20;
-                        menu2.backgroundColor = 0xff784000;
-                        menu2.cursorImage = menuImage;
-                        menu2.showCursor = true;
-                        menu2.hasBackground = true;
-                        menu2.hasBorder = true;
-                        menu2.rowHeight = 40;
-                        menu2.layoutMode = ItemList.LAYOUT_HORIZONTAL;
+                        ItemList confirmBox = new ItemList(30, 40, 100, 50);
+                        confirmBox.tag = "confirm";
+                        confirmBox.paddingX = 25;
+                        confirmBox.paddingY = 20;
+                        confirmBox.backgroundColor = 0xff784000;
+                        confirmBox.cursorImage = menuImage;
+                        confirmBox.showCursor = true;
+                        confirmBox.hasBackground = true;
+                        confirmBox.hasBorder = true;
+                        confirmBox.rowHeight = 40;
+                        confirmBox.layoutMode = ItemList.LAYOUT_HORIZONTAL;
                         if (mode == ShopScreen.MODE_BUY)
                         {
-                            menu2.addText("", "\u786e\u5b9a\u8d2d\u4e70\u5417?", 8, 5, (byte)0, 0xffffff, 0);
+                            confirmBox.addText("", "\u786e\u5b9a\u8d2d\u4e70\u5417?", 8, 5, (byte)0, 0xffffff, 0);
                         }
                         else if (mode == ShopScreen.MODE_SELL)
                         {
-                            menu2.addText("", "\u786e\u5b9a\u5356\u51fa\u5417?", 8, 5, (byte)0, 0xffffff, 0);
+                            confirmBox.addText("", "\u786e\u5b9a\u5356\u51fa\u5417?", 8, 5, (byte)0, 0xffffff, 0);
                         }
 
                         // The confirm branch treats index 0 as acceptance, so the first item added
                         // must be the accepting one.
-                        menu2.addItem("\u662f","yes");
-                        menu2.addItem("\u5426","no");
-                        menu2.toggleSelection();
-                        menu2.listener = this;
+                        confirmBox.addItem("\u662f","yes");
+                        confirmBox.addItem("\u5426","no");
+                        confirmBox.toggleSelection();
+                        confirmBox.listener = this;
 
-                        GameHost.gameCanvas.currentScreen = menu2;
+                        GameHost.gameCanvas.currentScreen = confirmBox;
                         redraw();
 
                         // Painted after redraw so the popup lands on top. redraw does not know
                         // about this widget.
-                        menu2.paint();
+                        confirmBox.paint();
                         break;
                     }
 
-                    // Only normal items, type 4, can be used from this screen.
+                    // Only normal items can be used from this screen.
                     if (mode != ShopScreen.MODE_NORMAL)
                     {
                         GameUtil.showMessage("\u4e0d\u80fd\u4f7f\u7528", GameHost.gameCanvas.backGraphics, 2000);
@@ -355,7 +354,7 @@ public class ShopScreen
         {
             // redraw sets showCursor on this menu only while it is currentScreen. When it is unset,
             // any key closes it and returns focus to the item list.
-            if (menu.showCursor == false)
+            if (!menu.showCursor)
             {
                 menu.active = false;
                 GameHost.gameCanvas.currentScreen = itemList;
@@ -375,18 +374,18 @@ public class ShopScreen
                         redraw();
                         break;
                     case -6:
-                        String[] items2 = itemList.getCheckedValues();
+                        String[] selectedIds = itemList.getCheckedValues();
                         if (menu.getSelected() == 0)
                         {
                             // itemsById is keyed by Integer item id, parsed from the selected
                             // value string.
-                            Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(items2[0])));
+                            Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selectedIds[0])));
                             // The item is applied to the player, the HP text is refreshed, and one
                             // unit is removed. canUse then stays false until the next key on the
                             // list.
                             item.use(GameHost.player, GameHost.player);
                             useItemMenu.getText("player1")[0] = "HP" + GameHost.player.getHp();
-                            GameHost.player.useItem(Integer.parseInt(items2[0]), 1);
+                            GameHost.player.useItem(Integer.parseInt(selectedIds[0]), 1);
                             canUse = false;
                             GameHost.gameCanvas.currentScreen = itemList;
 
@@ -420,8 +419,8 @@ public class ShopScreen
                 case -6:
                     if (menu.getSelected() == 0)
                     {
-                        String[] items3 = itemList.getCheckedValues();
-                        Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(items3[0])));
+                        String[] selectedIds = itemList.getCheckedValues();
+                        Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selectedIds[0])));
                         // A trade happens only when no listener is set. With a listener set,
                         // confirming just closes the popup.
                         if (listener == null)
@@ -510,11 +509,11 @@ public class ShopScreen
         itemList.paint();
         countList.paint();
 
-        String[] ids4 = itemList.getCheckedValues();
+        String[] selectedIds = itemList.getCheckedValues();
         // With an empty list, the info panel keeps its previous description.
-        if (ids4.length != 0)
+        if (selectedIds.length != 0)
         {
-            Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(ids4[0])));
+            Item item = (Item) GameHost.itemsById.get(new Integer(Integer.parseInt(selectedIds[0])));
             infoPanel.setText(item.description);
         }
         
@@ -527,8 +526,8 @@ public class ShopScreen
 
     /**
      * Sets the mode and refills both lists. Buy and trade menu list the shop's entries with
-     * prices. Other modes list the player's entries with counts, filtered by type: normal 4,
-     * magic 8, special 16, and sell takes everything except 16. Every id in the entries must be
+     * prices. Other modes list the player's entries with counts, filtered by type: normal heal
+     * items, magic, special, and sell takes everything except special items. Every id in the entries must be
      * present in GameHost.itemsById.
      */
     public void setMode(byte mode)
@@ -563,40 +562,40 @@ public class ShopScreen
             // below 32768; counts range from 0 to 65535.
             int id = entry.intValue() >> 16;
             int count = entry.intValue() & 0xffff;
-            Item item3 = (Item) GameHost.itemsById.get(new Integer(id));
+            Item item = (Item) GameHost.itemsById.get(new Integer(id));
 
             switch (mode)
             {
                 case ShopScreen.MODE_NORMAL:
-                    if (item3.type == 4)
+                    if (item.type == Item.TYPE_HEAL)
                     {
-                        itemList.addItem(item3.name, String.valueOf(id));
+                        itemList.addItem(item.name, String.valueOf(id));
                         countList.addItem(String.valueOf(count),"");
                     }
                     break;
                 case ShopScreen.MODE_MAGIC:
-                    if (item3.type == 8)
+                    if (item.type == Item.TYPE_MAGIC)
                     {
-                        itemList.addItem(item3.name, String.valueOf(id));
+                        itemList.addItem(item.name, String.valueOf(id));
                         countList.addItem(String.valueOf(count), "");
                     }
                     break;
                 case ShopScreen.MODE_SPECIAL:
-                    if (item3.type == 16)
+                    if (item.type == Item.TYPE_SPECIAL)
                     {
-                        itemList.addItem(item3.name, String.valueOf(id));
+                        itemList.addItem(item.name, String.valueOf(id));
                         countList.addItem(String.valueOf(count), "");
                     }
                     break;
                 case ShopScreen.MODE_BUY:
                 case ShopScreen.MODE_TRADE_MENU:
-                    itemList.addItem(item3.name, String.valueOf(id));
-                    countList.addItem(String.valueOf(item3.price),"");
+                    itemList.addItem(item.name, String.valueOf(id));
+                    countList.addItem(String.valueOf(item.price),"");
                     break;
                 case ShopScreen.MODE_SELL:
-                    if (item3.type != 16)
+                    if (item.type != Item.TYPE_SPECIAL)
                     {
-                        itemList.addItem(item3.name, String.valueOf(id));
+                        itemList.addItem(item.name, String.valueOf(id));
                         countList.addItem(String.valueOf(count), "");
                     }
                     break;
@@ -624,7 +623,7 @@ public class ShopScreen
 
             itemList.toggleSelection();
             subMenu.removeItem(0);
-            subMenu.addItem("\u9b54\u6cd5","4");
+            subMenu.addItem("\u9b54\u6cd5",String.valueOf(MODE_MAGIC));
             subMenu.toggleSelection();
 
         }
@@ -636,7 +635,7 @@ public class ShopScreen
             menu = subMenu;
             itemList.toggleSelection();
             subMenu.removeItem(0);
-            subMenu.addItem("\u666e\u901a","2");
+            subMenu.addItem("\u666e\u901a",String.valueOf(MODE_NORMAL));
             subMenu.toggleSelection();
 
         }
@@ -678,10 +677,9 @@ public class ShopScreen
 
             mainMenu.active = true;
             mainMenu.clear();
-            // The values are MODE_NORMAL and MODE_SPECIAL as strings; the list starts on normal
-            // items to match the first entry.
-            mainMenu.addItem("\u4e00\u822c","2");
-            mainMenu.addItem("\u7279\u6b8a","3");
+            // The list starts on normal items to match the first entry.
+            mainMenu.addItem("\u4e00\u822c",String.valueOf(MODE_NORMAL));
+            mainMenu.addItem("\u7279\u6b8a",String.valueOf(MODE_SPECIAL));
             mainMenu.toggleSelection();
             menu = mainMenu;
             this.setMode(ShopScreen.MODE_NORMAL);
@@ -690,9 +688,8 @@ public class ShopScreen
         {
             mainMenu.active = true;
             mainMenu.clear();
-            // The values are MODE_BUY and MODE_SELL as strings.
-            mainMenu.addItem("\u4e70\u5165","6");
-            mainMenu.addItem("\u5356\u51fa","7");
+            mainMenu.addItem("\u4e70\u5165",String.valueOf(MODE_BUY));
+            mainMenu.addItem("\u5356\u51fa",String.valueOf(MODE_SELL));
             mainMenu.toggleSelection();
             menu = mainMenu;
 

@@ -46,25 +46,25 @@ public class StatusScreen implements ResponseListener {
       } catch (Exception e) {
       }
 
-      this.panel.addText("name", "\u540d\u79f0", 64, 35, (byte)1, 16762979, 7880704);
-      this.panel.addText("job", "\u5723\u9a91\u58eb", 64, 51, (byte)1, 16762979, 7880704);
-      this.panel.addText("lvlab", "\u7b49\u7ea7", 108, 51, (byte)1, 16762979, 7880704);
-      this.panel.addText("lv", "99", 130, 51, (byte)0, 16762979, 0);
-      this.panel.addText("explab", "\u7ecf\u9a8c\u503c", 32, 72, (byte)1, 16762979, 7880704);
-      this.panel.addText("exp", "200000", 79, 72, (byte)0, 16762979, 0);
-      this.panel.addText("nexplab", "\u4e0b\u4e00\u7ea7", 32, 88, (byte)1, 16762979, 7880704);
-      this.panel.addText("nexp", "214564", 79, 88, (byte)0, 16762979, 0);
-      this.panel.addText("wqlab", "\u6b66\u5668", 32, 112, (byte)1, 16762979, 7880704);
-      this.panel.addText("wq", "Sword", 68, 112, (byte)0, 16762979, 0);
-      this.panel.addText("swlab", "\u9632\u5177", 32, 128, (byte)1, 16762979, 7880704);
-      this.panel.addText("sw", "Ring", 68, 128, (byte)0, 16762979, 0);
-      this.panel.addText("hplab", "\u751f\u547d", 32, 150, (byte)1, 16762979, 7880704);
-      this.panel.addText("hp", "9999", 79, 150, (byte)0, 16762979, 0);
-      this.panel.addText("damlab", "\u653b\u51fb", 32, 166, (byte)1, 16762979, 7880704);
-      this.panel.addText("dam", "9999", 79, 166, (byte)0, 16762979, 0);
-      this.panel.addText("armorlab", "\u9632\u5fa1", 32, 182, (byte)1, 16762979, 7880704);
-      this.panel.addText("arm", "9999", 79, 182, (byte)0, 16762979, 0);
-      this.drawIcons((Player2)null);
+      this.panel.addText("name", "\u540d\u79f0", 64, 35, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("job", "\u5723\u9a91\u58eb", 64, 51, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("lvlab", "\u7b49\u7ea7", 108, 51, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("lv", "99", 130, 51, (byte)0, 0xffc863, 0);
+      this.panel.addText("explab", "\u7ecf\u9a8c\u503c", 32, 72, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("exp", "200000", 79, 72, (byte)0, 0xffc863, 0);
+      this.panel.addText("nexplab", "\u4e0b\u4e00\u7ea7", 32, 88, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("nexp", "214564", 79, 88, (byte)0, 0xffc863, 0);
+      this.panel.addText("wqlab", "\u6b66\u5668", 32, 112, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("wq", "Sword", 68, 112, (byte)0, 0xffc863, 0);
+      this.panel.addText("swlab", "\u9632\u5177", 32, 128, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("sw", "Ring", 68, 128, (byte)0, 0xffc863, 0);
+      this.panel.addText("hplab", "\u751f\u547d", 32, 150, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("hp", "9999", 79, 150, (byte)0, 0xffc863, 0);
+      this.panel.addText("damlab", "\u653b\u51fb", 32, 166, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("dam", "9999", 79, 166, (byte)0, 0xffc863, 0);
+      this.panel.addText("armorlab", "\u9632\u5fa1", 32, 182, (byte)1, 0xffc863, 0x784000);
+      this.panel.addText("arm", "9999", 79, 182, (byte)0, 0xffc863, 0);
+      this.drawIcons(null);
    }
 
    public void onResult(Object response) {
@@ -80,11 +80,11 @@ public class StatusScreen implements ResponseListener {
          this.listener.onResult(this);
          break;
       case -2:
-         this.drawIcons((Player2)null);
+         this.drawIcons(null);
          this.refresh();
          break;
       case -1:
-         this.drawIcons((Player2)null);
+         this.drawIcons(null);
          this.refresh();
       }
 

@@ -95,14 +95,14 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             menu.paddingY = 20;
             // 0xFF784000 has alpha byte 255, so Panel.paint fills it with fillRect rather
             // than blending.
-            menu.backgroundColor = -8896512;
+            menu.backgroundColor = 0xff784000;
             menu.cursorImage = menuImage;
             menu.showCursor = true;
             menu.hasBackground = true;
             menu.hasBorder = true;
             menu.rowHeight = 40;
             menu.layoutMode = ItemList.LAYOUT_HORIZONTAL;
-            menu.addText("", "确定传送吗?", 8, 5, (byte) 0, 16777215, 0);
+            menu.addText("", "确定传送吗?", 8, 5, (byte) 0, 0xffffff, 0);
             menu.addItem("\u662F", "yes");
             menu.addItem("\u5426", "no");
             menu.toggleSelection();
@@ -163,56 +163,55 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             if (menuImage == null) {
                 menuImage = ResourceManager.loadImage("/res/menus.png");
             }
-            Vector tmpPoints = new Vector();
-            Object tmpObject = null;
+            Vector pointList = new Vector();
             if (ResourceManager.isFlagSet((short) 101)) {
-                int[] tmpInt = new int[2];
-                tmpInt[0] = 37;
-                tmpInt[1] = 73;
-                tmpPoints.addElement(tmpInt);
+                int[] point = new int[2];
+                point[0] = 37;
+                point[1] = 73;
+                pointList.addElement(point);
                 stops.addElement(new Integer(1));
             }
             if (ResourceManager.isFlagSet((short) 104)) {
-                int[] tmpInt = new int[2];
-                tmpInt[0] = 59;
-                tmpInt[1] = 95;
-                tmpPoints.addElement(tmpInt);
+                int[] point = new int[2];
+                point[0] = 59;
+                point[1] = 95;
+                pointList.addElement(point);
                 stops.addElement(new Integer(4));
             }
             if (ResourceManager.isFlagSet((short) 105)) {
-                int[] tmpInt = new int[2];
-                tmpInt[0] = 107;
-                tmpInt[1] = 89;
-                tmpPoints.addElement(tmpInt);
+                int[] point = new int[2];
+                point[0] = 107;
+                point[1] = 89;
+                pointList.addElement(point);
                 stops.addElement(new Integer(5));
             }
             if (ResourceManager.isFlagSet((short) 106)) {
-                int[] tmpInt = new int[2];
-                tmpInt[0] = 107;
-                tmpInt[1] = 139;
-                tmpPoints.addElement(tmpInt);
+                int[] point = new int[2];
+                point[0] = 107;
+                point[1] = 139;
+                pointList.addElement(point);
                 stops.addElement(new Integer(6));
             }
             if (ResourceManager.isFlagSet((short) 108)) {
-                int[] tmpInt = new int[2];
-                tmpInt[0] = 139;
-                tmpInt[1] = 63;
-                tmpPoints.addElement(tmpInt);
+                int[] point = new int[2];
+                point[0] = 139;
+                point[1] = 63;
+                pointList.addElement(point);
                 stops.addElement(new Integer(8));
             }
-            points = new int[tmpPoints.size()][2];
-            for (int index = 0; index < tmpPoints.size(); index++) {
-                points[index][0] = ((int[]) tmpPoints.elementAt(index))[0];
-                points[index][1] = ((int[]) tmpPoints.elementAt(index))[1];
+            points = new int[pointList.size()][2];
+            for (int index = 0; index < pointList.size(); index++) {
+                points[index][0] = ((int[]) pointList.elementAt(index))[0];
+                points[index][1] = ((int[]) pointList.elementAt(index))[1];
             }
             currentIndex = 0;
             // The current map id picks the starting stop: maps 1–3 map to stop 1, 4 to 4, 5 to 5,
             // 6–7 to 6 and 8–9 to 8. Any other id keeps index 0.
             if (GameHost.player.place >= 1 && GameHost.player.place <= 3) {
                 currentIndex = stops.indexOf(new Integer(1));
-            } else if (GameHost.player.place >= 4 && GameHost.player.place <= 4) {
+            } else if (GameHost.player.place == 4) {
                 currentIndex = stops.indexOf(new Integer(4));
-            } else if (GameHost.player.place >= 5 && GameHost.player.place <= 5) {
+            } else if (GameHost.player.place == 5) {
                 currentIndex = stops.indexOf(new Integer(5));
             } else if (GameHost.player.place >= 6 && GameHost.player.place <= 7) {
                 currentIndex = stops.indexOf(new Integer(6));
@@ -231,8 +230,8 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             playerImage = Image.createImage("/res/player1.png");
             // 16×32 frames cycling 0, 1, 2; paint advances one frame per redraw.
             playerSprite = new Sprite(playerImage, 16, 32);
-            int[] tmpInt = {0, 1, 2};
-            playerSprite.setFrameSequence(tmpInt);
+            int[] frames = {0, 1, 2};
+            playerSprite.setFrameSequence(frames);
             mapImage = Image.createImage("/res/bmap1.png");
             mapSprite = new Sprite(mapImage);
             mapWidth = mapImage.getWidth();
@@ -247,7 +246,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
     }
 
     // Clears the moving flag once the player stands on the target point; returns whether it is still moving.
-    private boolean isArrived() {
+    private boolean isMoving() {
         if (playerX == points[currentIndex][0] && playerY == points[currentIndex][1]) {
             moving = false;
         }
@@ -258,10 +257,10 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
     }
 
     public void onResultCode(int keyCode) {
-        // isArrived() is true while a walk is under way, so keys wait until the marker arrives.
+        // isMoving() is true while a walk is under way, so keys wait until the marker arrives.
         // -1/-3 pick the previous stop and -2/-4 the next, wrapping at either end; -6 asks for
         // confirmation and -7 closes.
-        if (isArrived()) {
+        if (isMoving()) {
             return;
         }
         if (keyCode == -1 || keyCode == -3) {
@@ -345,25 +344,23 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
      * release() has nulled the layers and sprites.
      */
     public void paint() {
-        int curX = left;
-        int curY = top;
-        graphics.setClip(curX, curY, width, height);
+        graphics.setClip(left, top, width, height);
         graphics.setColor(0);
-        graphics.fillRect(curX, curY, width, height);
+        graphics.fillRect(left, top, width, height);
         try {
             playerSprite.nextFrame();
             // Places the 16×32 frame so that (playerX, playerY) lies 8 px from its left and 28 px
             // from its top.
             playerSprite.setPosition(playerX - 8, playerY - 28);
             layers.setViewWindow(viewX, viewY, width, height);
-            layers.paint(graphics, curX, curY);
+            layers.paint(graphics, left, top);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Frame loop: the marker moves only while isArrived() reports a walk, then the panel redraws
+     * Frame loop: the marker moves only while isMoving() reports a walk, then the panel redraws
      * and flushes, with GameUtil.waitRemaining(50) between passes.
      */
     public synchronized void run() {
@@ -376,7 +373,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
                 }
             } catch (InterruptedException e) {
             }
-            if (isArrived()) {
+            if (isMoving()) {
                 movePlayer();
             }
             paint();
