@@ -37,21 +37,21 @@ public class FrameAnimation {
         // Blocks until every frame has been shown.
         for (int i = 0; i < frameDelays.length; i++) // 循环次数
         {
-            int zhen = frameSequences[i].size();
+            int layerCount = frameSequences[i].size();
             GameUtil.messageStartTime = System.currentTimeMillis();
             g.setClip(originX, originY, 128, 128);
             g.drawImage(bufferImage, originX, originY, Graphics.TOP | Graphics.LEFT);
-            for (int j = 0; j < zhen; j++) {
-                byte arrByte[] = (byte[]) frameSequences[i].elementAt(j);
+            for (int j = 0; j < layerCount; j++) {
+                byte layer[] = (byte[]) frameSequences[i].elementAt(j);
                 // Each source image is a horizontal strip of equal cells. Drawing clips to one
                 // cell and shifts the strip left by cell index times width.
-                int imgWidth = frameImages[arrByte[0]].getWidth() / frameCounts[arrByte[0]];
-                int imgHeight = frameImages[arrByte[0]].getHeight();
+                int imgWidth = frameImages[layer[0]].getWidth() / frameCounts[layer[0]];
+                int imgHeight = frameImages[layer[0]].getHeight();
                 // Little-endian 16-bit offsets: bytes 0x10, 0x01 give 272.
-                int offsetX = (int) ((int) (arrByte[2] & 0xff) + (arrByte[3] & 0xff) * 256);
-                int offsetY = (int) ((int) (arrByte[4] & 0xff) + (arrByte[5] & 0xff) * 256);
+                int offsetX = (layer[2] & 0xff) + (layer[3] & 0xff) * 256;
+                int offsetY = (layer[4] & 0xff) + (layer[5] & 0xff) * 256;
                 g.setClip(originX + offsetX, originY + offsetY, imgWidth, imgHeight);
-                g.drawImage(frameImages[arrByte[0]], originX + -imgWidth * arrByte[1] + offsetX,
+                g.drawImage(frameImages[layer[0]], originX + -imgWidth * layer[1] + offsetX,
                         originY + offsetY, Graphics.TOP | Graphics.LEFT);
             }
             GameHost.gameCanvas.flushGraphics();
@@ -65,26 +65,25 @@ public class FrameAnimation {
         try {
             System.gc();
             byte[] bytes = null;
-            int rn = 0;
-            String fanwei = "";
+            String imageName = "";
             InputStream dis = Runtime.getRuntime().getClass()
                     .getResourceAsStream("/res/m" + id + ".dat");
             // Layout: 4 skipped bytes, frame count, image count, then per image a cell count, name
             // length and UTF-8 name. Then 2 more skipped bytes. Then per frame a 2-byte size, a
             // 2-byte delay and 6-byte layers.
             dis.skip(4);
-            frameDelays = new int[(int) ((int) (dis.read()) & 0xff)]; // 帧数
-            int tuNum = dis.read(); // 大图数量
-            frameImages = new Image[tuNum];
-            frameCounts = new int[tuNum];
+            frameDelays = new int[dis.read() & 0xff]; // 帧数
+            int imageCount = dis.read(); // 大图数量
+            frameImages = new Image[imageCount];
+            frameCounts = new int[imageCount];
 
-            for (int i = 0; i < tuNum; i++)
+            for (int i = 0; i < imageCount; i++)
             {
                 frameCounts[i] = dis.read();
                 bytes = new byte[dis.read()];
-                rn = dis.read(bytes);
-                fanwei = new String(bytes, "UTF-8"); // 图片文件名
-                frameImages[i] = Image.createImage("/res/" + fanwei);
+                dis.read(bytes);
+                imageName = new String(bytes, "UTF-8"); // 图片文件名
+                frameImages[i] = Image.createImage("/res/" + imageName);
             }
             dis.skip(2);
 
@@ -93,13 +92,13 @@ public class FrameAnimation {
             {
                 byte[] obj = null;
                 frameSequences[i] = new Vector();
-                int dataSize = (int) (int) (dis.read() & 0xff)
-                        + ((int) (dis.read() & 0xff)) * 256;
-                frameDelays[i] = (int) (int) (dis.read() & 0xff)
-                        + ((int) (dis.read() & 0xff)) * 256;
+                int dataSize = (dis.read() & 0xff)
+                        + (dis.read() & 0xff) * 256;
+                frameDelays[i] = (dis.read() & 0xff)
+                        + (dis.read() & 0xff) * 256;
                 // The size includes the delay, so a size of 20 means 3 layers.
-                int ceng = (dataSize - 2) / 6; // 除去延时的2字节后，每层6字节
-                for (int j = 0; j < ceng; j++) {
+                int layerCount = (dataSize - 2) / 6; // 除去延时的2字节后，每层6字节
+                for (int j = 0; j < layerCount; j++) {
                     obj = new byte[6]; // imageIndex, cells, x(low,high), y(low,high)
                     dis.read(obj);
                     frameSequences[i].addElement(obj);

@@ -26,7 +26,7 @@ public class SpriteAnimation {
 
     public void draw(Graphics g) {
         int size = 0;
-        byte[] bar = null;
+        byte[] layer = null;
         int frame = 0;
         int imageIndex = 0;
         int width = 0;
@@ -54,17 +54,17 @@ public class SpriteAnimation {
 
             // 设置物件
             for (int index = 0; index < size; index++) {
-                bar = (byte[])animations[count].elementAt(index);
-                frame = (int)bar[1];
+                layer = (byte[])animations[count].elementAt(index);
+                frame = layer[1];
 /**********************************************单帧宽度 **/
-                imageIndex = (int)bar[0];
+                imageIndex = layer[0];
                 // Each image is a horizontal strip. For example, 192 px with 4 frames gives a 48
                 // px width.
                 width = frameImages[imageIndex].getWidth() / frameCounts[imageIndex];
                 height = frameImages[imageIndex].getHeight();
                 // x and y are little-endian 16-bit values. For example, bytes 0x10, 0x01 give 272.
-                x = ((int)bar[2] & 0xff) + (((int)bar[3] & 0xff) << 8);
-                y = ((int)bar[4] & 0xff) + (((int)bar[5] & 0xff) << 8);
+                x = (layer[2] & 0xff) + ((layer[3] & 0xff) << 8);
+                y = (layer[4] & 0xff) + ((layer[5] & 0xff) << 8);
                 g.setClip(offsetX + x, offsetY + y, width, height);
                 // Shifts the strip left by frame * width so the clip shows that frame. For
                 // example, frame 2 at width 48 gives -96.
@@ -74,7 +74,7 @@ public class SpriteAnimation {
             }
 
             GameHost.gameCanvas.flushGraphics();
-            GameUtil.waitRemaining((long)frameDelays[count]);
+            GameUtil.waitRemaining(frameDelays[count]);
         }
         buffer = null;
         Runtime.getRuntime().gc();
@@ -99,7 +99,7 @@ public class SpriteAnimation {
             frameImages = new Image[imageCount];
             frameCounts = new int[imageCount];
             for (int index = 0; index < imageCount; index++) {
-                frameCounts[index] = (int)in.read();
+                frameCounts[index] = in.read();
 
                 // 读入图片文件名(先读字节数)
                 byte[] imageNameBytes = new byte[in.read()];
@@ -122,11 +122,11 @@ public class SpriteAnimation {
                 // The stored length includes the 2 delay bytes. For example, length 20 gives (20 -
                 // 2) / 6 = 3 objects.
                 frameCount = ((in.read() & 0xff) + ((in.read() & 0xff) << 8) - 2) / 6;
-                frameDelays[index] = (int)((in.read() & 0xff) + ((in.read() & 0xff) << 8));
+                frameDelays[index] = (in.read() & 0xff) + ((in.read() & 0xff) << 8);
                 for (int count = 0; count < frameCount; count++) {
-                    byte[] bar = new byte[6];
-                    in.read(bar);
-                    animations[index].addElement(bar);
+                    byte[] layer = new byte[6];
+                    in.read(layer);
+                    animations[index].addElement(layer);
                 }
             }
 
