@@ -72,27 +72,27 @@ public class GameView extends GameCanvas implements Runnable
             return;
         }
         g.setClip(destX, destY, tile_width, tile_height);
-        g.drawImage(tilesetImage, destX + (tile_index % tiles_width) * -tile_width, destY + (tile_index / tiles_width) * -tile_height, 20);
+        g.drawImage(tilesetImage, destX + (tile_index % tiles_width) * -tile_width, destY + (tile_index / tiles_width) * -tile_height, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawOutlinedText(Graphics g, String text, int x, int y, byte style, int color, int BorderColor)
+    public void drawOutlinedText(Graphics g, String text, int x, int y, byte style, int color, int borderColor)
     {
         // drawTile leaves the clip narrowed to one tile, so it is reset before drawing text.
         g.setClip(0, 0, getWidth(), getHeight());
         switch (style)
         {
             case STYLE_OUTLINED:
-                g.setColor(BorderColor);
-                g.drawString(text, x, y - 1, 20);
-                g.drawString(text, x - 1, y, 20);
-                g.drawString(text, x, y + 1, 20);
-                g.drawString(text, x + 1, y, 20);
+                g.setColor(borderColor);
+                g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
             // The outlined style draws the border colour at four one-pixel offsets, then falls
             // through to draw the text itself on top.
             default:
         }
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 
     }
 

@@ -170,7 +170,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		}
 		else if (mode == ItemShop.MODE_SELL)
 		{
-			if (item.type == 16) { GameUtil.showMessage("不能卖出特殊道具", GameHost.gameCanvas.backGraphics, 2000);  return; }
+			if (item.type == Item.TYPE_SPECIAL) { GameUtil.showMessage("不能卖出特殊道具", GameHost.gameCanvas.backGraphics, 2000);  return; }
 			GameHost.player.useItem(item.getKey(), 1);
 			GameHost.player.money += item.price / 2;
 		}
@@ -506,13 +506,13 @@ public class ItemShop implements ResultListener, ItemTradeListener
 
 			Item item = (Item) GameHost.itemsById.get(new Integer(itemId));
 
-			// Types: 8 magic, 4 normal, 16 special. Sell hides type 16 to match buyOrSellItem.
+			// Sell hides special items to match onItemTrade.
 			// MODE_MENU lists nothing.
 			switch (mode)
 			{
 				case MODE_MAGIC:
 					{
-						if (item.type == 8)
+						if (item.type == Item.TYPE_MAGIC)
 						{
 							itemList.addItem(item.name, String.valueOf(itemId));
 							countList.addItem(String.valueOf(count), "");
@@ -521,7 +521,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 					}
 				case MODE_NORMAL:
 					{
-						if (item.type == 4)
+						if (item.type == Item.TYPE_HEAL)
 						{
 							itemList.addItem(item.name, String.valueOf(itemId));
 							countList.addItem(String.valueOf(count), "");
@@ -530,7 +530,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 					}
 				case MODE_SPECIAL:
 					{
-						if (item.type == 16)
+						if (item.type == Item.TYPE_SPECIAL)
 						{
 							itemList.addItem(item.name, String.valueOf(itemId));
 							countList.addItem(String.valueOf(count), "");
@@ -546,7 +546,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 					}
 				case MODE_SELL:
 					{
-						if (item.type != 16)
+						if (item.type != Item.TYPE_SPECIAL)
 						{
 							itemList.addItem(item.name, String.valueOf(itemId));
 							countList.addItem(String.valueOf(count), "");

@@ -188,10 +188,10 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 					this.switchMode(MODE_LOAD);
 				else if(m.getSelected()==2)//help
 				{
-					StoryScreen sc=new StoryScreen();
-					sc.setMode((byte)3);
+					StoryScreen help=new StoryScreen();
+					help.setMode(StoryScreen.STATE_ABOUT);
 					
-					sc.listener=this;
+					help.listener=this;
 				}
 				else if(m.getSelected()==3)//walkthrough
 				{

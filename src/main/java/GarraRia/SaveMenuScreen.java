@@ -224,9 +224,9 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 				else if(menu.getSelected()==2)
 				{
 					// 帮助
-					StoryScreen optionMenu = new StoryScreen();
-					optionMenu.setMode((byte)3);
-					optionMenu.listener = this;
+					StoryScreen help = new StoryScreen();
+					help.setMode(StoryScreen.STATE_ABOUT);
+					help.listener = this;
 				}
 				else if(menu.getSelected()==3)
 				{

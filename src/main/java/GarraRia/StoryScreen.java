@@ -43,7 +43,7 @@ public class StoryScreen implements ResponseListener
 	// Scrolls the help text and credits over the about image until it has passed or the screen is left
 	private void runCredits()
 	{
-		Thread gameThread = new Thread()
+		Thread creditsThread = new Thread()
 		{
 			public void run()
 			{
@@ -80,7 +80,7 @@ public class StoryScreen implements ResponseListener
 		};
 		// setMode returns while this thread keeps drawing, so phase is the only way to stop it
 		// early.
-		gameThread.start();
+		creditsThread.start();
 	}
 
 	private void drawControlsHelp()
@@ -135,7 +135,7 @@ public class StoryScreen implements ResponseListener
 			Image img = ResourceManager.loadImage("/res/badend.png");
 
 			panel.addImage(img, 0, offsetY + 20, 0, img.getWidth(), img.getHeight());
-			panel.backgroundColor = -0x1000000;
+			panel.backgroundColor = 0xff000000;
 			panel.hasBackground = true;
 			panel.marginTop = offsetY+100;
 			panel.marginLeft = 40;
@@ -264,11 +264,11 @@ public class StoryScreen implements ResponseListener
 
 	private void drawFighters(boolean player, boolean monster)
 	{
-		int aX = offsetX + 75, aY = spriteY + 40, bX = offsetX + 17, bY = spriteY + 16;
+		int playerX = offsetX + 75, playerY = spriteY + 40, monsterX = offsetX + 17, monsterY = spriteY + 16;
 		if(player)
-			GameHost.gameCanvas.drawTile(graphics, fightImage, 43, 43, aX, aY, 1);
+			GameHost.gameCanvas.drawTile(graphics, fightImage, 43, 43, playerX, playerY, 1);
 		if(monster)
-			GameHost.gameCanvas.drawTile(graphics, faceImage, faceImage.getWidth(), faceImage.getHeight(), bX, bY, 0);
+			GameHost.gameCanvas.drawTile(graphics, faceImage, faceImage.getWidth(), faceImage.getHeight(), monsterX, monsterY, 0);
 	}
 
 	public void onResult(Object param)
@@ -278,25 +278,25 @@ public class StoryScreen implements ResponseListener
 
 	public void onResultCode(int exitCode)
 	{
-		// Mode 3 is STATE_ABOUT. Setting phase ends the credits loop. The listener must be set
+		// Setting phase ends the credits loop. The listener must be set
 		// before this exit, or the call fails.
-		if(mode == 3)
+		if(mode == STATE_ABOUT)
 		{
 			phase = 2;
 			listener.onResult(null);
 		}
 		else
 		{
-			TitleScreen scr = new TitleScreen(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
-			GameHost.gameCanvas.currentScreen = scr;
+			TitleScreen titleScreen = new TitleScreen(0, 0, GameHost.gameCanvas.getWidth(), GameHost.gameCanvas.getHeight());
+			GameHost.gameCanvas.currentScreen = titleScreen;
 		}
 	}
 
 	private void showDialog(String text, int who)
 	{
-		Image faces1 = null;
+		Image image = null;
 		String name = null;
-		faces1 = ResourceManager.loadImage("/res/menus.png");
+		image = ResourceManager.loadImage("/res/menus.png");
 		dialogPanel = new TextPanel(0, GameHost.gameCanvas.getHeight() - 64, 176, 64);
 		dialogPanel.hasBackground = true;
 		dialogPanel.hasBorder = true;
@@ -311,20 +311,20 @@ public class StoryScreen implements ResponseListener
 		if(who == 0)
 		{
 			name = GameHost.player.name;
-			faces1 = ResourceManager.loadImage("/res/face1.png");
-			dialogPanel.addImage(faces1, 5, 0, 0, 60, 60);
+			image = ResourceManager.loadImage("/res/face1.png");
+			dialogPanel.addImage(image, 5, 0, 0, 60, 60);
 
 		}
 		else
 		{
 			name = "大祭司";
-			faces1 = ResourceManager.loadImage("/res/face1.png");
-			dialogPanel.addImage(faces1, 5, 0, 3, 60, 60);
+			image = ResourceManager.loadImage("/res/face1.png");
+			dialogPanel.addImage(image, 5, 0, 3, 60, 60);
 
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, GameScreen.fontSize);
-			// Centres the name under the 60 px face. A 36 px name gives xx = 12, drawn at x = 17.
-			int xx = (60 - font.stringWidth(name)) / 2;
-			dialogPanel.addText("", name, 5 + xx, 40, (byte)1, 0xFFC863, 0x784000);
+			// Centres the name under the 60 px face. A 36 px name gives nameX = 12, drawn at x = 17.
+			int nameX = (60 - font.stringWidth(name)) / 2;
+			dialogPanel.addText("", name, 5 + nameX, 40, (byte)1, 0xFFC863, 0x784000);
 		}
 		dialogPanel.setText(text);
 		dialogPanel.paint();

@@ -42,11 +42,11 @@ public class UiPanel implements ResponseListener {
         graphics = null;
         enabled = true;
         visible = true;
-        borderColor = 7880704;
-        innerBorderColor = 16777215;
+        borderColor = 0x784000;
+        innerBorderColor = 0xffffff;
         bordered = false;
         // Alpha byte is 0xFF, so by default a filled panel is drawn opaque with fillRect.
-        bgColor = -4484261;
+        bgColor = 0xffbb935b;
         filled = false;
         imageQueue = new Vector();
         showImages = true;
@@ -66,7 +66,7 @@ public class UiPanel implements ResponseListener {
         // Without a canvas, graphics and font stay null and paintAll() cannot draw.
         if (GameHost.gameCanvas != null) {
             graphics = GameHost.gameCanvas.backGraphics;
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
         }
     }
@@ -192,7 +192,6 @@ public class UiPanel implements ResponseListener {
             }
         }
         if (showTexts) {
-            int index = 0;
             Enumeration keys = texts.keys();
             // Hashtable enumeration order is not fixed, so overlapping texts have no set stacking.
             while (keys.hasMoreElements()) {
@@ -204,7 +203,6 @@ public class UiPanel implements ResponseListener {
                 int color = ((Integer) data[4]).intValue();
                 int borderColor = ((Integer) data[5]).intValue();
                 GameHost.gameCanvas.drawOutlinedText(graphics, text, textX, textY, align, color, borderColor);
-                index++;
             }
         }
     }
