@@ -220,7 +220,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		{
 			// firstVisit is false only after an item was used. The next event on the list hides
 			// the popup and lets the list regain focus.
-			if (firstVisit == false)
+			if (!firstVisit)
 			{
 				firstVisit = true;
 				useItemPopup.active = false;
@@ -313,7 +313,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		else if (sender.tag.equals("itemuse"))
 		{
 			// An unfocused popup treats any event as close.
-			if (sender.showCursor == false)
+			if (!sender.showCursor)
 			{
 				sender.active = false;
 				GameHost.gameCanvas.currentScreen = itemList;
@@ -439,7 +439,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 		}
 		else if (itemList == GameHost.gameCanvas.currentScreen)
 		{
-			if (firstVisit == true)
+			if (firstVisit)
 			{
 				itemList.showCursor = true;
 			}

@@ -61,17 +61,17 @@ public class PlayerMover extends Panel {
 
         // This pulls the window origin back by the panel's leftover pixels past whole tiles, then
         // clamps it at 0. With width 180 and viewX 2 the origin is 32 - 4 = 28.
-        int x1 = map.viewX * TILE_WIDTH - this.width % TILE_WIDTH;
-        int y1 = map.viewY * TILE_HEIGHT - this.height % TILE_HEIGHT;
+        int windowX = map.viewX * TILE_WIDTH - this.width % TILE_WIDTH;
+        int windowY = map.viewY * TILE_HEIGHT - this.height % TILE_HEIGHT;
 
-        if (x1 < 0) {
-            x1 = 0;
+        if (windowX < 0) {
+            windowX = 0;
         }
-        if (y1 < 0) {
-            y1 = 0;
+        if (windowY < 0) {
+            windowY = 0;
         }
 
-        GameHost.gameScene.layerManager.setViewWindow(x1, y1, this.width, this.height);
+        GameHost.gameScene.layerManager.setViewWindow(windowX, windowY, this.width, this.height);
 
         // This applies the same leftover offset to the map, and zeroes it at the top or left map
         // edge to match the clamp above.
