@@ -285,9 +285,9 @@ public class BattleScreen implements ResponseListener,ResultListener{
 			player.money+=opponent.money;
 			String msg="获得经验"+opponent.experience;
 			msg+="\n获得金钱"+opponent.money;
-			// The roll is 0 to 99, so speed acts as a percentage chance that every carried item
+			// The roll is 0 to 99, so dropChance is the percentage chance that every carried item
 			// drops at once.
-			if(GameUtil.randomInt(0, 99)<opponent.speed&&opponent.items.size()!=0)
+			if(GameUtil.randomInt(0, 99)<opponent.dropChance&&opponent.items.size()!=0)
 				for(int i=0;i<opponent.items.size();i++){
 					int key=((Integer)opponent.items.elementAt(i)).intValue();
 					Item item=(Item)GameHost.itemsById.get(new Integer(key>>16));

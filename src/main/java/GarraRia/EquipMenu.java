@@ -320,7 +320,7 @@ public class EquipMenu implements ResultListener {
         // Slides the button in two 22 px steps, 180 to 158 to 136, with waitRemaining(80L) after each
         // repaint.
         for (int i = 0; i < 2; i++) {
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
             equipButton.left -= 22;
             refresh();
             GameHost.gameCanvas.flushGraphics();

@@ -38,7 +38,7 @@ public class FrameAnimation {
         for (int i = 0; i < frameDelays.length; i++) // 循环次数
         {
             int layerCount = frameSequences[i].size();
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
             g.setClip(originX, originY, 128, 128);
             g.drawImage(bufferImage, originX, originY, Graphics.TOP | Graphics.LEFT);
             for (int j = 0; j < layerCount; j++) {

@@ -13,7 +13,7 @@ public class GameUtil {
    public static final int FORMULA_ARMOR = 4;
    public static final int FORMULA_ATTACK = 5;
    public static final int FORMULA_SKILL = 6;
-   public static long messageStartTime = 0L;
+   public static long waitStartTime = 0L;
 
    /**
     * Returns 0 for a formula code other than the six FORMULA_ constants. All divisions truncate.
@@ -64,7 +64,7 @@ public class GameUtil {
     * restores the covered area.
     */
    public static void showMessage(String text, Graphics graphics, int duration) {
-      messageStartTime = System.currentTimeMillis();
+      waitStartTime = System.currentTimeMillis();
       Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int width = font.stringWidth(text) + 20;
       int height = font.getHeight() + 12;
@@ -91,13 +91,13 @@ public class GameUtil {
    }
 
    /**
-    * Time already spent since messageStartTime counts toward duration. Clearing it afterwards
+    * Time already spent since waitStartTime counts toward duration. Clearing it afterwards
     * makes a later call wait the full duration. An interrupt ends the wait early without notice.
     */
    public static void waitRemaining(long duration) {
       long remaining;
-      if (messageStartTime != 0L) {
-         remaining = duration - (System.currentTimeMillis() - messageStartTime);
+      if (waitStartTime != 0L) {
+         remaining = duration - (System.currentTimeMillis() - waitStartTime);
       } else {
          remaining = duration;
       }
@@ -109,7 +109,7 @@ public class GameUtil {
          }
       }
 
-      messageStartTime = 0L;
+      waitStartTime = 0L;
    }
 
    /**

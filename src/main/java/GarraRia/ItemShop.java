@@ -646,7 +646,7 @@ public class ItemShop implements ResultListener, ItemTradeListener
 
 		for (int i = 0; i < 2; i++)
 		{
-			GameUtil.messageStartTime = System.currentTimeMillis();
+			GameUtil.waitStartTime = System.currentTimeMillis();
 			currentMenu.left = currentMenu.left - (180 / 8);
 			redraw();
 			GameHost.gameCanvas.flushGraphics();

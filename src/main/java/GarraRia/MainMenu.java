@@ -221,7 +221,7 @@ public class MainMenu implements ResponseListener, ResultListener {
         menu.showCursor = false;
         menu.left = 180;
         for (int step = 0; step < 2; step++) {
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
             menu.left -= 22;
             refresh();
             GameHost.gameCanvas.flushGraphics();

@@ -14,7 +14,7 @@ public class Player2 implements ResponseListener {
    public byte status;
    public byte type;
    public byte level;
-   public int speed;
+   public int dropChance;
    public int experience;
    public int frameHeight;
    public int kills;
@@ -79,7 +79,7 @@ public class Player2 implements ResponseListener {
       this.money = 1000;
       this.maxHp = 200;
       this.experience = 0;
-      this.speed = 2;
+      this.dropChance = 2;
       this.weaponItem = -1;
       this.armorItem = -1;
       this.faceIndex = -1;
@@ -133,7 +133,7 @@ public class Player2 implements ResponseListener {
       this.money = 1000;
       this.maxHp = 200;
       this.experience = 0;
-      this.speed = 2;
+      this.dropChance = 2;
       this.weaponItem = -1;
       this.armorItem = -1;
       this.faceIndex = -1;

@@ -447,7 +447,7 @@ public class SaveLoadMenu implements ResultListener, ResponseListener {
 		// slide the menu in over three frames
 		for(int i=0;i<3;i++)
 		{
-        	GameUtil.messageStartTime=System.currentTimeMillis();
+        	GameUtil.waitStartTime=System.currentTimeMillis();
         	m.left-=22;
 			this.refreshSlots();
 			GameHost.gameCanvas.flushGraphics();

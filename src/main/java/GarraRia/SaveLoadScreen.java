@@ -462,7 +462,7 @@ public class SaveLoadScreen
         // Three frames of 22 pixels move the menu from 170 to 148, 126 and finally 104.
         list.left = 170;
         for (int i = 0; i < 3; i++) {
-           GameUtil.messageStartTime = System.currentTimeMillis();
+           GameUtil.waitStartTime = System.currentTimeMillis();
            list.left -= 22;
            this.refreshSaves();
            GameHost.gameCanvas.flushGraphics();

@@ -508,7 +508,7 @@ public class SaveMenuScreen implements ResultListener,ResponseListener
 		movedMenu.left=170;
 		for(int i=0;i<3;i++)
 		{
-			GameUtil.messageStartTime=System.currentTimeMillis();
+			GameUtil.waitStartTime=System.currentTimeMillis();
 			movedMenu.left-=22;
 			refreshSlots();
 			GameHost.gameCanvas.flushGraphics();

@@ -702,7 +702,7 @@ public class ShopScreen
         // flushed because redraw only fills the back buffer.
         for (int i = 0; i < 2; i++)
         {
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
             menu.left -= 22;
             this.redraw();
             GameHost.gameCanvas.flushGraphics();

@@ -45,7 +45,7 @@ public class SpriteAnimation {
 
         for (int count = 0; count < frameDelays.length; count++) {
             size = animations[count].size();
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
 
             /******************************序列帧动画************************/
             // 设置裁剪区并恢复背景

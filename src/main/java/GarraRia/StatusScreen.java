@@ -111,7 +111,7 @@ public class StatusScreen implements ResponseListener {
       // Four 11-pixel steps move the list from 180 to 136. Each step is flushed and then waits 80
       // ms.
       for(int step = 0; step < 4; ++step) {
-         GameUtil.messageStartTime = System.currentTimeMillis();
+         GameUtil.waitStartTime = System.currentTimeMillis();
          this.itemList.left -= 11;
          this.refresh();
          GameHost.gameCanvas.flushGraphics();

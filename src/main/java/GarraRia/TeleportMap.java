@@ -378,7 +378,7 @@ public class TeleportMap extends Panel implements ResultListener, Runnable {
             }
             paint();
             GameHost.gameCanvas.flushGraphics();
-            GameUtil.messageStartTime = System.currentTimeMillis();
+            GameUtil.waitStartTime = System.currentTimeMillis();
             GameUtil.waitRemaining(50L);
         }
     }

@@ -49,8 +49,8 @@ public abstract class MenuHarness extends GameHarness {
 
     /** A GameUtil message box is up (it holds the key thread 2 s); waits until it is gone. */
     static void message() throws Exception {
-        assertTrue("a message shows", ((Number) stat("GameUtil", "messageStartTime")).longValue() != 0);
-        until(4000, () -> ((Number) stat("GameUtil", "messageStartTime")).longValue() == 0);
+        assertTrue("a message shows", ((Number) stat("GameUtil", "waitStartTime")).longValue() != 0);
+        until(4000, () -> ((Number) stat("GameUtil", "waitStartTime")).longValue() == 0);
         Thread.sleep(100);
     }
 
