@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  */
 public class PacketHandler {
   public static final short CMD_FACE_DIALOG = 0;
-  public static final short CMD_EVENT_DIALOG = 1;
+  public static final short CMD_BATTLE = 1;
   public static final short CMD_BRANCH_ITEM = 2;
-  public static final short CMD_ADD_HP = 3;
+  public static final short CMD_ADD_ITEM = 3;
   public static final short CMD_SET_POSITION = 4;
   public static final short CMD_OPEN_SHOP = 5;
   public static final short CMD_SET_TARGET = 6;
@@ -27,7 +27,7 @@ public class PacketHandler {
    * @param args Object
    * @param listener ResponseListener
    */
-  private static void runEvent(byte data[], Object args, ResponseListener listener) {
+  private static void startBattle(byte data[], Object args, ResponseListener listener) {
     GameHost.gameCanvas.currentScreen = null;
     Player2 npc = (Player2) ( (Object[]) args)[0];
     Player2 hero = (Player2) ( (Object[]) args)[1];
@@ -128,7 +128,7 @@ public class PacketHandler {
    * Only the owner's script position is advanced and notified.
    */
   public static void dispatch(byte data[], Object args) {
-    // The command is little-endian in bytes 0 and 1. For example, {3, 0} is CMD_ADD_HP.
+    // The command is little-endian in bytes 0 and 1. For example, {3, 0} is CMD_ADD_ITEM.
     int cmd = 0xffff & (data[1] << 8) | (0xff & data[0]);
     Player2 hero = (Player2) ( (Object[]) args)[1];
     Player2 npc = (Player2) ( (Object[]) args)[0];
@@ -140,8 +140,8 @@ public class PacketHandler {
       case CMD_FACE_DIALOG:
         showFaceDialog(data, args, npc);
         break;
-      case CMD_EVENT_DIALOG:
-        runEvent(data, args, npc);
+      case CMD_BATTLE:
+        startBattle(data, args, npc);
         break;
       case CMD_BRANCH_ITEM:
         // Layout: bytes 2-3 are the item, 4-5 the amount, 6 the step on success and 7 the step on
@@ -169,7 +169,7 @@ public class PacketHandler {
         }
         npc.onResult(hero);
         break;
-      case CMD_ADD_HP:
+      case CMD_ADD_ITEM:
         short givenItemId = (short) (0xffff &
                                (data[3] << 8) | (0xff & data[2]));
         short givenAmount = (short) (0xffff &
