@@ -527,8 +527,8 @@ public class ShopScreen
     /**
      * Sets the mode and refills both lists. Buy and trade menu list the shop's entries with
      * prices. Other modes list the player's entries with counts, filtered by type: normal heal
-     * items, magic, special, and sell takes everything except special items. Every id in the entries must be
-     * present in GameHost.itemsById.
+     * items, magic, special, and sell takes everything except special items. Every id in the
+     * entries must be present in GameHost.itemsById.
      */
     public void setMode(byte mode)
     {
